@@ -1,0 +1,9 @@
+package com.galdalix.deskpdf.edit.annotations;
+
+/**
+ * DefaultWidgetState is the implementation here, wrapping an arbitrary object.
+ */
+public interface IBaseWidgetState
+{
+    // Marker interface for widget states.
+}
