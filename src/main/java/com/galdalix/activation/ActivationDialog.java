@@ -56,6 +56,7 @@ import javax.swing.event.DocumentListener;
 
 import org.jdesktop.swingx.VerticalLayout;
 import org.jdesktop.swingx.util.OS;
+import org.openide.LifecycleManager;
 
 public class ActivationDialog extends TitleAreaDialog implements IDialog {
   private static final String APPL_FIRST = "You must activate deskUNPDF before activating the OCR module.\n\n"
@@ -417,7 +418,8 @@ public class ActivationDialog extends TitleAreaDialog implements IDialog {
   } 
 
   private void exitAppIfNotActivated() {
-    if ((remainingCount <= 0) && !appActivated) {
+    if ((remainingCount <= 0) && !appActivated && activationResult != ActivationResult.ACTIVATED) {
+      LifecycleManager.getDefault().exit();
     } 
   } 
 

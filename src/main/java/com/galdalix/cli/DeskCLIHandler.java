@@ -67,6 +67,7 @@ public final class DeskCLIHandler extends CLIHandler {
 					promptForSaveAsOnOpen = true;
 				} else if (arg.toLowerCase().endsWith(".pdf")) {
 					File f = new File(arg);
+					f = f.isAbsolute() || args.getCurrentDirectory() == null ? f : new File(args.getCurrentDirectory(), arg);
 					// Missing paths and directories are skipped.
 					if (f.exists() && f.isFile()) {
 						open(new FileToOpen(f, promptForSaveAsOnOpen));

@@ -2,7 +2,7 @@ package com.galdalix.pdf;
 
 import com.galdalix.ThreadManager;
 import com.galdalix.awt.util.ColorConverter;
-import com.sun.media.jai.util.SimpleCMYKColorSpace;
+import com.github.jaiimageio.impl.common.SimpleCMYKColorSpace;
 
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.content.CSContent;
@@ -157,6 +157,7 @@ public class AnnotationManager {
 		options.addOption(USER_PASSWORD, true, "User password");
 		options.addOption(OWNER_PASSWORD, true, "Owner password");
 		options.addOption(WATERMARK, true, "Watermark text");
+		options.addOption(WATERMARK_PATH, true, "The pdf file that defines the appearance of the watermark");
 	}
 
 	private static MessageDigest getAlgorithm() throws NoSuchAlgorithmException {
@@ -702,6 +703,9 @@ public class AnnotationManager {
 						stampIconPath = cmd.getOptionValue(STAMP_ICON_PATH);
 						invalidImagePath = cmd.getOptionValue(INVALID_IMAGE_PATH);
 						signedImagePath = cmd.getOptionValue(SIGNED_IMAGE_PATH);
+						watermarkPath = cmd.getOptionValue(WATERMARK_PATH, watermarkPath);
+						metaImagePath = cmd.getOptionValue(META_IMAGE_PATH, metaImagePath);
+						invalidMetaImagePath = cmd.getOptionValue(INVALID_META_IMAGE_PATH, invalidMetaImagePath);
 						sharedFileId = cmd.getOptionValue(SHARED_FILE);
 
 						sharedFileId = cmd.getOptionValue(SHARED_FILE);
@@ -800,6 +804,11 @@ public class AnnotationManager {
 		// fonts. The alias map is static, so they persist for the rest of the process.
 		PDFontType1.FONT_ALIASES.put("Courier New", PDFontType1.FONT_Courier);
 
+		// Without an output path the result is written to a temp file and then to standard output.
+		File stdoutPdf = outputPdfPath == null ? File.createTempFile("annotations", ".pdf") : null;
+		if (stdoutPdf != null) {
+			outputPdfPath = stdoutPdf.getPath();
+		}
 		// The input file is copied first and only the copy is opened and saved, so the input PDF
 		// is left unchanged.
 		FileUtils.copyFile(new File(inputPdfPath), new File(outputPdfPath));
@@ -1012,7 +1021,7 @@ public class AnnotationManager {
 							markupAnnotation.setSubject(xnod.getAttribute("subject", nodelittleName.toString().toLowerCase()));
 
 							if (markupAnnotation.getText() == null) {
-								markupAnnotation.setText(annotation.getAttribute("author").toString());
+								markupAnnotation.setText(xnod.getAttribute("author", ""));
 							}
 						}
 
@@ -1109,6 +1118,13 @@ public class AnnotationManager {
 		document.setOpenAction(getDocumentOnLoad());
 		document.save();
 
+		if (stdoutPdf != null) {
+			document.close();
+			FileUtils.copyFile(stdoutPdf, System.out);
+			System.out.flush();
+			stdoutPdf.delete();
+			return;
+		}
 		System.out.println("done");
 	}
 
@@ -1359,7 +1375,7 @@ public class AnnotationManager {
 		setupPasswords(ownerPassword, userPassword);
 		PDDocument document = PDDocument.createFromLocator(new FileLocator(inputPdfPath));
 
-		new AnnotationLoader(document,"c:/","","");
+		get(document, rootPath, outputXmlPath, ownerPassword, userPassword, null, false);
 	}
 
 	public static String get(PDDocument document, String rootPath, String outputXmlPath, String ownerPassword, String userPassword,

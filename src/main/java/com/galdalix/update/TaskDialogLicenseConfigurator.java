@@ -1,7 +1,7 @@
 package com.galdalix.update;
 
-import com.ezware.common.Markup;
-import com.ezware.dialog.task.TaskDialog;
+import org.oxbow.swingbits.util.Markup;
+import org.oxbow.swingbits.dialog.task.TaskDialog;
 
 import java.awt.Dimension;
 import java.io.BufferedReader;

@@ -8,7 +8,7 @@ import com.galdalix.http.DDHTTP;
 import com.galdalix.swingapp.widget.IProgressMonitor;
 import com.galdalix.swingapp.widget.IRunnableWithProgress;
 import com.galdalix.swingapp.widget.ProgressMonitorDialog;
-import com.ezware.dialog.task.TaskDialog;
+import org.oxbow.swingbits.dialog.task.TaskDialog;
 import com.google.gson.Gson;
 
 import de.intarsys.tools.stream.StreamTools;
@@ -444,7 +444,7 @@ public class Updater {
         // format is "<version>" or "<version>:<promo version>"
         int pos = contents.indexOf(':');
         if (pos == -1) {
-            latestVersion = contents;
+            latestVersion = contents.trim();
         } else {
             latestVersion = contents.substring(0, pos).trim();
             latestPromoVersion = contents.substring(pos + 1).trim();

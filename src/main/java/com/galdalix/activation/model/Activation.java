@@ -218,7 +218,7 @@ public class Activation {
         List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("ddtype", descriptor.getType()));
         nameValuePairs.add(new BasicNameValuePair("dac", activationCode));
-        nameValuePairs.add(new BasicNameValuePair("diid", mid.getMID().replace("-", "")));
+        nameValuePairs.add(new BasicNameValuePair("diid", mid == null ? "" : mid.getMID().replace("-", "")));
         nameValuePairs.add(new BasicNameValuePair("vmaj", Integer.toString(descriptor.getMajorVersion())));
         nameValuePairs.add(new BasicNameValuePair("vmin", Integer.toString(descriptor.getMinorVersion())));
         nameValuePairs.add(new BasicNameValuePair("partner", partnerId));
@@ -245,7 +245,7 @@ public class Activation {
         }
         else {
             val = Integer.MIN_VALUE;
-            for (String t : values) val = Math.max(val, decodeTrialInt(t)); // use the largest val
+            for (String t : values) { int decoded = decodeTrialInt(t); if (decoded != Integer.MAX_VALUE) val = Math.max(val, decoded); } // use the largest val; missing values are ignored.
             if (val == Integer.MIN_VALUE) prefs.set(key, encodeTrialInt(val = defaultValue), true);
             
             return val;

@@ -138,7 +138,10 @@ public class DelegateListModel<T> extends AbstractListModel
          
          final ISimpleUndoableEdit edit = src.transfer(transferType == ETransferType.COPY, dst, indexes, destination);
          
-         final Interval interval = new Interval(destination, destination+indexes.length-1);
+         // a move down within the same list lands below the moved rows' old places
+         int first = destination;
+         if (this == target && transferType == ETransferType.MOVE) for (int i : indexes) if (i < destination) --first;
+         final Interval interval = new Interval(first, first+indexes.length-1);
          
          return new IUndoableTransferResult()
          {
@@ -323,7 +326,9 @@ public class DelegateListModel<T> extends AbstractListModel
 
    public IUndoableTransferResult transfer(int start, int end, DelegateListModel<T> target, int destination, ETransferType transferType)
    {
-      return transfer(new int[]{start, end}, target, destination, transferType);
+      int[] indexes = new int[end - start + 1];
+      for (int i = 0; i < indexes.length; ++i) indexes[i] = start + i;
+      return transfer(indexes, target, destination, transferType);
    }
 
    private class MyUndoableTransferResult implements IUndoableTransferResult

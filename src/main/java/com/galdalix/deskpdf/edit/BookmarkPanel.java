@@ -68,7 +68,8 @@ final class BookmarkPanel extends JPanel {
 
                         // The page number travels in the ActionEvent id, so listeners read it with
                         // getID(). The source is the listener object, not the panel.
-                        notifier.actionPerformed(new ActionEvent(this, pageNumber, "setCurrentPage"));
+                        if (pageNumber > 0) // -1: no page (the root, or no GoTo target); id -1 means "search text" to listeners
+                            notifier.actionPerformed(new ActionEvent(this, pageNumber, "setCurrentPage"));
                     }
                 }
             }

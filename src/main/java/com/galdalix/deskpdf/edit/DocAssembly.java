@@ -192,7 +192,7 @@ final class DocAssembly extends DefaultSimpleUndoable {
                     // 6 and the old page 6 becomes page 4 once they are removed.
                     if (!isCopy && sourcePdfData == targetPdfData) {
                         for (PDFPageNumber sourcePage : sourcePages) {
-                            if (sourcePage.getPageNumber() < targetPageNumber) {
+                            if (sourcePage.getPageNumber() <= targetPageNumber) { // pages up to the target lie before the insertion point
                                 targetPageNumberPostAssy = targetPageNumberPostAssy-1;
                             }
                         }

@@ -261,7 +261,7 @@ public final class LoggingHandler extends Handler {
         // Null or up to 4 characters prints "****"; "ABCD1234" prints "****1234".
         printWriter.println("Activation Code: " + (actCode == null || actCode.length() <= 4
                 ? "****" : "****" + actCode.substring(actCode.length() - 4)));
-        printWriter.println("Machine ID: " + LicenseManager.getMID().getMID());
+        printWriter.println("Machine ID: " + (LicenseManager.getMID() == null ? "" : LicenseManager.getMID().getMID()));
 
         sysPropsDumped = true;
 
@@ -345,7 +345,7 @@ public final class LoggingHandler extends Handler {
         nameValuePairs.add(new BasicNameValuePair("actcode",
                 LicenseManager.getActivationCode()));
         nameValuePairs.add(new BasicNameValuePair("serial",
-                LicenseManager.getMID().getMID()));
+                LicenseManager.getMID() == null ? "" : LicenseManager.getMID().getMID()));
         nameValuePairs.add(new BasicNameValuePair("msg", rptMsg));
         boolean success = false;
         try {

@@ -2,11 +2,13 @@ package com.galdalix.deskpdf.edit;
 
 import com.galdalix.activation.model.Activation;
 import com.galdalix.activation.model.MID;
+import com.galdalix.cli.DeskCLIHandler;
 import com.galdalix.deskpdf.edit.actions.EditorPreferencesAction;
 import com.galdalix.deskpdf.license.LicenseManager;
 import com.galdalix.deskpdf.util.TossItInTheTrashOutputStream;
 import com.galdalix.nativepdf.NativePDF;
 import com.galdalix.scan2pdf.IScanPDFBridge;
+import com.galdalix.update.Updater;
 
 import de.intarsys.cwt.freetype.Freetype;
 import de.intarsys.tools.file.TempTools;
@@ -37,6 +39,7 @@ import org.netbeans.swing.tabcontrol.TabDisplayer;
 import org.openide.awt.ToolbarPool;
 import org.openide.filesystems.FileUtil;
 import org.openide.modules.ModuleInstall;
+import org.openide.util.RequestProcessor;
 import org.openide.windows.WindowManager;
 import org.pbjar.jxlayer.plaf.ext.TransformUI;
 
@@ -298,6 +301,11 @@ public final class ModuleLifecycle extends ModuleInstall {
 	    // first-run pass with spacers comes after that call.
 	    setMode(Mode.Default);
 	    initToolbars(true);
+	    RequestProcessor.getDefault().post(new Runnable() {
+	    	public final void run() {
+	    		Updater.getUpdater(LicenseManager.getPreferences());
+	    	}
+	    });
 	    Freetype.initFreeType();
 	    WindowManager.getDefault().invokeWhenUIReady(new Runnable() {
 			public final void run() {
@@ -321,6 +329,10 @@ public final class ModuleLifecycle extends ModuleInstall {
 				tools_Ink.getInstance();
 				tools_Popup.getInstance();
 				tools_Text.getInstance();
+				if (DeskCLIHandler.INSTANCE != null) {
+					DeskCLIHandler.INSTANCE.setFileOpener(new DeskCLIOpener());
+				}
+				LicenseManager.checkLicense(true);
 			}
 		});
 	    
@@ -494,7 +506,7 @@ public final class ModuleLifecycle extends ModuleInstall {
 	 */
 	private void cleanup() {
 		try {
-			TempTools.cleanUp();
+			new TempTools() {{ cleanUp(); }};
 		} catch (Throwable t) {
 			//  fail silently
 		}

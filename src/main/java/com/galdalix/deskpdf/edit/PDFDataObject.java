@@ -19,7 +19,7 @@ import com.galdalix.nativepdf.ExtractedTTFont;
 import com.galdalix.nativepdf.NativePDF;
 import com.galdalix.update.TaskDialogConfigurator;
 import com.galdalix.update.Updater;
-import com.ezware.dialog.task.TaskDialog;
+import org.oxbow.swingbits.dialog.task.TaskDialog;
 
 import de.intarsys.cwt.awt.environment.CwtAwtGraphicsContext;
 import de.intarsys.cwt.environment.IGraphicsContext;
@@ -574,7 +574,7 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
                 if (securityHandler.authenticateOwner(openPassword.getBytes())) {
                     securityRole = SECURITY_ROLE_OWNER;
                     ownerPassword = openPassword;
-                    userPassword = new String(securityHandler.getDecryptedUser());
+                    userPassword = new String(SecurityLevel.getDecryptedUser(securityHandler, openPassword.getBytes()));
                 } else {
                     userPassword = openPassword;
                 }
@@ -2520,6 +2520,7 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
             @Override public final String getDescription() { return "Cancel the save operation"; }
             @Override public final boolean isClosing() { return true; }
             @Override public final int getWaitInterval() { return 0; }
+            @Override public final int getAutoCloseTimeout() { return 0; }
             @Override public final boolean isEnabled( boolean bln ) { return true; }
             @Override public final KeyStroke getKeyStroke() { return KeyStroke.getKeyStroke('C'); }
         };

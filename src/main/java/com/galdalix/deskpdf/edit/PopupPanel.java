@@ -67,8 +67,7 @@ public final class PopupPanel extends JPanel {
 
         // Sum the colour components to choose the text colour. A null colour counts as 2, so it
         // gets black text. Example: (0.0, 0.7, 1.0) sums to 1.7 and gets black text; (0.2, 0.2,
-        // 0.2) sums to 0.6 and gets white. With components in 0..1, a one-component colour never
-        // passes 1.5, so it always gets white.
+        // 0.2) sums to 0.6 and gets white. A one-component (gray) colour counts three times.
         float colorSum = 0f;
         // white text on dark color otherwise dark text
         if (annot.getColor() == null) {
@@ -76,6 +75,9 @@ public final class PopupPanel extends JPanel {
         } else {
             for (float ff : annot.getColor()) {
                 colorSum += ff;
+            }
+            if (annot.getColor().length == 1) {
+                colorSum *= 3f; // DeviceGray: the one component stands for red, green and blue
             }
         }
         if (colorSum <= 1.5f) {

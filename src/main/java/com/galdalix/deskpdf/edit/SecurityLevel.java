@@ -263,6 +263,39 @@ public final class SecurityLevel
 		return retVal;
 	}
 	
+	/** PDF password padding (PDF 1.7, 7.6.3.3, algorithm 2 step a). */
+	private static final byte[] PADDING = {
+		(byte)0x28, (byte)0xBF, (byte)0x4E, (byte)0x5E, (byte)0x4E, (byte)0x75, (byte)0x8A, (byte)0x41, (byte)0x64, (byte)0x00, (byte)0x4E, (byte)0x56, (byte)0xFF, (byte)0xFA, (byte)0x01, (byte)0x08,
+		(byte)0x2E, (byte)0x2E, (byte)0x00, (byte)0xB6, (byte)0xD0, (byte)0x68, (byte)0x3E, (byte)0x80, (byte)0x2F, (byte)0x0C, (byte)0xA9, (byte)0xFE, (byte)0x64, (byte)0x53, (byte)0x69, (byte)0x7A };
+
+	/**
+	 * The user password that the owner password unlocks from the /O entry (algorithm 7), computed
+	 * as jPod's authenticateOwner does for revisions 2 to 4, with the padding removed.
+	 */
+	static byte[] getDecryptedUser(StandardSecurityHandler sh, byte[] ownerPW) throws Exception {
+		byte[] padded = java.util.Arrays.copyOf(ownerPW, 32);
+		System.arraycopy(PADDING, 0, padded, Math.min(32, ownerPW.length), 32 - Math.min(32, ownerPW.length));
+		int rev = sh.getRevision();
+		int n = 2 == rev ? 5 : 4 == rev ? 16 : sh.getEncryption().getLength() / 8;
+		java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+		byte[] key = md5.digest(padded);
+		for (int i = 0; 2 < rev && i < 50; i++)
+			key = md5.digest(java.util.Arrays.copyOf(key, n));
+		byte[] user = sh.getEncryption().cosGetField(StandardSecurityHandler.DK_O).asString().byteValue();
+		for (int i = (2 == rev ? 0 : 19); i >= 0; i--) {
+			byte[] k = java.util.Arrays.copyOf(key, n);
+			for (int j = 0; j < n; j++)
+				k[j] ^= i;
+			javax.crypto.Cipher rc4 = javax.crypto.Cipher.getInstance("RC4");
+			rc4.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "RC4"));
+			user = rc4.doFinal(user);
+		}
+		int len = 0;
+		while (len < 32 && !java.util.Arrays.equals(java.util.Arrays.copyOfRange(user, len, 32), java.util.Arrays.copyOf(PADDING, 32 - len)))
+			len++;
+		return java.util.Arrays.copyOf(user, len);
+	}
+
 	public boolean authenticateOwner(String ownerPW) {
 		boolean retVal = false;
 		try {
@@ -272,7 +305,7 @@ public final class SecurityLevel
 				if (m_standardSH.authenticateOwner(ownerPW.getBytes())) {
 					m_ownerPasswordCached = ownerPW;
 					m_ownerPasswordNew = m_ownerPasswordCached;
-					m_userPasswordCached = new String(m_standardSH.getDecryptedUser());
+					m_userPasswordCached = new String(getDecryptedUser(m_standardSH, ownerPW.getBytes()));
 					m_userPasswordNew = m_userPasswordCached;
 					retVal = true;
 				} else

@@ -19,6 +19,7 @@ import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.netbeans.core.windows.view.ui.tabcontrol.TabbedAdapter;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.netbeans.swing.tabcontrol.TabDisplayer;
 import org.openide.awt.ToolbarPool;
 import org.openide.cookies.InstanceCookie;
@@ -33,9 +34,13 @@ import org.openide.windows.WindowManager;
  * The window system persists this component, so the flag written in writeProperties survives
  * restarts.
  */
+@ConvertAsProperties(
+  dtd = "-//com.galdalix.deskpdf.edit//StartPage//EN",
+  autostore = false)
 @TopComponent.Description(
   preferredID = "StartPageTopComponent",
   persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@TopComponent.Registration(mode = "editor", openAtStartup = true)
 public final class StartPageTopComponent extends TopComponent {
 
   private static final String THANK_YOU_PAGE_SHOWED = "ThankYouPageShowed";

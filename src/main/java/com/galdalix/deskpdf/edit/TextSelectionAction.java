@@ -23,6 +23,13 @@ public class TextSelectionAction extends WidgetAction.LockedAdapter {
     }
 
     private Point startPoint;
+    private Widget pageLayer;
+
+    /** A word widget of the pressed page: its word layer sits on that page's layer. */
+    private boolean isWordOnPage(Widget w) {
+        return w instanceof WordWidget && w.getParentWidget() != null && w.getParentWidget().getParentWidget() == pageLayer;
+    }
+
     private Point endPoint;
     private int fi;
     private int li;
@@ -35,6 +42,8 @@ public class TextSelectionAction extends WidgetAction.LockedAdapter {
         // following drag and release events to this action.
         if (event.getButton() == MouseEvent.BUTTON1 && event.getClickCount() == 1) {
             startPoint = event.getPoint();
+            // words of the other loaded pages share page-local coordinates and indexes: keep to this page
+            pageLayer = ((PageScene) scene).getPageLayer(((PageImage) widget).getPageIndex());
             fi = -1;
             li = -1;
             // A word whose bounds contain the point wins at once. Otherwise the word with the
@@ -44,7 +53,7 @@ public class TextSelectionAction extends WidgetAction.LockedAdapter {
             int min_index = 0;
             for (final Object oo : scene.getObjects()) {
                 final Widget w = scene.findWidget(oo);
-                if (!(w instanceof WordWidget)) continue;
+                if (!isWordOnPage(w)) continue;
                 final WordWidget ww = (WordWidget)w;
                 final Rectangle r = ww.getWordBounds();
                 if (r.contains(startPoint)) {
@@ -72,7 +81,7 @@ public class TextSelectionAction extends WidgetAction.LockedAdapter {
         int min_index = 0;
         for (final Object oo : scene.getObjects()) {
             final Widget w = scene.findWidget(oo);
-            if (!(w instanceof WordWidget)) continue;
+            if (!isWordOnPage(w)) continue;
             final WordWidget ww = (WordWidget)w;
             final Rectangle r = ww.getWordBounds();
             if (r.contains(endPoint)) {
@@ -95,7 +104,7 @@ public class TextSelectionAction extends WidgetAction.LockedAdapter {
             final int last  = Math.max(fi, li);
             for (final Object oo : scene.getObjects()) {
                 final Widget w = scene.findWidget(oo);
-                if (!(w instanceof WordWidget)) continue;
+                if (!isWordOnPage(w)) continue;
                 final int i = ((WordWidget)w).getIndex();
                 if (i >= first && i <= last) {
                     selectedSet.add(oo);

@@ -177,7 +177,9 @@ final class ThumbnailPanel extends JPanel {
       final int newPageCount = support.getPageCount();
       // Clamps to the new page count without changing currentPage. For example, if page 7 was
       // current and 5 pages remain, 5 is broadcast. Before any selection, -1 is broadcast.
-      if (newPageCount >= currentPage) {
+      if (currentPage < 1) {
+        // nothing selected yet: there is no page to broadcast
+      } else if (newPageCount >= currentPage) {
         broadcastCurrentPageChange(currentPage);
       } else {
         broadcastCurrentPageChange(newPageCount);

@@ -21,7 +21,7 @@ class WordLineWidget extends Widget {
 
     public WordLineWidget(PageScene scene, WordWidget word) {
         super(scene);
-        bounds = word.getWordBounds();
+        bounds = new Rectangle(word.getWordBounds()); // a copy: addChildWord grows it
         setPreferredLocation(new Point(bounds.x, bounds.y));
         addChildWord(word);
     }

@@ -20,8 +20,10 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
+import org.netbeans.api.visual.action.ActionFactory;
 import org.netbeans.api.visual.action.RectangularSelectDecorator;
 import org.netbeans.api.visual.action.RectangularSelectProvider;
+import org.netbeans.api.visual.action.WidgetAction;
 import org.netbeans.api.visual.border.BorderFactory;
 import org.netbeans.api.visual.widget.LayerWidget;
 import org.netbeans.api.visual.widget.Scene;
@@ -95,8 +97,8 @@ public final class tools_FreeText extends DocToolGroup.Tool
         // The select action is installed only while the named action chain is empty, so
         // reactivating the tool does not stack duplicates.
         if (pageImage.createActions(getName()).getActions().isEmpty()) {
-            RectangularSelectAction drawRectAction =
-                new RectangularSelectAction(
+            WidgetAction drawRectAction =
+                ActionFactory.createRectangularSelectAction(
                     new DrawRectDecorator(scene),
                     pageLayer,
                     new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex())

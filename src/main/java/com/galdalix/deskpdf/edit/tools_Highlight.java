@@ -10,7 +10,9 @@ import java.awt.Cursor;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.netbeans.api.visual.action.ActionFactory;
 import org.netbeans.api.visual.action.RectangularSelectDecorator;
+import org.netbeans.api.visual.action.WidgetAction;
 import org.netbeans.api.visual.border.BorderFactory;
 import org.netbeans.api.visual.widget.LayerWidget;
 import org.netbeans.api.visual.widget.Scene;
@@ -83,8 +85,8 @@ public final class tools_Highlight extends DocToolGroup.Tool
         pageImage.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
         // Installed only while the named action chain is empty, so reactivation adds no duplicate.
         if (pageImage.createActions(getName()).getActions().isEmpty()) {
-            RectangularSelectAction drawRectAction =
-                new RectangularSelectAction(
+            WidgetAction drawRectAction =
+                ActionFactory.createRectangularSelectAction(
                     new DrawRectDecorator(scene),
                     pageLayer,
                     new DrawRectMakeHighlight(dec.getDataObject(), dec, scene, pageImage.getPageIndex(), false)

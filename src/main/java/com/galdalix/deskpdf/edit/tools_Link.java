@@ -18,8 +18,10 @@ import java.awt.Rectangle;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.netbeans.api.visual.action.ActionFactory;
 import org.netbeans.api.visual.action.RectangularSelectDecorator;
 import org.netbeans.api.visual.action.RectangularSelectProvider;
+import org.netbeans.api.visual.action.WidgetAction;
 import org.netbeans.api.visual.border.BorderFactory;
 import org.netbeans.api.visual.widget.LayerWidget;
 import org.netbeans.api.visual.widget.Scene;
@@ -87,7 +89,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 		
 		// The select action is added only the first time this page's chain is created.
 		if (pageImage.createActions(getName()).getActions().isEmpty()) {
-			RectangularSelectAction drawRectAction = new RectangularSelectAction(new DrawRectDecorator(scene), pageLayer, new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex()));
+			WidgetAction drawRectAction = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer, new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex()));
 			pageImage.getActions(getName()).addAction(drawRectAction);
 		}
 

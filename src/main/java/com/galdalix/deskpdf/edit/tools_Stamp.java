@@ -18,8 +18,10 @@ import java.io.IOException;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.netbeans.api.visual.action.ActionFactory;
 import org.netbeans.api.visual.action.RectangularSelectDecorator;
 import org.netbeans.api.visual.action.RectangularSelectProvider;
+import org.netbeans.api.visual.action.WidgetAction;
 import org.netbeans.api.visual.border.BorderFactory;
 import org.netbeans.api.visual.widget.LayerWidget;
 import org.netbeans.api.visual.widget.Scene;
@@ -89,8 +91,8 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
         // Installs the drag action only once per page image; reactivation reuses the existing one.
         if(pageImage.createActions(getName()).getActions().isEmpty())
         {
-            RectangularSelectAction dragCreateRect
-                    = new RectangularSelectAction(new DrawRectDecorator(scene), pageLayer, createDrawRectAction(pageImage));
+            WidgetAction dragCreateRect
+                    = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer, createDrawRectAction(pageImage));
             pageImage.getActions(getName()).addAction(dragCreateRect);
         }
     }

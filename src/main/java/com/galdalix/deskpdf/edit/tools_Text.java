@@ -17,8 +17,10 @@ import java.awt.Rectangle;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.netbeans.api.visual.action.ActionFactory;
 import org.netbeans.api.visual.action.RectangularSelectDecorator;
 import org.netbeans.api.visual.action.RectangularSelectProvider;
+import org.netbeans.api.visual.action.WidgetAction;
 import org.netbeans.api.visual.border.BorderFactory;
 import org.netbeans.api.visual.widget.LayerWidget;
 import org.netbeans.api.visual.widget.Scene;
@@ -89,8 +91,8 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
         pageImage.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
         if(pageImage.createActions(getName()).getActions().isEmpty())
         {
-            RectangularSelectAction dragCreateRect
-                = new RectangularSelectAction(new DrawRectDecorator(scene), pageLayer,
+            WidgetAction dragCreateRect
+                = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer,
                                               new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex()));
             pageImage.getActions(getName()).addAction(dragCreateRect);
         }

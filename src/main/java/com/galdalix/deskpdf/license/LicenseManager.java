@@ -310,7 +310,7 @@ public class LicenseManager {
     public static String getPurchaseURLParameters() {
         // td is always 7; nn is the stored nag count, and ndl is the configured trial length.
         return String.format("pid=%s&prod=%s&av=%s&td=%d&nn=%d&tt=%s&ndl=%d",
-                MACHINE_ID.getPartnerId(), getProductDescriptor().getId(),
+                PARTNER_ID, getProductDescriptor().getId(),
                 Updater.getCurrentVersion(),
                 7,
                 preferences.getInt(SHOWN_NAG_COUNT_KEY),

@@ -2,7 +2,7 @@ package com.galdalix.deskpdf.onramp;
 
 import com.galdalix.activation.preferences.AppPreferences;
 import com.galdalix.deskpdf.license.LicenseManager;
-import com.galdalix.deskpdf.onramp.json.JSONObject;
+import org.json.JSONObject;
 import com.galdalix.docq.PromptDialog;
 
 import java.awt.Desktop;
@@ -26,8 +26,8 @@ public class OnRamp {
 
     public static class uploadPDF extends Thread {
 
-        static final String svrURL = "https://cloud.example";
-        public static final String PREF_KEY = "org.galdalix.pdfzen";
+        static final String svrURL = System.getProperty("deskpdf.onramp.url", "https://cloud.example");
+        public static final String PREF_KEY = OnRampDialog.PREF_KEY;
         private JFrame display;
         private String fname;
         private String falias;

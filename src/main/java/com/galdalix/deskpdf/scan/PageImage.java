@@ -14,8 +14,6 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
-import javax.media.jai.JAI;
-import javax.media.jai.PlanarImage;
 
 /**
  * A scanned page stored as a temporary PNG file, with the width, height and pixel size the scanner
@@ -119,12 +117,10 @@ public class PageImage {
     private static BufferedImage loadImage(File file, boolean replaceFile)
             throws IOException {
 
-        // ImageIO.read returns null when no reader fits, so JAI FileLoad is tried next.
+        // ImageIO.read returns null when no reader fits; the file is a PNG ImageIO wrote.
         BufferedImage image = ImageIO.read(file);
         if (image == null) {
-            PlanarImage planar = JAI.create("FileLoad", file.getPath());
-
-            image = planar.getAsBufferedImage();
+            throw new IOException("No image reader for " + file);
         }
 
         float scale = 1f;

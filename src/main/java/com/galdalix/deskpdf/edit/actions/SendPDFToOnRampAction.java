@@ -3,7 +3,7 @@ package com.galdalix.deskpdf.edit.actions;
 import com.galdalix.deskpdf.edit.PDFDataObject;
 import com.galdalix.deskpdf.onramp.OnRamp;
 import com.galdalix.update.TaskDialogLicenseConfigurator;
-import com.ezware.dialog.task.TaskDialog;
+import org.oxbow.swingbits.dialog.task.TaskDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -131,6 +131,8 @@ public final class SendPDFToOnRampAction implements ActionListener
             {
                 return 0;
             }
+
+            public int getAutoCloseTimeout() { return 0; }
 
             @Override
             public final boolean isEnabled(boolean mode) 

@@ -74,6 +74,9 @@ public class ToggleReaderModeAction implements ActionListener, Presenter.Toolbar
         if(inReaderMode) {            
             toggleButton.setIcon(new ImageIcon(getClass().getResource("/resources/editorMode24.png")));
             menuItem.setIcon(new ImageIcon(getClass().getResource("/resources/editorMode.png")));
+        } else {
+            toggleButton.setIcon(new ImageIcon(getClass().getResource("/resources/readerMode24.png")));
+            menuItem.setIcon(new ImageIcon(getClass().getResource("/resources/readerMode.png")));
         }        
     }
 }

@@ -1,8 +1,12 @@
 package com.galdalix.deskpdf.edit.actions;
 
+import com.galdalix.deskpdf.edit.ModuleLifecycle;
 import com.galdalix.deskpdf.license.LicenseManager;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.openide.windows.WindowManager;
 
 /**
  * Singleton reached through INSTANCE; the constructor is private.
@@ -35,5 +39,12 @@ public class TrialExpired {
     }
 
     private void doSomethingTrialExpired() {
+        int answer = JOptionPane.showConfirmDialog(WindowManager.getDefault().getMainWindow(),
+                "Your trial of " + ModuleLifecycle.getAppName() + " has expired.\n"
+                + "Documents you save will have a trial watermark.\n\nActivate or purchase now?",
+                "Trial Expired", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+        if (answer == JOptionPane.YES_OPTION) {
+            LicenseManager.showActivationDialog(false);
+        }
     }
 }

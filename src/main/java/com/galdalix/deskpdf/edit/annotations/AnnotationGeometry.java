@@ -44,14 +44,13 @@ import org.netbeans.api.visual.border.Border;
 import org.netbeans.api.visual.border.BorderFactory;
 import org.netbeans.api.visual.widget.Scene;
 import org.netbeans.api.visual.widget.Widget;
-import org.netbeans.modules.visual.border.DynamicResizeBorder;
 
 /**
  * Static helpers that map annotation geometry between PDF user space and the widget scene,
  * together with the shared move, resize and popup actions for annotation widgets. Scene sizes add
  * a border of RESIZE_BORDER_WIDTH on each side of the inner annotation area.
  */
-public final class AnnotationGeometry {
+public class AnnotationGeometry {
 
     /**
      * Scene pixels per PDF user space unit. It is used in both directions, so a round trip keeps

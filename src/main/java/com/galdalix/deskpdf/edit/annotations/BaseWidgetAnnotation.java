@@ -23,6 +23,7 @@ import org.netbeans.api.visual.layout.LayoutFactory;
 import org.netbeans.api.visual.widget.ComponentWidget;
 import org.netbeans.api.visual.widget.Scene;
 import org.netbeans.api.visual.widget.Widget;
+import org.pbjar.jxlayer.demo.QualityHints;
 import org.pbjar.jxlayer.demo.TransformUtils;
 import org.pbjar.jxlayer.plaf.ext.TransformUI;
 import org.pbjar.jxlayer.plaf.ext.transform.DefaultTransformModel;

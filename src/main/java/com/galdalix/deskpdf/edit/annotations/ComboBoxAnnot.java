@@ -62,7 +62,7 @@ public class ComboBoxAnnot extends BaseWidgetAnnotation implements AnnotationInt
                         for (int ii = 0; ii < compValues.length; ++ii)
                         {
                             fieldValues.add((String)compValues[ii]);
-                            fieldIndices.add(COSInteger.create(ii));
+                            fieldIndices.add(COSInteger.create(m_component.getSelectedIndex()));
                         }
 
                         m_nodeAnnotField.setValueStrings(fieldValues);
@@ -70,11 +70,11 @@ public class ComboBoxAnnot extends BaseWidgetAnnotation implements AnnotationInt
                         // otherwise, so a single-choice field never keeps an old index list.
                         if (m_nodeAnnotField.getFieldFlags().isMultiSelect())
                         {
-                            m_nodeAnnot.cosGetDict().put(COSName.constant("I"), fieldIndices);
+                            m_nodeAnnotField.cosGetDict().put(COSName.constant("I"), fieldIndices);
                         }
                         else
                         {
-                            m_nodeAnnot.cosRemoveField(COSName.constant("I"));
+                            m_nodeAnnotField.cosRemoveField(COSName.constant("I"));
                         }
 
                         // Clears the stored appearance so it no longer shows the previous value.

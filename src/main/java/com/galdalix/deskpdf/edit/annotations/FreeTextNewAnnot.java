@@ -52,6 +52,7 @@ import org.netbeans.api.visual.widget.Widget;
 import org.openide.nodes.Node;
 import org.openide.nodes.PropertySupport;
 import org.openide.nodes.Sheet;
+import org.pbjar.jxlayer.demo.QualityHints;
 import org.pbjar.jxlayer.demo.TransformUtils;
 import org.pbjar.jxlayer.plaf.ext.TransformUI;
 import org.pbjar.jxlayer.plaf.ext.transform.DefaultTransformModel;

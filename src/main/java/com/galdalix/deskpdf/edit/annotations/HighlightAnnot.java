@@ -291,7 +291,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
          boolean tryingBlending = false;
          if (!blendingFailed)
          {
-             g2d.setComposite(BlendComposite.Highlight);
+             g2d.setComposite(BlendComposite.Multiply);
              tryingBlending = true;
          }
          else

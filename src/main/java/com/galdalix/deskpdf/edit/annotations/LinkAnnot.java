@@ -301,7 +301,7 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
         private int destinationPageNumber(PDDocument pdDocument, PDDestination destination) {
             if (destination != null) {
                 PDExplicitDestination expDest = destination.getResolvedDestination(pdDocument);
-                if (expDest.getPage(pdDocument) != null) 
+                if (expDest != null && expDest.getPage(pdDocument) != null) 
                     return expDest.getPage(pdDocument).getNodeIndex()+1;
             }
             return -1;

@@ -42,7 +42,7 @@ public class ListBoxAnnot extends BaseWidgetAnnotation implements AnnotationInte
         
         // Selected Value(s)
         List<String> values = m_nodeAnnotField.getValueList();
-        List<String> options = m_nodeAnnotField.getOptionNames();
+        List<String> options = m_nodeAnnotField.getExportValues();
         // Matches are collected in option order. The loop stops once it has as many matches as
         // there are values.
         int[] compIndices = new int[values.size()];
@@ -52,7 +52,7 @@ public class ListBoxAnnot extends BaseWidgetAnnotation implements AnnotationInte
                 compIndices[jj++] = ii;
             }
         }
-        m_component.setSelectedIndices(compIndices);
+        m_component.setSelectedIndices(java.util.Arrays.copyOf(compIndices, jj));
 
         // Listener
         m_component.addListSelectionListener(new ListSelectionListener() {
@@ -67,7 +67,7 @@ public class ListBoxAnnot extends BaseWidgetAnnotation implements AnnotationInte
                         final Object []compValues = m_component.getSelectedValues();
                         List<String> fieldValues = new ArrayList<String>(compValues.length);
                         for(int ii=0; ii<compValues.length; ii++) {
-                            fieldValues.add((String)compValues[ii]);
+                            fieldValues.add((String)m_nodeAnnotField.getExportValues().get(m_component.getSelectedIndices()[ii]));
                         }
                         m_nodeAnnotField.setValueStrings(fieldValues);
                         // For multi-select, store the selected indices under /I
@@ -77,9 +77,9 @@ public class ListBoxAnnot extends BaseWidgetAnnotation implements AnnotationInte
                             for(int ii=0; ii<compIndices.length; ii++) {
                                 fieldIndices.add(COSInteger.create(compIndices[ii]));
                             }
-                            m_nodeAnnot.cosGetDict().put(PDAFChoiceField.DK_I, fieldIndices);
+                            m_nodeAnnotField.cosGetDict().put(PDAFChoiceField.DK_I, fieldIndices);
                         } else {
-                            m_nodeAnnot.cosRemoveField(PDAFChoiceField.DK_I);                            
+                            m_nodeAnnotField.cosRemoveField(PDAFChoiceField.DK_I);                            
                         }
                         // This runs after the value and /I are written, so the old appearance no
                         // longer shows the previous selection.

@@ -97,7 +97,7 @@ public class QuickStamp {
             if (thumbnailPath==null) {
                 generateThumbnail();
             }
-            thumbnail = new ImageIcon(toFile(thumbnailPath).getAbsolutePath());
+            if (thumbnailPath!=null) thumbnail = new ImageIcon(toFile(thumbnailPath).getAbsolutePath());
         }
         return thumbnail;
     }

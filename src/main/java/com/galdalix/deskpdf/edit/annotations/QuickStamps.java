@@ -103,7 +103,7 @@ public class QuickStamps
             
             rdr.close();
         } 
-        catch (IOException e) 
+        catch (IOException | RuntimeException e) 
         {
             // do nothing
         }

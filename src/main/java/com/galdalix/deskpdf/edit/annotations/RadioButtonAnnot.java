@@ -36,7 +36,7 @@ public class RadioButtonAnnot extends BaseWidgetAnnotation implements Annotation
         
         m_component.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         // Any appearance state other than Off counts as selected.
-        m_component.setSelected(!annot.getAppearanceState().equals(COSName.constant("Off"))); 
+        m_component.setSelected(annot.getAppearanceState() != null && !annot.getAppearanceState().equals(COSName.constant("Off"))); 
         // A non-opaque component does not paint its background, so a white radio button lets the
         // page beneath show.
         if ((m_component.getBackground() != null) && m_component.getBackground().equals(Color.WHITE))
@@ -53,9 +53,7 @@ public class RadioButtonAnnot extends BaseWidgetAnnotation implements Annotation
                 {
                     public final void perform()
                     {
-                        // Flips the current selection before the new field value is chosen.
-                        setSelected(!isSelected());
-                        
+                        // Swing has already toggled the button before this listener runs.
                         // The on value is the first appearance state that is not Off. It falls
                         // back to Yes when there is none.
                         COSName newValue = COSName.constant("Yes");                        

@@ -261,7 +261,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	if (pageNode == null) {
 	    return;
 	}
-	PDPage page = pageNode.getPage();
+	PDPage page = annot.getPage();
 	if (page == null) {
 	    return;
 	}

@@ -17,7 +17,7 @@ public class SubmitButtonAnnot extends BaseWidgetAnnotation implements Annotatio
     public SubmitButtonAnnot(Scene scene, BaseAnnotationNode node, PDWidgetAnnotation pdAnnot, PDAFButtonField pdField) {
         // Uses the normal caption as the button label, falling back to "Submit" when the caption
         // is empty.
-        super(scene, node, new JButton(0 < pdAnnot
+        super(scene, node, new JButton(pdAnnot.getAppearanceCharacteristics() != null && pdAnnot.getAppearanceCharacteristics().getNormalCaption() != null && 0 < pdAnnot
                 .getAppearanceCharacteristics()
                 .getNormalCaption().length()
                         ? pdAnnot

@@ -146,14 +146,14 @@ public final class PDFPrintSupport implements Printable, Pageable {
 			    // Registers the document fonts for the current printing thread.
 			    List<ExtractedTTFont> fonts = pdfData.getFonts();
 			    // Fonts registered here are released in the finally block of the same thread.
-			    CSPlatformDevice.onStartPrintingForThread(fonts);
+			    // jPodRenderer 5.5.1 has no per-thread font registration (CSPlatformDevice
+			    // onStartPrintingForThread/onEndPrintingForThread); it renders with the fonts of the document.
 			    try {
 				/* onPrintingDone() runs in the finally block so that the
 				 * progress dialog is always closed. */
 				printerJob.print();
 			    } catch (PrinterException ex) {
 			    } finally {
-				CSPlatformDevice.onEndPrintingForThread();
 				onPrintingDone();
 			    }
 			}

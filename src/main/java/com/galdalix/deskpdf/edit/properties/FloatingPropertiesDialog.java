@@ -1,10 +1,9 @@
 package com.galdalix.deskpdf.edit.properties;
 
-import com.sun.awt.AWTUtilities;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.GraphicsDevice;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -15,6 +14,8 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
@@ -186,7 +187,16 @@ public class FloatingPropertiesDialog extends JDialog
     {
       getRootPane().setOpaque(false);
       RoundRectangle2D rrect = new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 15f, 15f);
-      AWTUtilities.setWindowShape(this, rrect);
+      setShape(rrect);
+      // The size is still 0 x 0 here, so the shape follows every later resize.
+      addComponentListener(new ComponentAdapter()
+      {
+        @Override
+        public final void componentResized(ComponentEvent ce)
+        {
+          setShape(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 15f, 15f));
+        }
+      });
     }
     catch (Exception ex)
     {
@@ -285,7 +295,8 @@ public class FloatingPropertiesDialog extends JDialog
     if (alpha == currentOpacity)
       return;
     currentOpacity = alpha;
-    AWTUtilities.setWindowOpacity(this, alpha);
+    if (getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT))
+      setOpacity(alpha);
     // Dimming always makes the window non-focusable again, undoing focusability granted for text
     // entry.
     if (currentOpacity == FloatingPropertiesDialog.DIM)

@@ -305,7 +305,7 @@ public class QuickPropertiesDialog extends FloatingPropertiesDialog
               FontSizeComboBox fscb = (FontSizeComboBox)components.get(i);
               // Formats to one decimal and drops a trailing ".0" so whole values match the list
               // text: 12.0 becomes "12", 10.5 stays "10.5".
-              String sval = String.format("%.01f", value);
+              String sval = String.format(java.util.Locale.ROOT, "%.01f", value);
               if (sval.endsWith(".0")) sval = sval.substring(0, sval.length() - 2);
               fscb.setSelectedItem(sval);
               break;
@@ -318,7 +318,7 @@ public class QuickPropertiesDialog extends FloatingPropertiesDialog
               break;
             case LineWidth:
               LineWidthComboBox lccb = (LineWidthComboBox)components.get(i);
-              sval = String.format("%.01f", value);
+              sval = String.format(java.util.Locale.ROOT, "%.01f", value);
               if (sval.endsWith(".0")) sval = sval.substring(0, sval.length() - 2);
               lccb.setSelectedItem(sval);
               break;

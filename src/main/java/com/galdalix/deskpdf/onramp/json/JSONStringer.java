@@ -2,6 +2,8 @@ package com.galdalix.deskpdf.onramp.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * A JSONStringer is a convenience device built out of a JSONWriter and a
  * StringWriter.

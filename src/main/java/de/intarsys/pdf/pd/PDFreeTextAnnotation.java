@@ -1,0 +1,58 @@
+package de.intarsys.pdf.pd;
+
+import de.intarsys.pdf.cos.COSBasedObject;
+import de.intarsys.pdf.cos.COSName;
+import de.intarsys.pdf.cos.COSObject;
+
+/**
+ * A free text annotation (PDF 1.7 section 12.5.6.6). /DA is required; it is written when the
+ * annotation is made from scratch.
+ */
+public class PDFreeTextAnnotation extends PDMarkupAnnotation {
+
+	public static class MetaClass extends PDMarkupAnnotation.MetaClass {
+		protected MetaClass(Class instanceClass) {
+			super(instanceClass);
+		}
+
+		@Override
+		protected COSBasedObject doCreateCOSBasedObject(COSObject object) {
+			return new PDFreeTextAnnotation(object);
+		}
+	}
+
+	public static final COSName CN_Subtype_FreeText = COSName.constant("FreeText");
+
+	public static final COSName DK_DA = COSName.constant("DA");
+
+	public static final COSName DK_DS = COSName.constant("DS");
+
+	public static final COSName DK_Q = COSName.constant("Q");
+
+	public static final MetaClass META = new MetaClass(MetaClass.class.getDeclaringClass());
+
+	public PDFreeTextAnnotation(COSObject object) {
+		super(object);
+	}
+
+	public PDFreeTextAnnotation(PDAnnotation annotation) {
+		this(annotation.cosGetObject());
+	}
+
+	@Override
+	protected COSName cosGetExpectedSubtype() {
+		return CN_Subtype_FreeText;
+	}
+
+	@Override
+	protected void initializeFromScratch() {
+		super.initializeFromScratch();
+		PDGaldalixAppearanceTools.annotSetDefaultAppearance(this,
+				PDGaldalixAppearanceTools.annotCreateDefaultAppearance(this));
+	}
+
+	@Override
+	public String getSubtypeLabel() {
+		return "FreeText";
+	}
+}

@@ -1,0 +1,66 @@
+package de.intarsys.pdf.pd;
+
+import java.net.URL;
+
+import de.intarsys.pdf.cos.COSBasedObject;
+import de.intarsys.pdf.cos.COSObject;
+
+/**
+ * The widget of a push button that submits the form to a URL.
+ */
+public class PDSubmitButtonAnnotation extends PDGaldalixWidgetAnnotation {
+
+	public static class MetaClass extends PDWidgetAnnotation.MetaClass {
+		protected MetaClass(Class instanceClass) {
+			super(instanceClass);
+		}
+
+		@Override
+		protected COSBasedObject doCreateCOSBasedObject(COSObject object) {
+			return new PDSubmitButtonAnnotation(object);
+		}
+	}
+
+	public static final MetaClass META = new MetaClass(MetaClass.class.getDeclaringClass());
+
+	/** A new push button field in form, with this widget. */
+	public static PDSubmitButtonAnnotation createNew(PDAcroForm form) {
+		PDSubmitButtonAnnotation widget = (PDSubmitButtonAnnotation) META.createNew();
+		PDAFButtonField field = (PDAFButtonField) PDAFButtonField.META.createNew();
+		field.setPushbutton(true);
+		initNew(widget, field, form);
+		return widget;
+	}
+
+	public PDSubmitButtonAnnotation(COSObject object) {
+		super(object);
+	}
+
+	public PDSubmitButtonAnnotation(PDAnnotation annotation) {
+		this(annotation.cosGetObject());
+	}
+
+	/** The caption (/MK /CA). */
+	public void setNormalCaption(String caption) {
+		getOrCreateAppearanceCharacteristics().setNormalCaption(caption);
+	}
+
+	public String getNormalCaption() {
+		PDAppearanceCharacteristics mk = getAppearanceCharacteristics();
+		return mk == null ? null : mk.getNormalCaption();
+	}
+
+	/** Sets a SubmitForm action to url. */
+	public void setTarget(URL url) {
+		setAction(PDActionSubmitForm.createNew(url));
+	}
+
+	public String getTarget() {
+		PDAction action = getAction();
+		if (action instanceof PDActionSubmitForm) {
+			URL url = ((PDActionSubmitForm) action).getUrl();
+			return url == null ? null : url.toString();
+		}
+		return null;
+	}
+}
