@@ -1020,7 +1020,7 @@ public class AnnotationManager {
 
 							markupAnnotation.setSubject(xnod.getAttribute("subject", nodelittleName.toString().toLowerCase()));
 
-							if (markupAnnotation.getText() == null) {
+							if (StringUtils.isEmpty(markupAnnotation.getText())) {
 								markupAnnotation.setText(xnod.getAttribute("author", ""));
 							}
 						}

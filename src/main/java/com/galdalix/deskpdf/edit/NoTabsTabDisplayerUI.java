@@ -2,7 +2,10 @@ package com.galdalix.deskpdf.edit;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.plaf.ComponentUI;
 
@@ -41,6 +44,14 @@ public final class NoTabsTabDisplayerUI extends AbstractViewTabDisplayerUI {
 	@Override
 	public void paint(Graphics g, JComponent c) {
 	}
+
+	/** The strip's control buttons are never seen; they get an empty icon. */
+	@Override
+	public Icon getButtonIcon(int buttonId, int buttonState) {
+		return EMPTY_ICON;
+	}
+
+	private static final Icon EMPTY_ICON = new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
 
 	@Override
 	protected void paintTabContent(Graphics g, int index, String text, int x, int y, int width, int height) {

@@ -842,9 +842,9 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
                 
             // PageNodes are reused for PDPage objects that were already in the old lookup. New
             // pages get native page number ii on the first load or after a native reload;
-            // otherwise they get -1 because the native file does not hold them yet.
+            // otherwise, or with no native document, they get -1 and render through jPod.
             if( null == pageNodeLookup || null == (newPages[ii] = pageNodeLookup.get( pdPage )) ) {
-                newPages[ii] = new PageNode( this, pdPage, ( null != pageNodeLookup && !nativeFileReloaded ) ? -1 : ii );
+                newPages[ii] = new PageNode( this, pdPage, ( ( null != pageNodeLookup && !nativeFileReloaded ) || nativePDF == null ) ? -1 : ii );
             } else {
                 pageNodeLookup.remove( pdPage );
                 // A reused node gets its new position when the native file was reloaded. It gets
@@ -1179,7 +1179,8 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
                     else
                         printMethod = PrintObjectCache.PrintMethod.RasterizePage;
                     
-                    if( printMethod == PrintObjectCache.PrintMethod.RasterizePage ) {
+                    // Rasterizing needs the native engine; without it the page is drawn by jPod.
+                    if( printMethod == PrintObjectCache.PrintMethod.RasterizePage && nativePDF != null ) {
                         // always raster as 300 dpi
                         int imageWidth = (int) (300 * (pageRect.width / 72f));
                         // Rasterize at 300 dpi from page points (72 per inch). A 612 x 792 crop

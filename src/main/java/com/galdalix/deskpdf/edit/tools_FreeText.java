@@ -215,7 +215,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
             da.setNonStrokeColor(BaseAnnotationNode.DEFAULT_NON_STROKE_COLOR);
             PDGaldalixAppearanceTools.annotSetDefaultAppearance(pdAnnot, da);
 
-            pdAnnot.basicSetFlags(PDAnnotation.FLAG_PRINT);
+            pdAnnot.basicSetFlags(4); // print flag
             // Page rotation is copied onto the annotation only when it is non-zero.
             if (0 != pdPage.getRotate()) {
                 pdAnnot.setFieldInt(PDPageNode.DK_Rotate, pdPage.getRotate());

@@ -7,7 +7,6 @@ import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.content.CSDeviceBasedInterpreter;
 import de.intarsys.pdf.content.text.CSWordExtractor;
 import de.intarsys.pdf.content.text.CSWordSearchHit;
-import de.intarsys.pdf.filter.StreamBasedFilter;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDPage;
 
@@ -111,15 +110,10 @@ public final class tools_Reader extends DocToolGroup.Tool implements DocToolGrou
 					CSWordExtractor wordExtractor = new CSWordExtractor();
 					CSDeviceBasedInterpreter wordInterpreter = new CSDeviceBasedInterpreter(null, wordExtractor);
 					try {
-						// Per-thread flag, cleared in finally so it does not stay set for later
-						// work on the same thread.
-						StreamBasedFilter.BAIL_ON_DECODED_STREAM_TOO_LARGE.set(true);
 						wordInterpreter.process(pdPage.getContentStream(), pdPage.getResources());
 					} catch (Throwable xx) {
 						System.out.println("EXCEPTION trying interpret page: " + pageNumber + " message: " + xx.getMessage());
 						xx.printStackTrace();
-					} finally {
-						StreamBasedFilter.BAIL_ON_DECODED_STREAM_TOO_LARGE.remove();
 					}
 					wordLayer = createZLayer(scene);
 					ZLayerWidget.parentAddZLayerChild(pageLayer, wordLayer);

@@ -7,7 +7,6 @@ import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.content.CSDeviceBasedInterpreter;
 import de.intarsys.pdf.content.text.CSWordExtractor;
 import de.intarsys.pdf.content.text.CSWordSearchHit;
-import de.intarsys.pdf.filter.StreamBasedFilter;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDPage;
 
@@ -108,10 +107,6 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
                     CSDeviceBasedInterpreter wordInterpreter = new CSDeviceBasedInterpreter(null, wordExtractor);
                     try
                     {
-                        // The flag is set only around this one interpretation and removed in the
-                        // finally block, so it does not carry over to later decoding on this
-                        // thread.
-                        StreamBasedFilter.BAIL_ON_DECODED_STREAM_TOO_LARGE.set(Boolean.TRUE);
                         wordInterpreter.process(pdPage.getContentStream(), pdPage.getResources());
                     }
                     catch(Throwable xx)
@@ -120,10 +115,6 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
                         // the failure are still turned into widgets below.
                         System.out.println("EXCEPTION trying interpret page: " + pageNumber + " message: " + xx.getMessage());
                         xx.printStackTrace();
-                    }
-                    finally
-                    {
-                        StreamBasedFilter.BAIL_ON_DECODED_STREAM_TOO_LARGE.remove();
                     }
 
                     ZLayerWidget wordLayer = createZLayer(scene);

@@ -27,7 +27,7 @@ public class PDCheckBoxAnnotation extends PDGaldalixWidgetAnnotation {
 	/** A new check box field in form, with this widget, unchecked. */
 	public static PDCheckBoxAnnotation createNew(PDAcroForm form) {
 		PDCheckBoxAnnotation widget = (PDCheckBoxAnnotation) META.createNew();
-		initNew(widget, (PDAFButtonField) PDAFButtonField.META.createNew(), form);
+		initNew(widget, PDAcroFormField.CN_FT_Btn, form);
 		widget.setChecked(false);
 		return widget;
 	}
@@ -52,7 +52,7 @@ public class PDCheckBoxAnnotation extends PDGaldalixWidgetAnnotation {
 			createButtonAppearances(on, false);
 		}
 		COSName state = checked ? on : CN_State_Off;
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (field != null) {
 			field.cosSetField(PDAcroFormField.DK_V, state.copyShallow());
 		}

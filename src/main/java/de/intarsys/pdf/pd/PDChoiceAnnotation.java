@@ -32,7 +32,7 @@ public class PDChoiceAnnotation extends PDGaldalixWidgetAnnotation {
 	}
 
 	protected PDAFChoiceField getChoiceField() {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		return field instanceof PDAFChoiceField ? (PDAFChoiceField) field : null;
 	}
 

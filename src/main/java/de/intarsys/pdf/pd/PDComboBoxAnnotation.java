@@ -24,9 +24,8 @@ public class PDComboBoxAnnotation extends PDChoiceAnnotation {
 	/** A new choice field in form, with this widget. */
 	public static PDComboBoxAnnotation createNew(PDAcroForm form) {
 		PDComboBoxAnnotation widget = (PDComboBoxAnnotation) META.createNew();
-		PDAFChoiceField field = (PDAFChoiceField) PDAFChoiceField.META.createNew();
+		PDAcroFormField field = initNew(widget, PDAcroFormField.CN_FT_Ch, form);
 		field.getFieldFlags().setCombo(true);
-		initNew(widget, field, form);
 		return widget;
 	}
 

@@ -41,7 +41,7 @@ public class PDDocQSignatureAnnotation1 extends PDGaldalixWidgetAnnotation {
 	}
 
 	public boolean isValid() {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		COSObject value = field == null ? null : field.cosGetValue();
 		COSName name = value == null ? null : value.asName();
 		return name != null && !CN_State_Off.equals(name);

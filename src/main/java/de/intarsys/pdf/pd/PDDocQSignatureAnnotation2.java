@@ -33,7 +33,7 @@ public class PDDocQSignatureAnnotation2 extends PDGaldalixWidgetAnnotation {
 	/** A new DocQ signature field in form, with this widget. */
 	public static PDDocQSignatureAnnotation2 createNew(PDAcroForm form) {
 		PDDocQSignatureAnnotation2 widget = (PDDocQSignatureAnnotation2) META.createNew();
-		initNew(widget, (PDAFButtonField) PDAFButtonField.META.createNew(), form);
+		initNew(widget, PDAcroFormField.CN_FT_Btn, form);
 		return widget;
 	}
 

@@ -59,7 +59,7 @@ public class PDDocQSignatureAnnotation4 extends PDDocQSignatureAnnotation2 {
 	/** A new DocQ signature field in form, with this widget. */
 	public static PDDocQSignatureAnnotation4 createNew(PDAcroForm form) {
 		PDDocQSignatureAnnotation4 widget = (PDDocQSignatureAnnotation4) META.createNew();
-		initNew(widget, (PDAFButtonField) PDAFButtonField.META.createNew(), form);
+		initNew(widget, PDAcroFormField.CN_FT_Btn, form);
 		return widget;
 	}
 
@@ -78,7 +78,7 @@ public class PDDocQSignatureAnnotation4 extends PDDocQSignatureAnnotation2 {
 	/** The signing data shown in the meta popup (and as the field's tool tip). */
 	public void setMetaInfo(String metaInfo) {
 		setFieldString(DK_DocQMetaInfo, metaInfo);
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (field != null && metaInfo != null) {
 			field.setAlternateFieldName(metaInfo);
 		}
@@ -136,7 +136,7 @@ public class PDDocQSignatureAnnotation4 extends PDDocQSignatureAnnotation2 {
 			getOrCreateAppearanceCharacteristics().cosSetNormalIcon(invalidAppearance.cosGetStream());
 		}
 		COSName state = valid ? CN_State_Valid : CN_State_Off;
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (field != null) {
 			field.cosSetField(PDAcroFormField.DK_V, state.copyShallow());
 		}
@@ -165,16 +165,15 @@ public class PDDocQSignatureAnnotation4 extends PDDocQSignatureAnnotation2 {
 	 * page by insertMetaPopup.
 	 */
 	public void createMetaPopup() {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		PDAcroForm form = field == null ? null : field.getAcroForm();
 		if (form == null && getDoc() != null) {
 			form = getDoc().getAcroForm();
 		}
 		String name = getLocalName() + INFO_SUFFIX;
-		PDAFButtonField infoField = (PDAFButtonField) PDAFButtonField.META.createNew();
-		infoField.setPushbutton(true);
 		PDWidgetAnnotation info = (PDWidgetAnnotation) PDWidgetAnnotation.META.createNew();
-		initNew(info, infoField, form);
+		PDAFButtonField infoField = (PDAFButtonField) initNew(info, PDAcroFormField.CN_FT_Btn, form);
+		infoField.setPushbutton(true);
 		infoField.setLocalName(name);
 		infoField.setReadOnly(true);
 		CDSRectangle rect = getRectangle() == null ? new CDSRectangle(0, 0, 100, 50) : getRectangle().copy().normalize();

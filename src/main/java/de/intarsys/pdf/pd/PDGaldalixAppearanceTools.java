@@ -712,20 +712,16 @@ public class PDGaldalixAppearanceTools {
 
 	protected static byte[] encode(PDFont font, String text) {
 		Encoding encoding = font.getEncoding();
-		byte[] bytes = new byte[text.length()];
-		int length = 0;
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		for (char c : text.toCharArray()) {
-			int code = encoding.getEncoded(c);
-			if (code < 0) {
-				code = encoding.getEncoded('?');
+			byte[] encoded = encoding.encode(new char[] { c });
+			// characters the encoding lacks do not decode back to themselves
+			if (encoded.length != 1 || encoding.getDecoded(encoded[0] & 0xFF) != c) {
+				encoded = encoding.encode(new char[] { '?' });
 			}
-			if (code >= 0) {
-				bytes[length++] = (byte) code;
-			}
+			bytes.write(encoded, 0, encoded.length);
 		}
-		byte[] result = new byte[length];
-		System.arraycopy(bytes, 0, result, 0, length);
-		return result;
+		return bytes.toByteArray();
 	}
 
 	protected static float getTextWidth(PDFont font, float size, String text) {

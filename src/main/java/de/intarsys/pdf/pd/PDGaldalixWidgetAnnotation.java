@@ -15,16 +15,20 @@ public abstract class PDGaldalixWidgetAnnotation extends PDWidgetAnnotation impl
 	}
 
 	/**
-	 * Adds field to form (when given) and widget to field, gives both a /DA (Helvetica, auto
-	 * size, black) and the widget a /MK, and asks viewers to make the field appearances.
+	 * Makes widget a field of type fieldType (the widget and the field share one dictionary) and
+	 * adds it to form; gives it a /DA (Helvetica, auto size) and a /MK, and asks viewers to make
+	 * the field appearances. With fieldType null only /MK and the print flag are set. Returns the
+	 * field (null without fieldType).
 	 */
-	protected static void initNew(PDWidgetAnnotation widget, PDAcroFormField field, PDAcroForm form) {
-		if (form != null && field != null) {
-			form.addField(field);
-		}
-		if (field != null) {
-			field.addAnnotation(widget);
-			if (field.cosGetFieldInheritable(PDGaldalixAppearanceTools.DK_DA).isNull()) {
+	protected static PDAcroFormField initNew(PDWidgetAnnotation widget, COSName fieldType, PDAcroForm form) {
+		PDAcroFormField field = null;
+		if (fieldType != null) {
+			widget.cosSetField(PDAcroFormField.DK_FT, fieldType.copyShallow());
+			field = widget.getAcroFormField();
+			if (form != null) {
+				form.addField(field);
+			}
+			if (field.cosGetFieldInheritable(PDAcroFormField.DK_DA).isNull()) {
 				field.setDefaultAppearanceFont(PDFontType1.createNew(PDFontType1.FONT_Helvetica));
 			}
 		}
@@ -36,6 +40,19 @@ public abstract class PDGaldalixWidgetAnnotation extends PDWidgetAnnotation impl
 		if (form != null) {
 			form.setNeedAppearances(true);
 		}
+		return field;
+	}
+
+	/**
+	 * The field this widget belongs to. jPod wraps the widget dictionary itself as a field; a
+	 * widget without its own /T that is a kid of a field (a radio button) belongs to its parent.
+	 */
+	public PDAcroFormField getField() {
+		PDAcroFormField field = getAcroFormField();
+		while (field != null && field.cosGetField(PDAcroFormField.DK_T).isNull() && field.getParent() != null) {
+			field = field.getParent();
+		}
+		return field;
 	}
 
 	protected PDAppearanceCharacteristics getOrCreateAppearanceCharacteristics() {
@@ -48,40 +65,40 @@ public abstract class PDGaldalixWidgetAnnotation extends PDWidgetAnnotation impl
 	}
 
 	public void setLocalName(String name) {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (field != null) {
 			field.setLocalName(name);
 		}
 	}
 
 	public String getLocalName() {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		return field == null ? null : field.getLocalName();
 	}
 
 	public void setValueString(String value) {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (field != null) {
 			field.setValueString(value);
 		}
 	}
 
 	public String getValueString() {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		return field == null ? null : field.getValueString();
 	}
 
 	/** The font size of the field's /DA (0 = auto size). */
 	public void setFontSize(float size) {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (field != null) {
 			field.setDefaultAppearanceFontSize(size);
 		}
 	}
 
 	public Float getFontSize() {
-		PDAcroFormField field = getAcroFormField();
-		if (field == null || field.cosGetFieldInheritable(PDGaldalixAppearanceTools.DK_DA).isNull()) {
+		PDAcroFormField field = getField();
+		if (field == null || field.cosGetFieldInheritable(PDAcroFormField.DK_DA).isNull()) {
 			return null;
 		}
 		return field.getDefaultAppearanceFontSize();
@@ -148,7 +165,7 @@ public abstract class PDGaldalixWidgetAnnotation extends PDWidgetAnnotation impl
 		de.intarsys.pdf.cds.CDSRectangle rect = getRectangle();
 		float w = rect == null ? 12 : Math.abs(rect.getWidth());
 		float h = rect == null ? 12 : Math.abs(rect.getHeight());
-		if (w <= 0 || h <= 0) {
+		if (w < 6 || h < 6) {
 			w = 12;
 			h = 12;
 		}

@@ -24,9 +24,8 @@ public class PDListBoxAnnotation extends PDChoiceAnnotation {
 	/** A new choice field in form, with this widget. */
 	public static PDListBoxAnnotation createNew(PDAcroForm form) {
 		PDListBoxAnnotation widget = (PDListBoxAnnotation) META.createNew();
-		PDAFChoiceField field = (PDAFChoiceField) PDAFChoiceField.META.createNew();
+		PDAcroFormField field = initNew(widget, PDAcroFormField.CN_FT_Ch, form);
 		field.getFieldFlags().setCombo(false);
-		initNew(widget, field, form);
 		return widget;
 	}
 

@@ -51,7 +51,7 @@ public class PDRadioButtonAnnotation extends PDGaldalixWidgetAnnotation {
 
 	/** Puts this button into the radio field named group, which is made when there is none. */
 	public void setGroup(String group) {
-		PDAcroFormField current = getAcroFormField();
+		PDAcroFormField current = getField();
 		if (current != null && group != null && group.equals(current.getLocalName())) {
 			return;
 		}
@@ -67,18 +67,18 @@ public class PDRadioButtonAnnotation extends PDGaldalixWidgetAnnotation {
 			}
 			field = button;
 		}
-		if (current != null && current != field) {
+		if (current != null && current.cosGetDict() != cosGetDict() && current.cosGetDict() != field.cosGetDict()) {
 			current.cosRemoveKid(cosGetDict());
 		}
 		field.addAnnotation(this);
-		if (field.cosGetFieldInheritable(PDGaldalixAppearanceTools.DK_DA).isNull()) {
+		if (field.cosGetFieldInheritable(PDAcroFormField.DK_DA).isNull()) {
 			field.setDefaultAppearanceFont(de.intarsys.pdf.font.PDFontType1
 					.createNew(de.intarsys.pdf.font.PDFontType1.FONT_Helvetica));
 		}
 	}
 
 	public String getGroup() {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		return field == null ? null : field.getLocalName();
 	}
 
@@ -101,7 +101,7 @@ public class PDRadioButtonAnnotation extends PDGaldalixWidgetAnnotation {
 			on = COSName.constant("On");
 			createButtonAppearances(on, true);
 		}
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (checked) {
 			setAppearanceState(on);
 			if (field != null) {

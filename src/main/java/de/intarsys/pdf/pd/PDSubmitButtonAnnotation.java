@@ -3,6 +3,7 @@ package de.intarsys.pdf.pd;
 import java.net.URL;
 
 import de.intarsys.pdf.cos.COSBasedObject;
+import de.intarsys.pdf.cos.COSName;
 import de.intarsys.pdf.cos.COSObject;
 
 /**
@@ -26,9 +27,8 @@ public class PDSubmitButtonAnnotation extends PDGaldalixWidgetAnnotation {
 	/** A new push button field in form, with this widget. */
 	public static PDSubmitButtonAnnotation createNew(PDAcroForm form) {
 		PDSubmitButtonAnnotation widget = (PDSubmitButtonAnnotation) META.createNew();
-		PDAFButtonField field = (PDAFButtonField) PDAFButtonField.META.createNew();
+		PDAFButtonField field = (PDAFButtonField) initNew(widget, PDAcroFormField.CN_FT_Btn, form);
 		field.setPushbutton(true);
-		initNew(widget, field, form);
 		return widget;
 	}
 
@@ -57,10 +57,14 @@ public class PDSubmitButtonAnnotation extends PDGaldalixWidgetAnnotation {
 
 	public String getTarget() {
 		PDAction action = getAction();
-		if (action instanceof PDActionSubmitForm) {
-			URL url = ((PDActionSubmitForm) action).getUrl();
-			return url == null ? null : url.toString();
+		if (action == null) {
+			return null;
 		}
-		return null;
+		// /F is a URL file specification: a string or a dictionary whose /F is the URL
+		de.intarsys.pdf.cos.COSObject spec = action.cosGetField(COSName.constant("F"));
+		if (spec.asDictionary() != null) {
+			spec = spec.asDictionary().get(COSName.constant("F"));
+		}
+		return spec.isNull() ? null : spec.stringValue();
 	}
 }

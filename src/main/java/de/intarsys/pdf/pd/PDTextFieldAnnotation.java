@@ -24,7 +24,7 @@ public class PDTextFieldAnnotation extends PDGaldalixWidgetAnnotation {
 	/** A new text field in form, with this widget. */
 	public static PDTextFieldAnnotation createNew(PDAcroForm form) {
 		PDTextFieldAnnotation widget = (PDTextFieldAnnotation) META.createNew();
-		initNew(widget, (PDAFTextField) PDAFTextField.META.createNew(), form);
+		initNew(widget, PDAcroFormField.CN_FT_Tx, form);
 		return widget;
 	}
 
@@ -37,14 +37,14 @@ public class PDTextFieldAnnotation extends PDGaldalixWidgetAnnotation {
 	}
 
 	public void setMultiLine(boolean multiLine) {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		if (field != null) {
 			field.setMultiline(multiLine);
 		}
 	}
 
 	public boolean isMultiLine() {
-		PDAcroFormField field = getAcroFormField();
+		PDAcroFormField field = getField();
 		return field != null && field.isMultiline();
 	}
 }
