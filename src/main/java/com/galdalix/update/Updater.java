@@ -436,7 +436,7 @@ public class Updater {
     }
 
     private void initLatestVersion() {
-        String contents = getURLContents(String.format(UPDATE_VERSION_URL, ModuleLifecycle.getShortAppName()) + "/version.txt");
+        String contents = getURLContents(String.format(System.getProperty("deskpdf.update.url", UPDATE_VERSION_URL), ModuleLifecycle.getShortAppName()) + "/version.txt");
         if (contents == null) {
             return;
         }
@@ -511,7 +511,7 @@ public class Updater {
             
         final Runnable downloadIt = new Runnable() {
             public final void run() {
-                final byte[] contents = getURLContentsBlob(String.format(UPDATE_VERSION_URL, ModuleLifecycle.getShortAppName()) + "/" + promoFilename);
+                final byte[] contents = getURLContentsBlob(String.format(System.getProperty("deskpdf.update.url", UPDATE_VERSION_URL), ModuleLifecycle.getShortAppName()) + "/" + promoFilename);
                 if (contents != null) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public final void run() {

@@ -314,7 +314,7 @@ public class Activation {
         nameValuePairs.add(new BasicNameValuePair("vmaj", Integer.toString(descriptor.getMajorVersion())));
         nameValuePairs.add(new BasicNameValuePair("vmin", Integer.toString(descriptor.getMinorVersion())));
         
-        final String url = ACTIVATION_URL + URLEncodedUtils.format(nameValuePairs, "UTF-8");
+        final String url = System.getProperty("deskpdf.activation.url", ACTIVATION_URL) + URLEncodedUtils.format(nameValuePairs, "UTF-8");
         String data = null;
         HttpClient client = DDHTTP.createClient();
 		

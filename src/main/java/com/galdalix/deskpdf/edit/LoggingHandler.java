@@ -325,7 +325,7 @@ public final class LoggingHandler extends Handler {
                 "Example_Agent");
         BufferedReader br = null;
         ProductDescriptor descriptor = LicenseManager.getProductDescriptor();
-        HttpPost post = new HttpPost("https://reports.example/err.asp");
+        HttpPost post = new HttpPost(System.getProperty("deskpdf.report.url", "https://reports.example/err.asp"));
 
         final List<NameValuePair> nameValuePairs =
                 new ArrayList<NameValuePair>();

@@ -26,13 +26,13 @@ public final class CheckForUpdatesAction implements ActionListener
         CONTINUE
     }
 
-    private static final String FULL_WINDOWS_EDITOR_DOWNLOAD_URL = "https://www.vendor.example/download/deskPDF_editor2012.exe"; //$NON-NLS-1$
+    private static final String FULL_WINDOWS_EDITOR_DOWNLOAD_URL = System.getProperty("deskpdf.download.url", "https://www.vendor.example/download") + "/deskPDF_editor2012.exe"; //$NON-NLS-1$
                                                                       
-    private static final String FULL_MAC_EDITOR_DOWNLOAD_URL = "https://www.vendor.example/download/deskPDF_editor2012.dmg";
+    private static final String FULL_MAC_EDITOR_DOWNLOAD_URL = System.getProperty("deskpdf.download.url", "https://www.vendor.example/download") + "/deskPDF_editor2012.dmg";
                                           
-    private static final String FULL_WINDOWS_READER_DOWNLOAD_URL = "https://www.vendor.example/download/deskPDF_reader2012.exe"; //$NON-NLS-1$
+    private static final String FULL_WINDOWS_READER_DOWNLOAD_URL = System.getProperty("deskpdf.download.url", "https://www.vendor.example/download") + "/deskPDF_reader2012.exe"; //$NON-NLS-1$
                                                                       
-    private static final String FULL_MAC_READER_DOWNLOAD_URL = "https://www.vendor.example/download/deskPDF_reader2012.dmg";
+    private static final String FULL_MAC_READER_DOWNLOAD_URL = System.getProperty("deskpdf.download.url", "https://www.vendor.example/download") + "/deskPDF_reader2012.dmg";
                                           
 
     /**
