@@ -1,0 +1,75 @@
+package com.galdalix.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galdalix.activation.preferences.AppPreferences;
+import com.galdalix.deskpdf.edit.actions.CheckForUpdatesAction;
+import com.galdalix.update.standin.UpdateStandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Check for updates: the Updater reads the latest version from the update host (its stand-in
+ * serving a folder) and a full install is needed only while the installed APP_VERSION of the
+ * launcher configuration is lower.
+ */
+public class UpdaterTest {
+
+	static {
+		System.setProperty("console", "true");
+		// Before the module starts, the edition is still Default, whose name is asserted against.
+		UpdaterTest.class.getClassLoader().setClassAssertionStatus("com.galdalix.deskpdf.edit.ModuleLifecycle", false);
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void updateNeededOnlyBelowTheHostsVersion() throws Exception {
+		File host = tmp.newFolder("host");
+		File versionDir = new File(host, "updates/reader/2012");
+		versionDir.mkdirs();
+		Files.writeString(new File(versionDir, "version.txt").toPath(), "5\n");
+		File cluster = tmp.newFolder("app", "deskpdf");
+		File conf = new File(tmp.newFolder("app", "etc"), "deskpdf.conf");
+
+		HttpServer server = UpdateStandIn.start(host.toPath(), 0);
+		String home = System.getProperty("user.home");
+		String dirs = System.getProperty("netbeans.dirs");
+		try {
+			System.setProperty("deskpdf.update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/updates/%s/2012");
+			System.setProperty("netbeans.dirs", cluster.getPath());
+			System.setProperty("user.home", tmp.getRoot().getPath());
+			AppPreferences prefs = new AppPreferences("com.galdalix.test", "5e0c8d21-test-update", "deskpdf-test", true);
+			System.setProperty("user.home", home);
+
+			Updater updater = Updater.getUpdater(prefs);
+			assertEquals("5", updater.getLatestVersion());
+
+			Files.writeString(conf.toPath(), "APP_VERSION=4\n");
+			assertTrue(updater.isNeedFullInstall());
+			Files.writeString(conf.toPath(), "APP_VERSION=5\n");
+			assertFalse(updater.isNeedFullInstall());
+			assertEquals(CheckForUpdatesAction.UpdateResult.CONTINUE, CheckForUpdatesAction.ensureLatestFullVersion(updater, false));
+			Files.writeString(conf.toPath(), "APP_VERSION=6\n");
+			assertFalse(updater.isNeedFullInstall());
+		} finally {
+			System.setProperty("user.home", home);
+			if (dirs == null) {
+				System.clearProperty("netbeans.dirs");
+			} else {
+				System.setProperty("netbeans.dirs", dirs);
+			}
+			System.clearProperty("deskpdf.update.url");
+			server.stop(0);
+		}
+	}
+}
