@@ -2313,7 +2313,7 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
     /**
      * Insert pages at their page insertion points
      * 
-     * @param pages pages to insert, each with the page number to insert after
+     * @param pages pages to insert, each with the 1-based page number it had before it was taken out
      */
     @Override
     public synchronized void insertPages(final List<PDFPageNumber> pages) {
@@ -2334,10 +2334,10 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
         for( final PDFPageNumber pnpn: pages ) {
             if( pnpn.getPageNumber() == prevPageNumber )
                 continue; // only the first page for each insertion point is inserted
-            if( pnpn.getPageNumber() == 0 )
+            if( pnpn.getPageNumber() == 1 )
                 pdDoc.getPageTree().addNode( 0, pnpn.getPage() );
             else {
-                PDPage afterPage = pdDoc.getPageTree().getPageAt( pnpn.getPageNumber()-1 );
+                PDPage afterPage = pdDoc.getPageTree().getPageAt( pnpn.getPageNumber()-2 );
                 afterPage.getParent().addNodeAfter( pnpn.getPage(), afterPage );
             }
             prevPageNumber = pnpn.getPageNumber();
