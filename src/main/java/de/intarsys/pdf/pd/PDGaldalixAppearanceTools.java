@@ -371,7 +371,11 @@ public class PDGaldalixAppearanceTools {
 			}
 			return null;
 		}
-		return da == null ? null : da.getStrokeColor();
+		if (da == null) {
+			return null;
+		}
+		// the DA text colour doubles as the border colour when no stroke colour is given
+		return da.getStrokeColor() != null ? da.getStrokeColor() : da.getNonStrokeColor();
 	}
 
 	/** /MK /BG for widgets, /IC for the others. */
@@ -650,7 +654,7 @@ public class PDGaldalixAppearanceTools {
 				creator.pathFillNonZero();
 			}
 			if (borderWidth > 0) {
-				float[] stroke = colorToArray(da.getStrokeColor());
+				float[] stroke = colorToArray(annotGetBorderColor(annot, da));
 				if (!setStrokeColor(creator, stroke)) {
 					creator.setStrokeColorGray(0);
 				}

@@ -320,7 +320,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
                  // Go to the next quadrilateral.
                  ii += 8;
              }
-             catch (RasterFormatException e)
+             catch (RasterFormatException | InternalError e) // X11 surfaces give no raster to a custom composite
              {
                  // Stops at the first failure. Quads already filled keep the blended paint.
                  blendingFailed = true;

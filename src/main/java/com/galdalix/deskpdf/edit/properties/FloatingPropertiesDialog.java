@@ -72,6 +72,7 @@ public class FloatingPropertiesDialog extends JDialog
     // frame.
     super.setFocusableWindowState(false);
     super.setDefaultLookAndFeelDecorated(true);
+    getRootPane().setWindowDecorationStyle(javax.swing.JRootPane.NONE); // the static call above decorates later dialogs under a LAF that draws its own frames
     super.setLayout(new BorderLayout());
     // A fully transparent background and a non-opaque root pane let the rounded corners painted by
     // the content panel show through.
