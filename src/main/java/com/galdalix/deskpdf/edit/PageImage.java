@@ -188,7 +188,9 @@ public final class PageImage extends ResizableImageWidget {
             // If the page was freed before the result arrived, the image is discarded rather than
             // shown.
             if(activated) {
+                freeCachedImage(); // the same image may come back with search highlights drawn on it
                 setImage(image);
+                repaint();
                 Rectangle wb = getPageNode().getPageDisplayBounds();
                 setWidgetBounds(wb);
                 setImageBounds(wb);

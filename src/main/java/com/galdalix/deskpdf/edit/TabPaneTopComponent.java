@@ -126,6 +126,7 @@ public final class TabPaneTopComponent extends TopComponent {
         if (tabs != null) {
             add(tabs);
             tabs.setTab(activeTab);
+            tabs.onEditModeChanged(); // a test drive may have begun or ended since the panel was built
         }
         lookup.show(newDec != null ? newDec.getLookup() : Lookup.EMPTY);
         revalidate();

@@ -288,8 +288,8 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
 
         Collections.sort(wordWidgets, wordRowComparator);
         String words = "";
-        // Words are joined with no separator added between them.
-        for(WordWidget ww : wordWidgets) words += ww.getWord() + "";
+        // Words are joined with single spaces, as tools_Reader does; trim drops the last one.
+        for(WordWidget ww : wordWidgets) words += ww.getWord() + " ";
         words = words.trim();
         if (!words.isEmpty())
         {
