@@ -384,6 +384,8 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
             pi.renderImage(true, false);
         }
         layoutPages();
+        // a rotated page changes its size: fit it again in the current view mode
+        adjustToViewMode(false);
         getView().repaint();
     }
 
