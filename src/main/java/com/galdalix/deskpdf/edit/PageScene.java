@@ -29,6 +29,7 @@ import de.intarsys.pdf.pd.PDAFChoiceField;
 import de.intarsys.pdf.pd.PDAFTextField;
 import de.intarsys.pdf.pd.PDAcroFormField;
 import de.intarsys.pdf.pd.PDAnnotation;
+import de.intarsys.pdf.pd.PDPage;
 import de.intarsys.pdf.pd.PDWidgetAnnotation;
 
 import java.awt.Container;
@@ -105,6 +106,12 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
             }
             if (ee.getID() == PDFDataObject.PAGE_UPDATED_EVENT) {
                 reloadAndRefreshPage(Integer.parseInt(ee.getActionCommand()));
+                // the form widgets take the page's new geometry, as the tools' annotations do
+                PageImage pi = getPageImage(Integer.parseInt(ee.getActionCommand()));
+                if (pi != null) {
+                    unloadFormWidgets(pi);
+                    loadFormWidgets(pi);
+                }
             } else if (ee.getID() == PDFDataObject.DOC_PAGES_UPDATED_EVENT || ee.getID() == PDFDataObject.DOC_LOADED_PAGES) {
                 rebuildPages();
             }
@@ -157,7 +164,8 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
             widget = new RectangleAnnot(this, annotNode);
         } else if (annot instanceof PDWidgetAnnotation) {
             PDWidgetAnnotation widgetAnnot = (PDWidgetAnnotation) annot;
-            PDAcroFormField field = widgetAnnot.getAcroFormField();
+            // a widget that is a kid of its field (no name of its own) belongs to the named field
+            PDAcroFormField field = widgetAnnot.getAcroFormField().getLogicalRoot();
             if (field instanceof PDAFButtonField) {
                 PDAFButtonField button = (PDAFButtonField) field;
                 if (button.isPushbutton()) {
@@ -220,7 +228,60 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
      * Annotations the tools load are reported by the tools themselves (Tool.isAnnotationHandler).
      */
     public static boolean annotationHasProvider(PDAnnotation annot) {
-        return false;
+        PDAcroFormField field = annot instanceof PDWidgetAnnotation ? ((PDWidgetAnnotation) annot).getAcroFormField() : null;
+        return field instanceof PDAFTextField || field instanceof PDAFChoiceField || field instanceof PDAFButtonField;
+    }
+
+    /**
+     * Shows the form fields of an activated page as widgets in a layer of their own, once per
+     * page. Signature fields keep their page-drawn appearance under their widget.
+     */
+    private void loadFormWidgets(PageImage pi) {
+        LayerWidget pageLayer = getPageLayer(pi.getPageIndex());
+        if (closing || pageLayer == null || !pi.isActivated() || getFormLayer(pageLayer) != null) {
+            return;
+        }
+        PDPage pdPage = pi.getPageNode().getPage();
+        ZLayerWidget formLayer = new ZLayerWidget(this);
+        ZLayerWidget.parentAddZLayerChild(pageLayer, formLayer);
+        boolean isDocDirty = pdPage.getDoc().isDirty();
+        for (PDAnnotation annot = pdPage.getFirstAnnotation(); annot != null; annot = pdPage.getNextAnnotation(annot)) {
+            if (annotationHasProvider(annot) || (annot instanceof PDWidgetAnnotation && ((PDWidgetAnnotation) annot).getAcroFormField().isTypeSig())) {
+                BaseAnnotationNode node = new BaseAnnotationNode(pdPage, annot);
+                Widget widget = addNode(node);
+                if (widget != null) {
+                    formLayer.addChild(widget);
+                } else {
+                    removeNode(node);
+                }
+            }
+        }
+        if (isDocDirty != pdPage.getDoc().isDirty()) {
+            pdPage.getDoc().cosGetDoc().stGetDoc().setDirty(isDocDirty);
+        }
+        validate();
+    }
+
+    private void unloadFormWidgets(PageImage pi) {
+        LayerWidget pageLayer = getPageLayer(pi.getPageIndex());
+        ZLayerWidget formLayer = pageLayer == null ? null : getFormLayer(pageLayer);
+        if (formLayer != null) {
+            for (Widget widget : new ArrayList<Widget>(formLayer.getChildren())) {
+                removeNode((AbstractNode) findObject(widget));
+            }
+            pageLayer.removeChild(formLayer);
+            validate();
+        }
+    }
+
+    /** The form-field layer is the page's plain ZLayerWidget; the tools' layers are subclasses. */
+    private static ZLayerWidget getFormLayer(LayerWidget pageLayer) {
+        for (Widget ww : pageLayer.getChildren()) {
+            if (ww.getClass() == ZLayerWidget.class) {
+                return (ZLayerWidget) ww;
+            }
+        }
+        return null;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -346,11 +407,13 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
             });
         }
         notifier.actionPerformed(new ActionEvent(this, -1, String.valueOf(pageImage.getPageIndex())));
+        SwingUtilities.invokeLater(() -> loadFormWidgets(pageImage));
     }
 
     public void notifyPageDeactivated(PageImage pageImage) {
         activatedPages.remove(pageImage);
         notifier.actionPerformed(new ActionEvent(this, -2, String.valueOf(pageImage.getPageIndex())));
+        SwingUtilities.invokeLater(() -> unloadFormWidgets(pageImage));
     }
 
     /** Frees all rendered page images, for example while the document is hidden. */

@@ -288,7 +288,8 @@ public class PDGaldalixAppearanceTools {
 			return null;
 		}
 		DefaultAppearance result = DefaultAppearance.parse(da);
-		if (result.fontSize == null) {
+		// size 0 is "auto size" (common in form fields): shown at the default size
+		if (result.fontSize == null || result.fontSize <= 0) {
 			result.fontSize = DEFAULT_FONT_SIZE;
 		}
 		return result;

@@ -3,12 +3,13 @@ package com.galdalix.deskpdf.edit.annotations;
 import com.galdalix.deskpdf.edit.IReaderAllowedChangeOperation;
 import com.galdalix.deskpdf.edit.PageScene;
 import com.galdalix.deskpdf.edit.nodes.BaseAnnotationNode;
-import com.galdalix.deskpdf.undo.DocumentTextChangedListener;
 
 import de.intarsys.pdf.pd.PDAFTextField;
 import de.intarsys.pdf.pd.PDWidgetAnnotation;
 
 import javax.swing.JTextArea;
+import javax.swing.event.UndoableEditEvent;
+import javax.swing.event.UndoableEditListener;
 
 import org.netbeans.api.visual.widget.Scene;
 
@@ -33,10 +34,11 @@ public class TextAreaAnnot extends BaseWidgetAnnotation implements AnnotationInt
         m_component.setLineWrap(true);
         m_component.setWrapStyleWord(true);
 
-        m_component.getDocument().addDocumentListener(new DocumentTextChangedListener(m_component) {
+        // a form field is filled in reader mode too, so not through DocumentTextChangedListener
+        m_component.getDocument().addUndoableEditListener(new UndoableEditListener() {
 
             @Override
-            public final void onTextChanged() {
+            public void undoableEditHappened(UndoableEditEvent afEvt) {
                 PageScene pageScene = (PageScene) TextAreaAnnot.this.getScene();
                 // The write runs through the scene as a reader-allowed change operation.
                 pageScene.execute(new IReaderAllowedChangeOperation() {
