@@ -1115,6 +1115,8 @@ public class AnnotationManager {
 			}
 		}
 
+		// the annotations get the same appearances the editor writes when it saves
+		de.intarsys.pdf.pd.PDGaldalixAppearanceTools.docFillEmptyAnnotAppearances(document);
 		document.setOpenAction(getDocumentOnLoad());
 		document.save();
 

@@ -165,7 +165,7 @@ public class Rasterizer
     private static void printUsage()
     {
         HelpFormatter formatter = new HelpFormatter();
-        formatter.printHelp("java -cp \"ENTRIES\" com.galdalix.pdf.Info ", options);
+        formatter.printHelp("java -cp \"ENTRIES\" com.galdalix.deskpdf.tests.Rasterizer ", options);
         System.exit(1);
     }
 

@@ -52,7 +52,10 @@ public class PDSubmitButtonAnnotation extends PDGaldalixWidgetAnnotation {
 
 	/** Sets a SubmitForm action to url. */
 	public void setTarget(URL url) {
-		setAction(PDActionSubmitForm.createNew(url));
+		PDActionSubmitForm action = PDActionSubmitForm.createNew(url);
+		// a URL file specification (/FS /URL), so viewers submit to the URL and not to a file
+		action.cosGetField(PDActionSubmitForm.DK_F).asDictionary().put(PDFileSpecification.DK_FS, PDFileSpecification.CN_FS_URL);
+		setAction(action);
 	}
 
 	public String getTarget() {
