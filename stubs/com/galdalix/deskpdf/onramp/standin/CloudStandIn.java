@@ -2,34 +2,57 @@
 // only: a tiny HTTP server on localhost. Point the client at it with
 //   -Ddeskpdf.onramp.url=http://localhost:<port>
 // It answers the upload the client sends (multipart POST /rest/zen-file/put with format, public
-// and file) with the JSON fields OnRamp reads, and serves the admin page the client opens.
-// Run: java -cp <classes> com.galdalix.deskpdf.onramp.standin.CloudStandIn [port]
+// and file) with the JSON fields OnRamp reads, stores the uploaded file as <store>/<sharedFileId>.pdf
+// (store: the folder given to start, by default a new temp folder), and serves the admin page the
+// client opens.
+// Run: java -cp <classes> com.galdalix.deskpdf.onramp.standin.CloudStandIn [port [store folder]]
 package com.galdalix.deskpdf.onramp.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class CloudStandIn {
 
 	private static int uploads;
+	private static File store;
+	private static File lastStored;
+
+	/** The file the last successful upload was stored in, or null. */
+	public static synchronized File getLastStored() {
+		return lastStored;
+	}
 
 	public static HttpServer start(int port) throws IOException {
+		return start(port, Files.createTempDirectory("cloudstandin").toFile());
+	}
+
+	public static HttpServer start(int port, File storeDir) throws IOException {
+		store = storeDir;
+		store.mkdirs();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/rest/zen-file/put", exchange -> {
 			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+			String file = filePart(body, exchange.getRequestHeaders().getFirst("Content-Type"));
 			String reply;
-			if ("POST".equals(exchange.getRequestMethod()) && body.contains("name=\"file\"") && body.contains("%PDF")
+			if ("POST".equals(exchange.getRequestMethod()) && file != null && file.startsWith("%PDF")
 					&& body.contains("name=\"format\"") && body.contains("name=\"public\"")) {
-				uploads++;
-				reply = "{\"result\":\"success\",\"sharedFileId\":\"shared" + uploads + "\",\"deleteId\":\"delete" + uploads + "\"}";
+				synchronized (CloudStandIn.class) {
+					uploads++;
+					lastStored = new File(store, "shared" + uploads + ".pdf");
+					Files.write(lastStored.toPath(), file.getBytes(StandardCharsets.ISO_8859_1));
+					System.out.println("CloudStandIn: stored " + lastStored);
+					reply = "{\"result\":\"success\",\"sharedFileId\":\"shared" + uploads + "\",\"deleteId\":\"delete" + uploads + "\"}";
+				}
 			} else {
 				reply = "{\"result\":\"fail\",\"message\":\"no PDF file in the request\"}";
 			}
@@ -40,6 +63,23 @@ public class CloudStandIn {
 				"<html><body>Stand-in admin page for " + exchange.getRequestURI() + "</body></html>"));
 		server.start();
 		return server;
+	}
+
+	/** The content of the multipart part named "file", or null. */
+	private static String filePart(String body, String contentType) {
+		int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+		if (b < 0) {
+			return null;
+		}
+		String boundary = "--" + contentType.substring(b + 9).replace("\"", "").split(";")[0].trim();
+		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head > 0 && part.substring(0, head).contains("name=\"file\"")) {
+				String content = part.substring(head + 4);
+				return content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content;
+			}
+		}
+		return null;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
@@ -61,7 +101,8 @@ public class CloudStandIn {
 	}
 
 	public static void main(String[] args) throws IOException {
-		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("CloudStandIn listening on http://localhost:" + server.getAddress().getPort());
+		HttpServer server = args.length > 1 ? start(Integer.parseInt(args[0]), new File(args[1]))
+				: start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("CloudStandIn listening on http://localhost:" + server.getAddress().getPort() + ", storing in " + store);
 	}
 }

@@ -1,0 +1,195 @@
+package com.galdalix.deskpdf.onramp;
+
+import com.galdalix.deskpdf.edit.PDFDataObject;
+import com.galdalix.deskpdf.edit.actions.SendPDFToOnRampAction;
+import com.galdalix.deskpdf.license.LicenseManager;
+import com.galdalix.deskpdf.onramp.standin.CloudStandIn;
+
+import de.intarsys.pdf.cds.CDSRectangle;
+import de.intarsys.pdf.content.common.CSCreator;
+import de.intarsys.pdf.pd.PDDocument;
+import de.intarsys.pdf.pd.PDPage;
+import de.intarsys.tools.locator.FileLocator;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Desktop;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.netbeans.junit.NbTestCase;
+import org.openide.filesystems.FileUtil;
+import org.openide.filesystems.LocalFileSystem;
+import org.openide.loaders.DataObject;
+
+/**
+ * Send to OnRamp against the cloud host stand-in: File > Send to OnRamp uploads the open PDF once
+ * the terms are accepted, the "Open in DocQ" option set in OnRampDialog decides whether the
+ * answer's page is opened, and the page opened is the one of the id the host answered.
+ */
+public class SendToOnRampTest extends NbTestCase {
+
+	private static String url;
+
+	public SendToOnRampTest(String name) {
+		super(name);
+	}
+
+	@Override
+	protected void setUp() throws Exception {
+		// no module restore here, so the edition mode stays Default: the app name falls back to
+		// the Reader's, as in the program, where assertions are off
+		getClass().getClassLoader().setClassAssertionStatus("com.galdalix.deskpdf.edit.ModuleLifecycle", false);
+		if (url == null) {
+			// the upload URL is read once, when the upload class is first used
+			url = "http://localhost:" + CloudStandIn.start(0, new File(getWorkDir(), "cloud")).getAddress().getPort();
+			System.setProperty("deskpdf.onramp.url", url);
+		}
+	}
+
+	private File makePdf() throws Exception {
+		File file = new File(getWorkDir(), "shared.pdf");
+		PDDocument doc = PDDocument.createNew();
+		PDPage page = (PDPage) PDPage.META.createNew();
+		doc.addPageNode(page);
+		page.setMediaBox(new CDSRectangle(0, 0, 612, 792));
+		CSCreator c = CSCreator.createNew(page);
+		c.penMoveTo(72, 650);
+		c.penLineTo(540, 650);
+		c.pathStroke();
+		c.close();
+		doc.save(new FileLocator(file), null);
+		doc.close();
+		return file;
+	}
+
+	/** The log of the stand-in browser when it is the default browser, else null. */
+	private static File browserLog() {
+		String config = System.getenv("XDG_CONFIG_HOME");
+		return config == null || !new File(config, "mimeapps.list").isFile() ? null
+				: new File(new File(config).getParentFile(), "urls.log");
+	}
+
+	/** Ticks or unticks "Open in DocQ" in the options dialog as a user would. */
+	private static void setOpenInViewer(boolean open) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			OnRampDialog dialog = new OnRampDialog(null, "", true, !open, "title", false);
+			dialog._autolaunch.doClick();
+			assertEquals(open, dialog._autolaunch.isSelected());
+			dialog.dispose();
+		});
+	}
+
+	private static AbstractButton findButton(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton b = findButton((Container) child, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static File waitForUpload(File before) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			File stored = CloudStandIn.getLastStored();
+			if (stored != null && !stored.equals(before)) {
+				return stored;
+			}
+			Thread.sleep(50);
+		}
+		fail("nothing reached the cloud stand-in");
+		return null;
+	}
+
+	public void testSendUploadsTheOpenPdfOnceTheTermsAreAccepted() throws Exception {
+		String saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
+		try {
+			setOpenInViewer(false);
+			File file = makePdf();
+			FileUtil.setMIMEType("pdf", "application/pdf");
+			LocalFileSystem fs = new LocalFileSystem();
+			fs.setRootDirectory(getWorkDir());
+			PDFDataObject pdf = (PDFDataObject) DataObject.find(fs.findResource(file.getName()));
+			File before = CloudStandIn.getLastStored();
+			SwingUtilities.invokeAndWait(() -> {
+				new SendPDFToOnRampAction(pdf).actionPerformed(null);
+			});
+			AbstractButton agree = null;
+			for (int i = 0; i < 200 && agree == null; i++) {
+				Thread.sleep(50);
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && agree == null) {
+						agree = findButton(w, "I agree, send to PDFzen");
+					}
+				}
+			}
+			assertNotNull("the terms are shown", agree);
+			assertSame("nothing is sent before the terms are accepted", before, CloudStandIn.getLastStored());
+			SwingUtilities.invokeLater(agree::doClick);
+			File stored = waitForUpload(before);
+			assertTrue("the stand-in has the PDF's bytes",
+					Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.toPath())));
+		} finally {
+			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? "" : saved);
+		}
+	}
+
+	/**
+	 * With "Open in DocQ" unticked in the dialog the upload opens no page: it returns "" (success)
+	 * even where no browser can be started, which it does not when it opens one.
+	 */
+	public void testTheViewerOptionSetInTheDialogIsTheOneTheUploadReads() throws Exception {
+		String saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
+		try {
+			File file = makePdf();
+			setOpenInViewer(false);
+			File before = CloudStandIn.getLastStored();
+			File log = browserLog();
+			long logged = log != null && log.isFile() ? log.length() : 0;
+			assertEquals("", new OnRamp.uploadPDF(file.getPath(), true, true).doUpload());
+			assertNotSame(before, waitForUpload(before));
+			assertEquals("no page opened", logged, log != null && log.isFile() ? log.length() : 0);
+			assertEquals("Sorry, chosen file is inaccessible.",
+					new OnRamp.uploadPDF(new File(getWorkDir(), "none.pdf").getPath(), true, true).doUpload());
+		} finally {
+			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? "" : saved);
+		}
+	}
+
+	/**
+	 * Needs a browser: the stand-in browser (stubs/bin/browser-standin --setup DIR, which sets
+	 * XDG_CONFIG_HOME=DIR/config and logs to DIR/urls.log) and java.awt.Desktop able to browse
+	 * (GTK, a D-Bus session). Skipped elsewhere.
+	 */
+	public void testTheAnswersPageIsOpened() throws Exception {
+		File log = browserLog();
+		Assume.assumeTrue(log != null && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+		String saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
+		try {
+			File file = makePdf();
+			setOpenInViewer(true);
+			File before = CloudStandIn.getLastStored();
+			assertEquals("", new OnRamp.uploadPDF(file.getPath(), true, true).doUpload());
+			// the stand-in stores upload N as sharedN.pdf and answers deleteId deleteN
+			String id = waitForUpload(before).getName().replace("shared", "delete").replace(".pdf", "");
+			List<String> lines = log.isFile() ? Files.readAllLines(log.toPath()) : null;
+			assertNotNull("the browser was started", lines);
+			assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith(" " + url + "/admin/" + id));
+		} finally {
+			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? "" : saved);
+		}
+	}
+}
