@@ -60,7 +60,7 @@ public class CreatePDFAction implements ActionListener
                 String path = LicenseManager.getPreferences().get("AppPath");
                 try
                 {
-                    ProcessBuilder pb = new ProcessBuilder(path+"/deskPDF.exe",ff.getAbsolutePath());
+                    ProcessBuilder pb = new ProcessBuilder(path+"/deskApp.exe",ff.getAbsolutePath());
                     // Merging stderr into stdout leaves one pipe to drain, so the child cannot
                     // stall on a full error buffer.
                     pb.redirectErrorStream(true);
