@@ -1,5 +1,5 @@
 // Stand-in for the maker's native PDF engine (JNI library, not served). It never opens a document,
-// so isValid() is false and pages render through jPod; it extracts no fonts and sends no mail.
+// so isValid() is false and pages render through jPod; it extracts no fonts, and sendMail only logs what it was handed.
 package com.galdalix.nativepdf;
 
 import java.awt.geom.AffineTransform;
@@ -30,8 +30,9 @@ public class NativePDF {
 		return false;
 	}
 
-	/** No native mail client: does nothing. */
+	/** No native mail client: writes what it was handed to the program's log. */
 	public static void sendMail(String path, String subject) {
+		java.util.logging.Logger.getLogger(NativePDF.class.getName()).info("sendMail: path=" + path + " subject=" + subject);
 	}
 
 	/** No native state to clean up. */

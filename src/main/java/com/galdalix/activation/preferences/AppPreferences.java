@@ -103,7 +103,7 @@ public class AppPreferences {
      * @return true if set successfully, false otherwise
      */
     public final boolean set(final String key, final String value, final boolean redundant) {
-        String encrypted = value.isEmpty() ? value : getEncrypter().encrypt(value);
+        String encrypted = getEncrypter().encrypt(value);
         if (redundant) {
             for (AppProperties ap : redundantLocations) {
                 ap.set(key, encrypted);

@@ -2671,7 +2671,8 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
 
             // Each page is snooped once per thread and page index. Later calls for the same page,
             // such as further print slices, reuse the counts.
-            if( pageIndex != currentPagePrintingPageSnooper ) {
+            // A page without a native number (-1) has no index to cache by, so it is snooped again.
+            if( pageIndex != currentPagePrintingPageSnooper || pageIndex < 0 ) {
                 PageSnooper pageSnooper = new PageSnooper();
                 CSDeviceBasedInterpreter snoop = new CSDeviceBasedInterpreter( null, pageSnooper );
                 snoop.process( pdPage.getContentStream(), pdPage.getResources() );

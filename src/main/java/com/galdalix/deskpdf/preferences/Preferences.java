@@ -102,8 +102,11 @@ public class Preferences
    	// Stored by constant name so that load can read it back with valueOf.
    	prefs.set( PRINT_METHOD_KEY, m_printMethod.name() );
 		prefs.set( AUTOLAUNCH_KEY, Boolean.toString( m_autolaunchConverted ) );
-		prefs.set( SCANNER_SOURCE_KEY, m_defaultScanner );
-		prefs.set( PAPER_SIZE_KEY, m_defaultPaperSize );
+		// AppPreferences cannot store an empty value (the encrypter refuses it); an empty one stays unset.
+		if ( !m_defaultScanner.isEmpty() )
+			prefs.set( SCANNER_SOURCE_KEY, m_defaultScanner );
+		if ( !m_defaultPaperSize.isEmpty() )
+			prefs.set( PAPER_SIZE_KEY, m_defaultPaperSize );
    }
 
   	private PrintObjectCache.PrintMethod m_printMethod = PrintObjectCache.PrintMethod.AutoDetect;
