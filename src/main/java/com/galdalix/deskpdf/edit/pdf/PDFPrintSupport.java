@@ -177,6 +177,9 @@ public final class PDFPrintSupport implements Printable, Pageable {
 	}
 	
 	Rectangle pageRect = pdfData.getPageRect(pageIndex+1);
+	// The page's own /Rotate turns it on paper as on screen: fit it by its turned size.
+	int pageRotate = (pdfData.getPage(pageIndex+1).getPage().getRotate() % 360 + 360) % 360;
+	if (pageRotate % 180 != 0) pageRect = new Rectangle(pageRect.y, pageRect.x, pageRect.height, pageRect.width);
 	Paper paper = pageFormat.getPaper();
 	float pageWidth = (float)paper.getWidth() - MARGIN;
 	float pageHeight = (float)paper.getHeight() - MARGIN;
@@ -219,7 +222,7 @@ public final class PDFPrintSupport implements Printable, Pageable {
 	    PDFDataObject.prepareRenderQuality(g2d);
 	    // #pageIndex+1 - print started from index 0 but we not.
 	    pdfData.getPage(pageIndex+1).renderPageAwt(g2d, (float)scale,
-		    rotation, true, null);
+		    (rotation + pageRotate) % 360, true, null);
 	}
 	
 	return PAGE_EXISTS;
