@@ -70,7 +70,7 @@ public class SaveTest extends NbTestCase {
 		}
 	}
 
-	static File writePdf(File file, int pages) throws Exception {
+	public static File writePdf(File file, int pages) throws Exception {
 		PDDocument doc = PDDocument.createNew();
 		for (int ii = 0; ii < pages; ii++) {
 			PDPage page = (PDPage) PDPage.META.createNew();
