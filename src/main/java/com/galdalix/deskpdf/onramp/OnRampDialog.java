@@ -236,13 +236,14 @@ public class OnRampDialog extends javax.swing.JDialog {
     }
 
     /**
-     * Checked stores "" under ".lCache". It also fills an empty password field with the
+     * Checked stores a blank under ".lCache". It also fills an empty password field with the
      * placeholder, so getPWD yields "" while the field is locked. Unchecked stores "disabled",
      * then clears and unlocks the field.
      */
     public void toggleCache(){
     	if (_cachepwd.isSelected()){
-    		prefs.set(PREF_KEY+".lCache", "");
+    		// a blank, not "": the encrypter refuses an empty value, and OnRamp reads a blank as empty
+    		prefs.set(PREF_KEY+".lCache", " ");
     		if (_pwd.getText().length() == 0){
     			_pwd.setText("bogusvalue");	
     		}
@@ -255,11 +256,11 @@ public class OnRampDialog extends javax.swing.JDialog {
     }
 
     /**
-     * Stores "" when the box is ticked and "disabled" when it is not, under ".oViewer".
+     * Stores a blank when the box is ticked and "disabled" when it is not, under ".oViewer".
      */
     public void toggleLaunch(){
     	if (_autolaunch.isSelected()){
-    		prefs.set(PREF_KEY+".oViewer", "");
+    		prefs.set(PREF_KEY+".oViewer", " ");
     	} else {
     		prefs.set(PREF_KEY+".oViewer", "disabled");
     	}

@@ -143,7 +143,7 @@ public class SendToOnRampTest extends NbTestCase {
 			assertTrue("the stand-in has the PDF's bytes",
 					Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.toPath())));
 		} finally {
-			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? "" : saved);
+			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class SendToOnRampTest extends NbTestCase {
 			assertEquals("Sorry, chosen file is inaccessible.",
 					new OnRamp.uploadPDF(new File(getWorkDir(), "none.pdf").getPath(), true, true).doUpload());
 		} finally {
-			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? "" : saved);
+			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class SendToOnRampTest extends NbTestCase {
 			assertNotNull("the browser was started", lines);
 			assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith(" " + url + "/admin/" + id));
 		} finally {
-			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? "" : saved);
+			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
 		}
 	}
 }
