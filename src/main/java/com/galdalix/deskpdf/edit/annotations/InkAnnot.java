@@ -12,7 +12,6 @@ import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.cos.COSArray;
-import de.intarsys.pdf.cos.COSFixed;
 import de.intarsys.pdf.pd.PDInkAnnotation;
 import de.intarsys.pdf.pd.PDMarkupAnnotation;
 
@@ -387,7 +386,6 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
     public synchronized void movementFinishedPostProcess() {
         // A move changes the annotation rectangle. The relative points are reloaded so they match
         // the new location.
-        translateInkList();
         loadInkList();
         revalidate();
         getScene().validate();
@@ -399,30 +397,8 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
         getScene().validate();
     }
 
-    /** Annotation rectangle the cached ink points were last loaded against. */
-    private CDSRectangle inkRect = null;
-
-    // moves the /InkList points by the offset of the annotation rectangle since the last load
-    private void translateInkList() {
-        COSArray inkListWrapper = (COSArray) annot.cosGetDict().get(PDMarkupAnnotation.DK_InkList);
-        CDSRectangle rect = annot.getNormalizedRectangle();
-        if (inkListWrapper == null || inkRect == null || rect == null) {
-            return;
-        }
-        float dx = rect.getLowerLeftX() - inkRect.getLowerLeftX();
-        float dy = rect.getLowerLeftY() - inkRect.getLowerLeftY();
-        for (int i = 0; i < inkListWrapper.size(); i++) {
-            COSArray line = inkListWrapper.get(i).asArray();
-            for (int j = 0; j + 1 < line.size(); j += 2) {
-                line.set(j, COSFixed.create(line.get(j).asNumber().floatValue() + dx));
-                line.set(j + 1, COSFixed.create(line.get(j + 1).asNumber().floatValue() + dy));
-            }
-        }
-    }
-
     // read the annotation coordinates for the ink points into the ad hoc scene ink point cache
     private synchronized void loadInkList() {
-        inkRect = annot.getNormalizedRectangle();
 
         // Without an /InkList entry the previous inkList is kept unchanged.
         COSArray inkListWrapper = (COSArray) annot.cosGetDict().get(PDMarkupAnnotation.DK_InkList);
