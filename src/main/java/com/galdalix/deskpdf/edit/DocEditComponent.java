@@ -130,8 +130,10 @@ final public class DocEditComponent extends TopComponent
         });
         m_pageScene.addObjectSceneListener(objectSceneListener, new ObjectSceneEventType[]{ObjectSceneEventType.OBJECT_SELECTION_CHANGED});
 
-        // Add the scroll pane to the component
-        add(m_scrollPane, java.awt.BorderLayout.CENTER);
+        // Add the tabs pane and the scroll pane to the component, side by side
+        javax.swing.JSplitPane split = new javax.swing.JSplitPane(javax.swing.JSplitPane.HORIZONTAL_SPLIT, new TabPaneTopComponent(m_pdfTabs), m_scrollPane);
+        split.setDividerLocation(DIVIDER_OPEN_LOCATION);
+        add(split, java.awt.BorderLayout.CENTER);
 
         // Add a listener for the current page number
         m_pageScene.addListener(new Notifier.Listener() {
@@ -345,6 +347,7 @@ final public class DocEditComponent extends TopComponent
     @Override
     protected void componentActivated() {
         super.componentActivated();
+        m_pdfTabs.onEditModeChanged(); // thumbnail drag follows a test drive begun or ended meanwhile
         // Keyboard focus goes to the page view whenever the window is activated.
         m_pageScene.getView().requestFocus();
     }
