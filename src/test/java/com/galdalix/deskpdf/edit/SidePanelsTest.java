@@ -92,6 +92,22 @@ public class SidePanelsTest extends NbTestCase {
         assertEquals(Arrays.asList("Other"), firstWords(two.getDataObject()));
     }
 
+    public void testEachDocumentHasItsOwnTabsPane() throws Exception {
+        DocEditComponent one = open(write("pane.pdf", false, "First page"));
+        DocEditComponent two = open(write("pane2.pdf", false, "Other page"));
+        TabPaneTopComponent pane = (TabPaneTopComponent) one.getPdfTabs().getParent();
+        assertNotSame(pane, two.getPdfTabs().getParent());
+        javax.swing.JSplitPane split = (javax.swing.JSplitPane) pane.getParent();
+        assertSame(one, javax.swing.SwingUtilities.getAncestorOfClass(DocEditComponent.class, split));
+        assertEquals(DocEditComponent.DIVIDER_OPEN_LOCATION, split.getDividerLocation());
+
+        // clicking the shown tab's button closes the pane to the button strip, a search opens it
+        pane.clickSetActiveTab(PDFTabsTopComponent.THUMBNAIL_TAB);
+        assertEquals(DocEditComponent.DIVIDER_CLOSED_LOCATION, split.getDividerLocation());
+        one.getPdfTabs().setSearchText("page");
+        assertEquals(DocEditComponent.DIVIDER_OPEN_LOCATION, split.getDividerLocation());
+    }
+
     public void testBookmarkGoesToItsPage() throws Exception {
         DocEditComponent dec = open(write("outline.pdf", true, "Alpha", "Beta", "Gamma"));
         ExplorerManager bookmarks = dec.getPdfTabs().getExplorerManager();
