@@ -324,7 +324,9 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
             }
         }
         hideQuickProperties();
-        for (PageImage pi : new ArrayList<PageImage>(pageImages)) {
+        List<PageImage> oldImages = pageImages;
+        pageImages = new ArrayList<PageImage>();
+        for (PageImage pi : oldImages) {
             pi.freeImage();
         }
         activatedPages.clear();
@@ -339,7 +341,6 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
             mainLayer.removeChild(pl);
         }
         pageLayers = new ArrayList<PageLayer>();
-        pageImages = new ArrayList<PageImage>();
         buildPages();
         adjustToViewMode(true);
         fireCurrentPage();
@@ -412,6 +413,11 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
 
     public void notifyPageDeactivated(PageImage pageImage) {
         activatedPages.remove(pageImage);
+        if (!pageImages.contains(pageImage)) {
+            // a page of the layout before a rebuild: its layer and nodes went with it, and its
+            // index may name another page now
+            return;
+        }
         notifier.actionPerformed(new ActionEvent(this, -2, String.valueOf(pageImage.getPageIndex())));
         SwingUtilities.invokeLater(() -> unloadFormWidgets(pageImage));
     }
