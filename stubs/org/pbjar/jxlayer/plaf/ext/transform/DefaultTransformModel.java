@@ -2,8 +2,9 @@
  * Stand-in for org.pbjar.jxlayer.plaf.ext.transform.DefaultTransformModel of Piet Blok's JXLayer
  * transform extension (pbjar, not on Maven Central): scale and rotation of a transformed layer.
  * The view keeps its preferred size; the layer's preferred size is the rotated view size times the
- * scale. With scaleToPreferredSize the view is drawn fitted to the layer's actual size (keeping
- * its aspect ratio with preserveAspectRatio); otherwise at the plain scale. Drawing is centred.
+ * scale. With scaleToPreferredSize the view is drawn at the plain scale, whatever the layer's
+ * size; otherwise fitted to the layer's actual size (keeping its aspect ratio with
+ * preserveAspectRatio). Drawing is centred.
  */
 package org.pbjar.jxlayer.plaf.ext.transform;
 
@@ -103,7 +104,7 @@ public class DefaultTransformModel {
         Dimension r = rotatedSize(view);
         double sx = scale;
         double sy = scale;
-        if (scaleToPreferredSize && r.width > 0 && r.height > 0) {
+        if (!scaleToPreferredSize && r.width > 0 && r.height > 0) {
             sx = (double) layer.width / r.width;
             sy = (double) layer.height / r.height;
             if (preserveAspectRatio) {

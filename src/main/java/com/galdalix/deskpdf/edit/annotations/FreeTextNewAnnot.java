@@ -540,6 +540,12 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         }
         m_jxlayer = TransformUtils.createTransformJXLayer(m_jcomp, 1.0, QualityHints.getInstance());
         m_jxlayer.setOpaque(false);
+        // The current ComponentWidget sizes a wrapper around the layer; lay the layer out again whenever it is resized.
+        m_jxlayer.addHierarchyBoundsListener(new java.awt.event.HierarchyBoundsAdapter() {
+            public void ancestorResized(java.awt.event.HierarchyEvent e) {
+                m_jxlayer.getParent().validate();
+            }
+        });
 
         m_model = (DefaultTransformModel) ((TransformUI) m_jxlayer.getUI()).getModel();
         m_model.setScaleToPreferredSize(true);      // set resize behavior of the widget
