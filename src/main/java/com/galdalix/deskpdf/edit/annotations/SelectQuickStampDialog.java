@@ -167,6 +167,7 @@ public class SelectQuickStampDialog extends TitleAreaDialog {
         });
         b.setToolTipText("Delete This Signature");
         b = new JButton(lockIcon);
+        topButtons.add(b);
         b.addActionListener(new java.awt.event.ActionListener() {
             @Override
 			public final void actionPerformed(java.awt.event.ActionEvent evt) {
