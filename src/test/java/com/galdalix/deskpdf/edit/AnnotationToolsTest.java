@@ -75,16 +75,7 @@ public class AnnotationToolsTest extends NbTestCase {
 				tools_Ink.getInstance(), tools_Link.getInstance(), tools_Stamp.getInstance(), tools_EasySign.getInstance()}) {
 			assertNotNull(tool);
 		}
-		if (WindowManager.getDefault().findMode("editor") == null) {
-			final WindowSystem ws = Lookup.getDefault().lookup(WindowSystem.class);
-			ws.init();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					ws.load();
-					ws.show();
-				}
-			});
-		}
+		OpenPdfTest.showWindowSystem();
 		TestPdfs.write(new File(getWorkDir(), "annots.pdf"), 1, null, null);
 		disk = new LocalFileSystem();
 		disk.setRootDirectory(getWorkDir());

@@ -34,7 +34,11 @@ public class OpenPdfTest extends NbTestCase {
 
 	@Override
 	protected void setUp() throws Exception {
-		// the window system as the platform starts it: modes from the layers, main window shown
+		showWindowSystem();
+	}
+
+	/** The window system as the platform starts it: modes from the layers, main window shown. */
+	public static void showWindowSystem() throws Exception {
 		if (WindowManager.getDefault().findMode("editor") != null) {
 			return;
 		}

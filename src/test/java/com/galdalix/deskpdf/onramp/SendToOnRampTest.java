@@ -1,5 +1,7 @@
 package com.galdalix.deskpdf.onramp;
 
+import com.galdalix.deskpdf.edit.TestPdfs;
+import com.galdalix.testing.ModalWatcher;
 import com.galdalix.deskpdf.edit.PDFDataObject;
 import com.galdalix.deskpdf.edit.actions.SendPDFToOnRampAction;
 import com.galdalix.deskpdf.license.LicenseManager;
@@ -55,19 +57,7 @@ public class SendToOnRampTest extends NbTestCase {
 	}
 
 	private File makePdf() throws Exception {
-		File file = new File(getWorkDir(), "shared.pdf");
-		PDDocument doc = PDDocument.createNew();
-		PDPage page = (PDPage) PDPage.META.createNew();
-		doc.addPageNode(page);
-		page.setMediaBox(new CDSRectangle(0, 0, 612, 792));
-		CSCreator c = CSCreator.createNew(page);
-		c.penMoveTo(72, 650);
-		c.penLineTo(540, 650);
-		c.pathStroke();
-		c.close();
-		doc.save(new FileLocator(file), null);
-		doc.close();
-		return file;
+		return TestPdfs.write(new File(getWorkDir(), "shared.pdf"), 1, null, null);
 	}
 
 	/** The log of the stand-in browser when it is the default browser, else null. */
@@ -85,21 +75,6 @@ public class SendToOnRampTest extends NbTestCase {
 			assertEquals(open, dialog._autolaunch.isSelected());
 			dialog.dispose();
 		});
-	}
-
-	private static AbstractButton findButton(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container) {
-				AbstractButton b = findButton((Container) child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static File waitForUpload(File before) throws InterruptedException {
@@ -132,7 +107,7 @@ public class SendToOnRampTest extends NbTestCase {
 				Thread.sleep(50);
 				for (Window w : Window.getWindows()) {
 					if (w.isShowing() && agree == null) {
-						agree = findButton(w, "I agree, send to PDFzen");
+						agree = ModalWatcher.findButton(w, "I agree, send to PDFzen");
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package com.galdalix.deskpdf.preferences;
 
+import com.galdalix.testing.ModalWatcher;
 import com.galdalix.activation.preferences.AppPreferences;
 import com.galdalix.deskpdf.edit.ModuleLifecycle;
 import com.galdalix.image.PrintObjectCache;
@@ -30,18 +31,6 @@ public class PreferencesTest extends NbTestCase {
 		return true;
 	}
 
-	private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				find((Container) child, type, found);
-			}
-		}
-		return found;
-	}
-
 	public void testOkStoresWhatLoadReadsBack() throws Exception {
 		clearWorkDir();
 		Field mode = ModuleLifecycle.class.getDeclaredField("currentMode");
@@ -60,8 +49,8 @@ public class PreferencesTest extends NbTestCase {
 
 			PreferencesDialog dlg = new PreferencesDialog(new JFrame(), prefs, loaded);
 			// the first combo box is the print method, in PrintMethod order
-			find(dlg.getContentPane(), JComboBox.class, new ArrayList<JComboBox>()).get(0).setSelectedIndex(3);
-			for (AbstractButton b : find(dlg.getContentPane(), AbstractButton.class, new ArrayList<AbstractButton>())) {
+			ModalWatcher.find(dlg.getContentPane(), JComboBox.class, new ArrayList<JComboBox>()).get(0).setSelectedIndex(3);
+			for (AbstractButton b : ModalWatcher.find(dlg.getContentPane(), AbstractButton.class, new ArrayList<AbstractButton>())) {
 				if ("OK".equals(b.getText())) {
 					b.doClick();
 				}

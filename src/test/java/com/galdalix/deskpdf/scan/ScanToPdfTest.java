@@ -1,5 +1,7 @@
 package com.galdalix.deskpdf.scan;
 
+import com.galdalix.deskpdf.edit.TestPdfs;
+import com.galdalix.testing.ModalWatcher;
 import com.galdalix.cli.DeskCLIHandler;
 import com.galdalix.deskpdf.edit.DeskCLIOpener;
 import com.galdalix.deskpdf.edit.DocEditComponent;
@@ -88,12 +90,7 @@ public class ScanToPdfTest extends NbTestCase {
 		if (!windowSystemShown) {
 			MockServices.setServices(LocalFiles.class);
 			// the window system with its modes, as the program starts it
-			org.netbeans.core.WindowSystem ws = org.openide.util.Lookup.getDefault().lookup(org.netbeans.core.WindowSystem.class);
-			ws.init();
-			SwingUtilities.invokeAndWait(() -> {
-				ws.load();
-				ws.show();
-			});
+			com.galdalix.deskpdf.edit.OpenPdfTest.showWindowSystem();
 			windowSystemShown = true;
 		}
 		savedScanner = LicenseManager.getEditorPreferences().getDefaultScanner();
@@ -117,45 +114,17 @@ public class ScanToPdfTest extends NbTestCase {
 	}
 
 	private PDFDataObject open(int pages) throws Exception {
-		File file = new File(getWorkDir(), "open.pdf");
-		PDDocument doc = PDDocument.createNew();
-		for (int i = 0; i < pages; i++) {
-			PDPage page = (PDPage) PDPage.META.createNew();
-			doc.addPageNode(page);
-			page.setMediaBox(new CDSRectangle(0, 0, 612, 792));
-			CSCreator c = CSCreator.createNew(page);
-			c.penMoveTo(72, 650);
-			c.penLineTo(540, 650);
-			c.pathStroke();
-			c.close();
-		}
-		doc.save(new FileLocator(file), null);
-		doc.close();
+		File file = TestPdfs.write(new File(getWorkDir(), "open.pdf"), pages, null, null);
 		PDFDataObject pdf = (PDFDataObject) DataObject.find(URLMapper.findFileObject(file.toURI().toURL()));
 		SwingUtilities.invokeAndWait(() -> pdf.getLookup().lookup(OpenCookie.class).open());
 		return pdf;
-	}
-
-	private static AbstractButton findButton(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container) {
-				AbstractButton b = findButton((Container) child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Clicks the button of a showing window, waiting for the window to show up. */
 	private static void click(String text) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			for (Window w : Window.getWindows()) {
-				AbstractButton b = w.isShowing() ? findButton(w, text) : null;
+				AbstractButton b = w.isShowing() ? ModalWatcher.findButton(w, text) : null;
 				if (b != null && b.isEnabled()) {
 					SwingUtilities.invokeLater(b::doClick);
 					return;

@@ -1,5 +1,6 @@
 package com.galdalix.deskpdf.edit.pdf;
 
+import com.galdalix.testing.ModalWatcher;
 import com.galdalix.deskpdf.edit.PDFDataObject;
 import com.galdalix.deskpdf.edit.SaveTest;
 import com.galdalix.deskpdf.edit.actions.PrintPDFAction;
@@ -112,18 +113,6 @@ public class PrintTest extends NbTestCase {
 		public ServiceUIFactory getServiceUIFactory() { return null; }
 	}
 
-	private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				find((Container) child, type, found);
-			}
-		}
-		return found;
-	}
-
 	public void testPrintJobDrawsEveryPage() throws Exception {
 		clearWorkDir();
 		Field mode = com.galdalix.deskpdf.edit.ModuleLifecycle.class.getDeclaredField("currentMode");
@@ -155,11 +144,11 @@ public class PrintTest extends NbTestCase {
 									if (!w.isShowing()) {
 										continue;
 									}
-									for (JComboBox combo : find(w, JComboBox.class, new ArrayList<JComboBox>())) {
+									for (JComboBox combo : ModalWatcher.find(w, JComboBox.class, new ArrayList<JComboBox>())) {
 										for (int i = 0; i < combo.getItemCount(); i++) {
 											if (service.getName().equals(String.valueOf(combo.getItemAt(i)))) {
 												combo.setSelectedIndex(i);
-												for (AbstractButton b : find(w, AbstractButton.class, new ArrayList<AbstractButton>())) {
+												for (AbstractButton b : ModalWatcher.find(w, AbstractButton.class, new ArrayList<AbstractButton>())) {
 													if ("Print".equals(b.getText())) {
 														b.doClick();
 														done[0] = true;
