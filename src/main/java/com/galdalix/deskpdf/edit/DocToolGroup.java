@@ -7,6 +7,7 @@ import com.galdalix.deskpdf.undo.IUndoRedoManagerManager;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
 import de.intarsys.pdf.pd.PDAnnotation;
+import de.intarsys.pdf.pd.PDFreeTextAnnotation;
 import de.intarsys.pdf.pd.PDPage;
 import de.intarsys.pdf.pd.PDPopupAnnotation;
 
@@ -288,7 +289,7 @@ public class DocToolGroup {
 
                         Iterator<PDAnnotation> it = pdPage.getAnnotations().iterator();
                         while (it.hasNext()) {
-                            PDAnnotation pdAnnot = it.next();
+                            PDAnnotation pdAnnot = PDFreeTextAnnotation.createFromAny(it.next());
                             String subtype = pdAnnot.cosGetSubtype().stringValue();
                             if (subtype.equals(getAnnotSubtype())) {
                                 // loading must not change the document's dirty state

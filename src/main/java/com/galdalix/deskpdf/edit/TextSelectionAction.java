@@ -115,6 +115,11 @@ public class TextSelectionAction extends WidgetAction.LockedAdapter {
     }
 
     @Override public WidgetAction.State mouseReleased(final Widget widget, final WidgetAction.WidgetMouseEvent event) {
+        // only the left button's release ends a selection (a right click's release must not clear
+        // the annotation its popup menu selected)
+        if (event.getButton() != MouseEvent.BUTTON1) {
+            return WidgetAction.State.REJECTED;
+        }
         updateSelection(event);
         return WidgetAction.State.REJECTED;
     }

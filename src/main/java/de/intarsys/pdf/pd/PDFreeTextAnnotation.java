@@ -39,6 +39,23 @@ public class PDFreeTextAnnotation extends PDMarkupAnnotation {
 		this(annotation.cosGetObject());
 	}
 
+	/**
+	 * The annotation as this class when it is a /FreeText one, which jPod's factory makes a
+	 * PDAnyAnnotation. The new object is kept on the dictionary, where the factory looks first, so
+	 * later lookups give the same object.
+	 */
+	public static PDAnnotation createFromAny(PDAnnotation annot) {
+		if (!(annot instanceof PDAnyAnnotation) || !CN_Subtype_FreeText.equals(annot.cosGetSubtype())) {
+			return annot;
+		}
+		Object known = annot.cosGetDict().getAttribute(PDAnnotation.class);
+		if (!(known instanceof PDFreeTextAnnotation)) {
+			known = new PDFreeTextAnnotation(annot);
+			annot.cosGetDict().setAttribute(PDAnnotation.class, known);
+		}
+		return (PDAnnotation) known;
+	}
+
 	@Override
 	protected COSName cosGetExpectedSubtype() {
 		return CN_Subtype_FreeText;

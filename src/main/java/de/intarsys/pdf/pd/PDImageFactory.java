@@ -1,6 +1,7 @@
 package de.intarsys.pdf.pd;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +35,13 @@ public class PDImageFactory {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
 		if (image == null) {
 			throw new IOException("unsupported image format");
+		}
+		if (image.getRaster().getTransferType() != DataBuffer.TYPE_BYTE) {
+			// jPod converts byte rasters only (16-bit PNGs are not)
+			BufferedImage bytes = new BufferedImage(image.getWidth(), image.getHeight(),
+					image.getColorModel().hasAlpha() ? BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR);
+			bytes.createGraphics().drawImage(image, 0, 0, null);
+			image = bytes;
 		}
 		ImageConverterAwt2Pdf converter = new ImageConverterAwt2Pdf(image);
 		boolean jpeg = ext != null && (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"));

@@ -13,6 +13,12 @@ import de.intarsys.tools.locator.FileLocator;
 
 import java.awt.Dialog;
 import java.awt.Point;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -23,8 +29,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.JComponent;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -144,7 +156,7 @@ public class AnnotationToolsTest extends NbTestCase {
 		Point screen = new Point(p);
 		SwingUtilities.convertPointToScreen(screen, view);
 		view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), modifiers, p.x, p.y, screen.x, screen.y,
-				id == MouseEvent.MOUSE_MOVED ? 0 : 1, false, button));
+				id == MouseEvent.MOUSE_MOVED ? 0 : 1, button == MouseEvent.BUTTON3 && id == MouseEvent.MOUSE_PRESSED, button));
 	}
 
 	/** Presses the left button at the first point, drags through the others and lets go. */
@@ -225,6 +237,16 @@ public class AnnotationToolsTest extends NbTestCase {
 		float[] stroke = floats(only("Ink").cosGetField(PDMarkupAnnotation.DK_InkList).asArray().get(0).asArray());
 		assertEquals("the stroke starts where the mouse went down", 100, stroke[0], 2);
 		assertEquals(pdf.pdGetDoc().getPageTree().getFirstPage().getMediaBox().getHeight() - 300, stroke[1], 2);
+		// the stamp's Select... button hands its node the chosen image: a 16-bit RGB PNG
+		ColorModel rgb16 = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+				Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+		File png = new File(getWorkDir(), "rgb16.png");
+		ImageIO.write(new BufferedImage(rgb16, rgb16.createCompatibleWritableRaster(8, 8), false, null), "png", png);
+		for (final PDAnnotation a : annotations()) {
+			if ("Stamp".equals(a.cosGetSubtype().stringValue())) {
+				edt(() -> node(a).setImagePath(png));
+			}
+		}
 
 		// File > Save As writes the document, then opens the saved file; that reopening needs
 		// the platform's disk file system (masterfs), absent here, and ends in a message box,
@@ -260,6 +282,58 @@ public class AnnotationToolsTest extends NbTestCase {
 		} finally {
 			back.close();
 		}
+
+		// opened again as File > Open does: no error is logged or shown, and every annotation
+		// gets its widget and shows
+		final List<Object> errors = Collections.synchronizedList(new ArrayList<Object>());
+		Handler errorLog = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getThrown() != null) {
+					errors.add(record.getThrown());
+				}
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("").addHandler(errorLog);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		try {
+			disk.getRoot().refresh();
+			final PDFDataObject reopened = (PDFDataObject) DataObject.find(disk.findResource("saved.pdf"));
+			edt(new Runnable() {
+				public void run() {
+					reopened.getLookup().lookup(OpenCookie.class).open();
+					reopened.getLookup().lookup(DocEditComponent.class).requestActive();
+				}
+			});
+			final List<String> shown = new ArrayList<String>();
+			for (int ii = 0; ii < 100 && shown.size() < subtypes.size(); ii++) {
+				Thread.sleep(50);
+				edt(new Runnable() {
+					public void run() {
+						shown.clear();
+						PageScene scene = reopened.getLookup().lookup(DocEditComponent.class).getScene();
+						for (Object o : scene.getObjects()) {
+							if (o instanceof BaseAnnotationNode && scene.findWidget(o).isVisible()
+									&& !((BaseAnnotationNode) o).getAnnotation().isHidden()) {
+								shown.add(((BaseAnnotationNode) o).getAnnotation().cosGetSubtype().stringValue());
+							}
+						}
+					}
+				});
+			}
+			Collections.sort(shown);
+			assertEquals(subtypes, shown);
+			for (Window w : Window.getWindows()) {
+				assertFalse("no message box", w instanceof Dialog && w.isVisible());
+			}
+			assertEquals("[]", errors.toString());
+		} finally {
+			Logger.getLogger("").removeHandler(errorLog);
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	/** The node the scene holds for an annotation. */
@@ -280,6 +354,19 @@ public class AnnotationToolsTest extends NbTestCase {
 		float[] stroke = floats(ink.cosGetField(PDMarkupAnnotation.DK_InkList).asArray().get(0).asArray());
 		final InkAnnot widget = (InkAnnot) dec.getScene().findWidget(node(ink));
 		final List<Point> drawn = new ArrayList<Point>(widget.inkList.get(0));
+
+		// a right click on it selects it for its menu (Properties... shows the selection) and its
+		// release keeps it selected
+		activate(tools_Select.getInstance());
+		edt(new Runnable() {
+			public void run() {
+				dec.getScene().select(Collections.emptySet());
+				mouse(MouseEvent.MOUSE_PRESSED, view(150, 315), InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+				mouse(MouseEvent.MOUSE_RELEASED, view(150, 315), 0, MouseEvent.BUTTON3);
+				MenuSelectionManager.defaultManager().clearSelectedPath();
+			}
+		});
+		assertEquals(Collections.singleton(node(ink)), dec.getScene().getSelectedObjects());
 
 		// the new ink is selected; a drag inside it moves it 50 pt right and 100 pt down
 		drag(150, 315, 175, 365, 200, 415);
