@@ -3,8 +3,10 @@
 //   -Ddeskpdf.onramp.url=http://localhost:<port>
 // It answers the upload the client sends (multipart POST /rest/zen-file/put with format, public
 // and file) with the JSON fields OnRamp reads, stores the uploaded file as <store>/<sharedFileId>.pdf
-// (store: the folder given to start, by default a new temp folder), and serves the admin page the
-// client opens.
+// (store: the folder given to start, by default a new temp folder) and keeps the name it was sent
+// under, and serves the admin page the client opens. It answers the signed upload URL request
+// (POST /rest/signed-url/get-extended with public and format) with its upload path, the id of its
+// one user, an expiration an hour ahead and a signature (a hash) of these with a secret of its own.
 // Run: java -cp <classes> com.galdalix.deskpdf.onramp.standin.CloudStandIn [port [store folder]]
 package com.galdalix.deskpdf.onramp.standin;
 
@@ -20,16 +22,29 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CloudStandIn {
 
 	private static int uploads;
 	private static File store;
 	private static File lastStored;
+	private static final Map<File, String> names = new HashMap<>();
+	private static final String userId = "user" + UUID.randomUUID().toString().substring(0, 8);
+	private static final String secret = UUID.randomUUID().toString();
 
 	/** The file the last successful upload was stored in, or null. */
 	public static synchronized File getLastStored() {
 		return lastStored;
+	}
+
+	/** The name a stored upload was sent under. */
+	public static synchronized String getName(File stored) {
+		return names.get(stored);
 	}
 
 	public static HttpServer start(int port) throws IOException {
@@ -50,11 +65,27 @@ public class CloudStandIn {
 					uploads++;
 					lastStored = new File(store, "shared" + uploads + ".pdf");
 					Files.write(lastStored.toPath(), file.getBytes(StandardCharsets.ISO_8859_1));
-					System.out.println("CloudStandIn: stored " + lastStored);
+					Matcher name = Pattern.compile("name=\"file\"; filename=\"([^\"]*)\"").matcher(body);
+					names.put(lastStored, name.find() ? name.group(1) : null);
+					System.out.println("CloudStandIn: stored " + lastStored + " named " + names.get(lastStored));
 					reply = "{\"result\":\"success\",\"sharedFileId\":\"shared" + uploads + "\",\"deleteId\":\"delete" + uploads + "\"}";
 				}
 			} else {
 				reply = "{\"result\":\"fail\",\"message\":\"no PDF file in the request\"}";
+			}
+			System.out.println("CloudStandIn: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply);
+			send(exchange, "application/json", reply);
+		});
+		server.createContext("/rest/signed-url/get-extended", exchange -> {
+			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+			String reply = "{\"result\":\"fail\",\"message\":\"public and format are required\"}";
+			if ("POST".equals(exchange.getRequestMethod()) && body.contains("name=\"format\"") && body.contains("name=\"public\"")) {
+				String path = "/rest/zen-file/put";
+				String expiration = Long.toString(System.currentTimeMillis() / 1000 + 3600);
+				// the signature: an MD5 hash (a name-based UUID) of the others and the secret
+				String signature = UUID.nameUUIDFromBytes((path + userId + expiration + secret).getBytes(StandardCharsets.UTF_8)).toString();
+				reply = "{\"result\":\"success\",\"url\":\"" + path + "\",\"user_id\":\"" + userId + "\",\"expiration\":\""
+						+ expiration + "\",\"signature\":\"" + signature.replace("-", "") + "\"}";
 			}
 			System.out.println("CloudStandIn: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply);
 			send(exchange, "application/json", reply);

@@ -31,21 +31,25 @@ public class OnRamp {
         private JFrame display;
         private String fname;
         private String falias;
+        private boolean iPrompt;
 
         /**
          * Double quotes are stripped so a quoted path names the file directly.
          */
         public uploadPDF(String fn, boolean iPrompt) {
             fname = fn.replace("\"", "");
+            this.iPrompt = iPrompt;
         }
 
         public uploadPDF(String fn, boolean iPrompt, boolean showtask) {
             fname = fn.replace("\"", "");
+            this.iPrompt = iPrompt;
             this.showtask = showtask;
         }
 
         public uploadPDF(String fn, boolean iPrompt, JFrame dframe) {
             fname = fn.replace("\"", "");
+            this.iPrompt = iPrompt;
             display = dframe;
         }
         private boolean showtask;
@@ -189,9 +193,9 @@ public class OnRamp {
                 pp = new OnRampDialog(null, get(PREF_KEY + ".user", ""), pwdprompt, autolaunch, falias, showtask);
                 pp.setVisible(true);
                 falias = pp.getDocTitle();
-                // With a cached URL no request is made. The result is "x" only when both user and
-                // password come back as "x".
-                if (!pwdprompt) {
+                // Cancel or closing the dialog leaves "x" in both user and password: the result is "x".
+                // Otherwise, with a cached URL no request is made.
+                if (!pwdprompt || pp.getUID().compareTo("x") == 0 && pp.getPWD().compareTo("x") == 0) {
                     if (pp.getUID().compareTo("x") == 0 && pp.getPWD().compareTo("x") == 0) {
                         return "x";
                     } else {
@@ -244,6 +248,9 @@ public class OnRamp {
 
                 OnRampDialog pp = null;
                 String putUrl = svrURL + "/rest/zen-file/put";
+                if (iPrompt && doPrompt().equals("x")) {
+                    return;
+                }
                 String rval = doUpload();
                 if (rval.length() == 0) {
                     return;

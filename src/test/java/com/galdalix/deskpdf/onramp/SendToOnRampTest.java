@@ -33,12 +33,14 @@ import org.openide.loaders.DataObject;
 
 /**
  * Send to OnRamp against the cloud host stand-in: File > Send to OnRamp uploads the open PDF once
- * the terms are accepted, the "Open in DocQ" option set in OnRampDialog decides whether the
- * answer's page is opened, and the page opened is the one of the id the host answered.
+ * the terms are accepted and OnRampDialog is answered, under the title typed there; the "Open in
+ * DocQ" box set there decides whether the answer's page is opened, and the page opened is the one
+ * of the id the host answered; Cancel uploads nothing.
  */
 public class SendToOnRampTest extends NbTestCase {
 
 	private static String url;
+	private String saved;
 
 	public SendToOnRampTest(String name) {
 		super(name);
@@ -54,6 +56,12 @@ public class SendToOnRampTest extends NbTestCase {
 			url = "http://localhost:" + CloudStandIn.start(0, new File(getWorkDir(), "cloud")).getAddress().getPort();
 			System.setProperty("deskpdf.onramp.url", url);
 		}
+		saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
+	}
+
+	@Override
+	protected void tearDown() throws Exception {
+		LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
 	}
 
 	private File makePdf() throws Exception {
@@ -67,14 +75,27 @@ public class SendToOnRampTest extends NbTestCase {
 				: new File(new File(config).getParentFile(), "urls.log");
 	}
 
-	/** Ticks or unticks "Open in DocQ" in the options dialog as a user would. */
-	private static void setOpenInViewer(boolean open) throws Exception {
+	/** Answers the options dialog the send shows: types the title, sets "Open in DocQ" as a user would, presses the button. */
+	private static void answerDialog(String title, boolean open, String button) throws Exception {
+		OnRampDialog dialog = (OnRampDialog) ModalWatcher.await(d -> d instanceof OnRampDialog, 10000);
 		SwingUtilities.invokeAndWait(() -> {
-			OnRampDialog dialog = new OnRampDialog(null, "", true, !open, "title", false);
-			dialog._autolaunch.doClick();
-			assertEquals(open, dialog._autolaunch.isSelected());
-			dialog.dispose();
+			dialog._title.setText(title);
+			if (dialog._autolaunch.isSelected() != open) {
+				dialog._autolaunch.doClick();
+			}
 		});
+		ModalWatcher.press(dialog, button);
+	}
+
+	/** The prompt's and the upload's results, run on a thread of their own with the dialog answered by OK. */
+	private static List<String> promptAndUpload(File file, boolean open) throws Exception {
+		OnRamp.uploadPDF upload = new OnRamp.uploadPDF(file.getPath(), true, true);
+		List<String> results = new java.util.Vector<>();
+		Thread thread = new Thread(() -> results.addAll(Arrays.asList(upload.doPrompt(), upload.doUpload())));
+		thread.start();
+		answerDialog("title", open, "OK");
+		thread.join(20000);
+		return results;
 	}
 
 	private static File waitForUpload(File before) throws InterruptedException {
@@ -90,36 +111,32 @@ public class SendToOnRampTest extends NbTestCase {
 	}
 
 	public void testSendUploadsTheOpenPdfOnceTheTermsAreAccepted() throws Exception {
-		String saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
-		try {
-			setOpenInViewer(false);
-			File file = makePdf();
-			FileUtil.setMIMEType("pdf", "application/pdf");
-			LocalFileSystem fs = new LocalFileSystem();
-			fs.setRootDirectory(getWorkDir());
-			PDFDataObject pdf = (PDFDataObject) DataObject.find(fs.findResource(file.getName()));
-			File before = CloudStandIn.getLastStored();
-			SwingUtilities.invokeAndWait(() -> {
-				new SendPDFToOnRampAction(pdf).actionPerformed(null);
-			});
-			AbstractButton agree = null;
-			for (int i = 0; i < 200 && agree == null; i++) {
-				Thread.sleep(50);
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && agree == null) {
-						agree = ModalWatcher.findButton(w, "I agree, send to PDFzen");
-					}
+		File file = makePdf();
+		FileUtil.setMIMEType("pdf", "application/pdf");
+		LocalFileSystem fs = new LocalFileSystem();
+		fs.setRootDirectory(getWorkDir());
+		PDFDataObject pdf = (PDFDataObject) DataObject.find(fs.findResource(file.getName()));
+		File before = CloudStandIn.getLastStored();
+		SwingUtilities.invokeAndWait(() -> {
+			new SendPDFToOnRampAction(pdf).actionPerformed(null);
+		});
+		AbstractButton agree = null;
+		for (int i = 0; i < 200 && agree == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && agree == null) {
+					agree = ModalWatcher.findButton(w, "I agree, send to PDFzen");
 				}
 			}
-			assertNotNull("the terms are shown", agree);
-			assertSame("nothing is sent before the terms are accepted", before, CloudStandIn.getLastStored());
-			SwingUtilities.invokeLater(agree::doClick);
-			File stored = waitForUpload(before);
-			assertTrue("the stand-in has the PDF's bytes",
-					Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.toPath())));
-		} finally {
-			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
 		}
+		assertNotNull("the terms are shown", agree);
+		assertSame("nothing is sent before the terms are accepted", before, CloudStandIn.getLastStored());
+		SwingUtilities.invokeLater(agree::doClick);
+		answerDialog("Typed title", false, "OK");
+		File stored = waitForUpload(before);
+		assertTrue("the stand-in has the PDF's bytes",
+				Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.toPath())));
+		assertEquals("the title typed in the dialog", "Typed title", CloudStandIn.getName(stored));
 	}
 
 	/**
@@ -127,21 +144,25 @@ public class SendToOnRampTest extends NbTestCase {
 	 * even where no browser can be started, which it does not when it opens one.
 	 */
 	public void testTheViewerOptionSetInTheDialogIsTheOneTheUploadReads() throws Exception {
-		String saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
-		try {
-			File file = makePdf();
-			setOpenInViewer(false);
-			File before = CloudStandIn.getLastStored();
-			File log = browserLog();
-			long logged = log != null && log.isFile() ? log.length() : 0;
-			assertEquals("", new OnRamp.uploadPDF(file.getPath(), true, true).doUpload());
-			assertNotSame(before, waitForUpload(before));
-			assertEquals("no page opened", logged, log != null && log.isFile() ? log.length() : 0);
-			assertEquals("Sorry, chosen file is inaccessible.",
-					new OnRamp.uploadPDF(new File(getWorkDir(), "none.pdf").getPath(), true, true).doUpload());
-		} finally {
-			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
-		}
+		File file = makePdf();
+		File before = CloudStandIn.getLastStored();
+		File log = browserLog();
+		long logged = log != null && log.isFile() ? log.length() : 0;
+		assertEquals(Arrays.asList("", ""), promptAndUpload(file, false));
+		assertNotSame(before, waitForUpload(before));
+		assertEquals("no page opened", logged, log != null && log.isFile() ? log.length() : 0);
+		assertEquals("Sorry, chosen file is inaccessible.",
+				new OnRamp.uploadPDF(new File(getWorkDir(), "none.pdf").getPath(), true, true).doUpload());
+	}
+
+	public void testCancellingTheDialogUploadsNothing() throws Exception {
+		File before = CloudStandIn.getLastStored();
+		OnRamp.uploadPDF upload = new OnRamp.uploadPDF(makePdf().getPath(), true, true);
+		upload.start();
+		answerDialog("title", false, "Cancel");
+		upload.join(20000);
+		assertFalse("the send ended", upload.isAlive());
+		assertSame("nothing uploaded", before, CloudStandIn.getLastStored());
 	}
 
 	/**
@@ -152,19 +173,13 @@ public class SendToOnRampTest extends NbTestCase {
 	public void testTheAnswersPageIsOpened() throws Exception {
 		File log = browserLog();
 		Assume.assumeTrue(log != null && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
-		String saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
-		try {
-			File file = makePdf();
-			setOpenInViewer(true);
-			File before = CloudStandIn.getLastStored();
-			assertEquals("", new OnRamp.uploadPDF(file.getPath(), true, true).doUpload());
-			// the stand-in stores upload N as sharedN.pdf and answers deleteId deleteN
-			String id = waitForUpload(before).getName().replace("shared", "delete").replace(".pdf", "");
-			List<String> lines = log.isFile() ? Files.readAllLines(log.toPath()) : null;
-			assertNotNull("the browser was started", lines);
-			assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith(" " + url + "/admin/" + id));
-		} finally {
-			LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
-		}
+		File file = makePdf();
+		File before = CloudStandIn.getLastStored();
+		assertEquals(Arrays.asList("", ""), promptAndUpload(file, true));
+		// the stand-in stores upload N as sharedN.pdf and answers deleteId deleteN
+		String id = waitForUpload(before).getName().replace("shared", "delete").replace(".pdf", "");
+		List<String> lines = log.isFile() ? Files.readAllLines(log.toPath()) : null;
+		assertNotNull("the browser was started", lines);
+		assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith(" " + url + "/admin/" + id));
 	}
 }
