@@ -372,7 +372,8 @@ public final class ModuleLifecycle extends ModuleInstall {
 	 * gets a 40px spacer on every call.
 	 */
 	private static void initToolbars(boolean firstRun) {
-		FlowLayout layout = new FlowLayout(FlowLayout.LEFT, 6, 3);
+		// no horizontal gap: a platform toolbar is as wide as its components, so a gap wraps the last ones out of sight
+		FlowLayout layout = new FlowLayout(FlowLayout.LEFT, 0, 3);
 		JToolBar bars[] = ToolbarPool.getDefault().getToolbars();
 		JToolBar bar = null;
 		
