@@ -32,6 +32,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.PrintServiceAttribute;
 import javax.print.attribute.PrintServiceAttributeSet;
 import javax.print.attribute.HashPrintServiceAttributeSet;
+import javax.print.attribute.standard.JobName;
 import javax.print.attribute.standard.Media;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.OrientationRequested;
@@ -48,7 +49,7 @@ import org.openide.loaders.DataObject;
 
 /**
  * File > Print of a three-page document: the print dialog is answered with a Java print service
- * that draws every page it is handed; the job ends with three drawn pages.
+ * that draws every page it is handed; the job ends with three drawn pages and carries the document's name.
  */
 public class PrintTest extends NbTestCase {
 
@@ -64,6 +65,7 @@ public class PrintTest extends NbTestCase {
 	/** A print service that draws the pages of the job into images. */
 	static final class ImageService implements PrintService {
 		final List<BufferedImage> pages = new ArrayList<BufferedImage>();
+		JobName jobName;
 
 		public String getName() { return "h7 test printer"; }
 		public DocPrintJob createPrintJob() {
@@ -75,6 +77,7 @@ public class PrintTest extends NbTestCase {
 				public void addPrintJobAttributeListener(PrintJobAttributeListener l, javax.print.attribute.PrintJobAttributeSet a) { }
 				public void removePrintJobAttributeListener(PrintJobAttributeListener l) { }
 				public void print(Doc doc, PrintRequestAttributeSet attributes) throws PrintException {
+					jobName = (JobName) attributes.get(JobName.class);
 					try {
 						Pageable pageable = (Pageable) doc.getPrintData();
 						for (int i = 0; i < pageable.getNumberOfPages(); i++) {
@@ -183,5 +186,6 @@ public class PrintTest extends NbTestCase {
 			}
 		}
 		assertTrue("the page's content reaches the paper", drawn);
+		assertEquals("the job carries the document's name", "doc", service.jobName.getValue());
 	}
 }
