@@ -5,6 +5,7 @@ import com.galdalix.deskpdf.dnd.ThumbnailsList;
 import com.galdalix.deskpdf.dnd.model.DndUndoableTransferResultUndoable;
 import com.galdalix.deskpdf.dnd.model.ITransferManager;
 import com.galdalix.deskpdf.dnd.model.IUndoableTransferResult;
+import com.galdalix.deskpdf.edit.nodes.PageNode;
 import com.galdalix.deskpdf.undo.IUndoRedoManagerManager;
 
 import de.intarsys.pdf.content.CSDeviceBasedInterpreter;
@@ -26,6 +27,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +77,34 @@ public class SidePanelsTest extends NbTestCase {
         assertTrue(search.getSearchHits(1, 20).contains("apples grow"));
         assertEquals("", search.getSearchHits(2, 20));
         assertTrue(search.getSearchHits(3, 20).contains("and apples, apples"));
+    }
+
+    /** A page freed (it left the view) and shown again during a search: a new search draws only its own hits. */
+    public void testSearchBoxesFollowTheSearchAfterThePageIsFreed() throws Exception {
+        PDFDataObject pdf = open(write("boxes.pdf", false, "findme" + " ".repeat(70) + "zebra")).getDataObject();
+        PageNode page = pdf.getPage(1);
+        page.getImage();
+        page.freeImage();
+        PDFDataObject.TextSearchSupport search = pdf.getTextSearchSupport();
+        search.setSearchText("findme");
+        assertEquals("true false", boxes(page.getImage(null, 1.0)));
+        page.freeImage();
+        assertEquals("shown again", "true false", boxes(page.getImage(null, 1.0)));
+        search.setSearchText("zebra");
+        assertEquals("only the new hits", "false true", boxes(page.getImage(null, 1.0)));
+        search.setSearchText("qqq");
+        assertEquals("no hits, no boxes", "false false", boxes(page.getImage(null, 1.0)));
+    }
+
+    /** Whether the left and the right half of a page image hold highlight blue (the XOR of white). */
+    private static String boxes(BufferedImage image) {
+        boolean[] half = new boolean[2];
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                half[2 * x / image.getWidth()] |= (image.getRGB(x, y) & 0xffffff) == 0x0000ff;
+            }
+        }
+        return half[0] + " " + half[1];
     }
 
     public void testThumbnailMoveAndCopyBetweenDocuments() throws Exception {

@@ -204,7 +204,7 @@ public final class PageNode extends AbstractNode {
         Graphics2D g2d = null;
 
         // reuse the image saved by freeImage() if it is still current
-        if(cachedPageImage != null && lastImageCached == lastReloaded) {
+        if(m_image == null && cachedPageImage != null && lastImageCached == lastReloaded) {
             try {
                 m_image = ImageIO.read(cachedPageImage);
                 if(m_image != null)
@@ -302,6 +302,8 @@ public final class PageNode extends AbstractNode {
         }
         c_scale = scale;
 
+        // the hints of a reused image's graphics on a fresh render's too: the XOR takes off what it drew
+        PDFDataObject.prepareRenderQuality(g2d);
         // check for updated searchText
         if(!m_searchText.equals(m_pdfData.getSearchText().toLowerCase())) {
             setSearchHighlights(g2d, false);
@@ -481,8 +483,8 @@ public final class PageNode extends AbstractNode {
         if(m_image != null) {
             // Write a new file only once per reload. If the write fails or throws, the previous
             // cache file and lastImageCached stay as they were. The old file is deleted only after
-            // the new one is written.
-            if(lastImageCached != lastReloaded) {
+            // the new one is written. Not with search highlights on it: the flag is cleared below.
+            if(lastImageCached != lastReloaded && !m_areSearchHitsHighlighted) {
                 File f = TempTools.createTempFile("ddpgn", "bmp");
 
                 try {
