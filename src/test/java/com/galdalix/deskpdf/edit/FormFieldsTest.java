@@ -32,7 +32,9 @@ import de.intarsys.pdf.pd.PDWidgetAnnotation;
 import de.intarsys.tools.file.TempTools;
 import de.intarsys.tools.locator.FileLocator;
 
+import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -190,9 +192,35 @@ public class FormFieldsTest extends NbTestCase {
         }
     }
 
+    /** An unchecked check box shows on the page: its widget draws the box in the /MK border colour. */
+    public void testUncheckedCheckBoxShows() throws Exception {
+        TempTools.setTempDir(getWorkDir()); // not the shared folder, as in testFillSaveReopen
+        File file = new File(getWorkDir(), "box.pdf");
+        writeForm(file);
+        LocalFileSystem fs = new LocalFileSystem();
+        fs.setRootDirectory(getWorkDir());
+        PDFDataObject pdf = (PDFDataObject) DataObject.find(fs.findResource(file.getName()));
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(pdf.initialize());
+            PageScene scene = new PageScene(pdf, null);
+            PDPage page = pdf.getPage(1).getPage();
+            PDAnnotation agree = page.getFirstAnnotation();
+            while (!"agree".equals(((PDWidgetAnnotation) agree).getAcroFormField().getLocalName())) {
+                agree = page.getNextAnnotation(agree);
+            }
+            CheckBoxAnnot box = (CheckBoxAnnot) scene.addNode(new BaseAnnotationNode(page, agree));
+            assertFalse(box.isSelected());
+            BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+            box.getComponent().setSize(20, 20);
+            box.getComponent().paint(image.getGraphics());
+            assertEquals("the box's left edge", Color.BLACK.getRGB(), image.getRGB(0, 10));
+            scene.close();
+        });
+    }
+
     /**
-     * One page with a text field, a multi-line text field, a check box, a radio group of two
-     * buttons, a combo box, a multi-select list box whose widget is a kid of the field (export
+     * One page with a text field, a multi-line text field, a check box (black /MK border), a radio
+     * group of two buttons, a combo box, a multi-select list box whose widget is a kid of the field (export
      * values a, b, c), a push button and a signature field, each with a label.
      */
     static void writeForm(File file) throws Exception {
@@ -223,6 +251,7 @@ public class FormFieldsTest extends NbTestCase {
         notes.setMultiLine(true);
         PDCheckBoxAnnotation agree = PDCheckBoxAnnotation.createNew(form);
         add(page, agree, "agree", 180, 600, 16, 16);
+        agree.setBorderColor(new float[]{0, 0, 0});
         agree.setChecked(false);
         for (String value : new String[]{"Red", "Blue"}) {
             PDRadioButtonAnnotation radio = PDRadioButtonAnnotation.createNew(form);

@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.util.Set;
 
+import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
 import org.netbeans.api.visual.widget.ComponentWidget;
@@ -50,6 +51,12 @@ public class CheckBoxAnnot extends ComponentWidget  implements IGroupedWidget {
                 
         m_component = ( MyCheckPanel )getComponent();
         m_component.setAnnot(this);
+        // the box shows on and off in its /MK border and background colours, as BaseWidgetAnnotation draws them
+        if (0.1 < annot.getBorderStyleWidth() && node.getBorderColor() != null)
+            m_component.setBorder(BorderFactory.createLineBorder(node.getBorderColor(),
+                    (int) (annot.getBorderStyleWidth() + 1)));
+        m_component.setOpaque(node.getBackgroundColor() != null);
+        m_component.setBackground(node.getBackgroundColor());
         setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         setOpaque(false);
 
@@ -127,6 +134,7 @@ public class CheckBoxAnnot extends ComponentWidget  implements IGroupedWidget {
         private CheckBoxAnnot annot;
         
         protected void paintComponent(Graphics graphics)  {
+            super.paintComponent(graphics);
             Graphics2D g = ( Graphics2D )graphics;
 
             if (annot.selected) {
