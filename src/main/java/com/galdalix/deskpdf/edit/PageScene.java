@@ -124,6 +124,14 @@ public final class PageScene extends GraphScene<AbstractNode, Object> {
         mainLayer = new LayerWidget(this);
         addChild(mainLayer);
         createView();
+        // a press on the page takes the keyboard focus (Ctrl+C) before the widgets' actions run
+        getPriorActions().addAction(new WidgetAction.Adapter() {
+            @Override
+            public State mousePressed(Widget widget, WidgetMouseEvent event) {
+                getView().requestFocusInWindow();
+                return State.REJECTED;
+            }
+        });
         buildPages();
         pdfData.addListener(pdfDataListener);
     }
