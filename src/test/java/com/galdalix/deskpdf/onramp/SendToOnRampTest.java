@@ -61,6 +61,13 @@ public class SendToOnRampTest extends NbTestCase {
 
 	@Override
 	protected void tearDown() throws Exception {
+		// a send the action started on a thread of its own reads .oViewer after the upload: it ends first
+		for (Thread send : Thread.getAllStackTraces().keySet()) {
+			if (send instanceof OnRamp.uploadPDF) {
+				send.join(20000);
+				assertFalse("the send ended", send.isAlive());
+			}
+		}
 		LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
 	}
 

@@ -151,7 +151,7 @@ public final class PDFPrintSupport implements Printable, Pageable {
 			    try {
 				/* onPrintingDone() runs in the finally block so that the
 				 * progress dialog is always closed. */
-				printerJob.print(fpras);
+				printerJob.print();
 			    } catch (PrinterException ex) {
 			    } finally {
 				onPrintingDone();

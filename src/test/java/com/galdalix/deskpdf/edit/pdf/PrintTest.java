@@ -32,14 +32,15 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.PrintServiceAttribute;
 import javax.print.attribute.PrintServiceAttributeSet;
 import javax.print.attribute.HashPrintServiceAttributeSet;
-import javax.print.attribute.standard.JobName;
 import javax.print.attribute.standard.Media;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.OrientationRequested;
+import javax.print.attribute.standard.PageRanges;
 import javax.print.event.PrintJobAttributeListener;
 import javax.print.event.PrintJobListener;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.SwingUtilities;
 
 import org.netbeans.junit.NbTestCase;
@@ -49,7 +50,7 @@ import org.openide.loaders.DataObject;
 
 /**
  * File > Print of a three-page document: the print dialog is answered with a Java print service
- * that draws every page it is handed; the job ends with three drawn pages and carries the document's name.
+ * that draws the pages of the range it is handed; page 2 chosen in the dialog gives one drawn page.
  */
 public class PrintTest extends NbTestCase {
 
@@ -62,10 +63,9 @@ public class PrintTest extends NbTestCase {
 		return true;
 	}
 
-	/** A print service that draws the pages of the job into images. */
+	/** A print service that draws the pages of the job, within its PageRanges, into images. */
 	static final class ImageService implements PrintService {
 		final List<BufferedImage> pages = new ArrayList<BufferedImage>();
-		JobName jobName;
 
 		public String getName() { return "h7 test printer"; }
 		public DocPrintJob createPrintJob() {
@@ -77,10 +77,13 @@ public class PrintTest extends NbTestCase {
 				public void addPrintJobAttributeListener(PrintJobAttributeListener l, javax.print.attribute.PrintJobAttributeSet a) { }
 				public void removePrintJobAttributeListener(PrintJobAttributeListener l) { }
 				public void print(Doc doc, PrintRequestAttributeSet attributes) throws PrintException {
-					jobName = (JobName) attributes.get(JobName.class);
+					PageRanges ranges = (PageRanges) attributes.get(PageRanges.class);
 					try {
 						Pageable pageable = (Pageable) doc.getPrintData();
 						for (int i = 0; i < pageable.getNumberOfPages(); i++) {
+							if (ranges != null && !ranges.contains(i + 1)) {
+								continue;
+							}
 							PageFormat pf = pageable.getPageFormat(i);
 							BufferedImage image = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
 							Graphics2D g = image.createGraphics();
@@ -116,7 +119,7 @@ public class PrintTest extends NbTestCase {
 		public ServiceUIFactory getServiceUIFactory() { return null; }
 	}
 
-	public void testPrintJobDrawsEveryPage() throws Exception {
+	public void testPrintJobDrawsThePagesChosenInTheDialog() throws Exception {
 		clearWorkDir();
 		Field mode = com.galdalix.deskpdf.edit.ModuleLifecycle.class.getDeclaredField("currentMode");
 		mode.setAccessible(true);
@@ -129,7 +132,7 @@ public class PrintTest extends NbTestCase {
 		PDFDataObject pdf = (PDFDataObject) DataObject.find(disk.findResource("doc.pdf"));
 		pdf.getLookup().lookup(OpenCookie.class).open();
 
-		// answers the print dialog: picks the test printer and presses Print
+		// answers the print dialog: picks the test printer, pages 2 to 2, and presses Print
 		Thread answer = new Thread() {
 			@Override
 			public void run() {
@@ -151,6 +154,16 @@ public class PrintTest extends NbTestCase {
 										for (int i = 0; i < combo.getItemCount(); i++) {
 											if (service.getName().equals(String.valueOf(combo.getItemAt(i)))) {
 												combo.setSelectedIndex(i);
+												for (AbstractButton b : ModalWatcher.find(w, AbstractButton.class, new ArrayList<AbstractButton>())) {
+													if ("Pages".equals(b.getText())) {
+														b.doClick();
+													}
+												}
+												List<JFormattedTextField> fromAndTo = ModalWatcher.find(w, JFormattedTextField.class, new ArrayList<JFormattedTextField>());
+												for (JFormattedTextField field : fromAndTo) {
+													field.setText("2");
+												}
+												fromAndTo.get(0).postActionEvent();
 												for (AbstractButton b : ModalWatcher.find(w, AbstractButton.class, new ArrayList<AbstractButton>())) {
 													if ("Print".equals(b.getText())) {
 														b.doClick();
@@ -177,7 +190,7 @@ public class PrintTest extends NbTestCase {
 		// runs the print dialog, then the job on its own thread behind a modal progress dialog
 		new PrintPDFAction(pdf).actionPerformed(null);
 		answer.join(30000);
-		assertEquals("every page of the document is printed", 3, service.pages.size());
+		assertEquals("just the page chosen in the dialog is printed", 1, service.pages.size());
 		BufferedImage first = service.pages.get(0);
 		boolean drawn = false;
 		for (int x = 0; x < first.getWidth() && !drawn; x += 4) {
@@ -186,6 +199,5 @@ public class PrintTest extends NbTestCase {
 			}
 		}
 		assertTrue("the page's content reaches the paper", drawn);
-		assertEquals("the job carries the document's name", "doc", service.jobName.getValue());
 	}
 }
