@@ -103,6 +103,10 @@ public class ScanToPdfTest extends NbTestCase {
 		prefs.store(LicenseManager.getPreferences());
 		SwingUtilities.invokeAndWait(() -> {
 			for (TopComponent tc : WindowManager.getDefault().findMode("editor").getTopComponents()) {
+				// the scan's changes are dropped, so no "Save before closing?" dialog blocks the close
+				if (tc instanceof DocEditComponent) {
+					((DocEditComponent) tc).getDataObject().setModified(false);
+				}
 				tc.close();
 			}
 			for (Window w : Window.getWindows()) {
