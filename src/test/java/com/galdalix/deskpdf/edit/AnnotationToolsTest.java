@@ -8,7 +8,6 @@ import de.intarsys.pdf.cos.COSName;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDDocument;
 import de.intarsys.pdf.pd.PDMarkupAnnotation;
-import de.intarsys.pdf.pd.PDPage;
 import de.intarsys.tools.locator.FileLocator;
 
 import java.awt.Dialog;
@@ -41,15 +40,12 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.netbeans.api.visual.widget.Widget;
-import org.netbeans.core.WindowSystem;
 import org.netbeans.junit.NbTestCase;
 import org.openide.cookies.OpenCookie;
 import org.openide.filesystems.LocalFileSystem;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.SaveAsCapable;
 import org.openide.windows.TopComponent;
-import org.openide.util.Lookup;
-import org.openide.windows.WindowManager;
 
 /**
  * The annotation tools as a user runs them: each tool is made active through DocToolGroup and a

@@ -7,14 +7,7 @@ import com.galdalix.deskpdf.edit.actions.SendPDFToOnRampAction;
 import com.galdalix.deskpdf.license.LicenseManager;
 import com.galdalix.deskpdf.onramp.standin.CloudStandIn;
 
-import de.intarsys.pdf.cds.CDSRectangle;
-import de.intarsys.pdf.content.common.CSCreator;
-import de.intarsys.pdf.pd.PDDocument;
-import de.intarsys.pdf.pd.PDPage;
-import de.intarsys.tools.locator.FileLocator;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Window;
 import java.io.File;

@@ -5,11 +5,8 @@ import com.galdalix.activation.preferences.AppPreferences;
 import com.galdalix.deskpdf.edit.ModuleLifecycle;
 import com.galdalix.image.PrintObjectCache;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;

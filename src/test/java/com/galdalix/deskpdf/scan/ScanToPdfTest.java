@@ -10,15 +10,9 @@ import com.galdalix.deskpdf.license.LicenseManager;
 import com.galdalix.deskpdf.preferences.Preferences;
 import com.galdalix.scan2pdf.PageSize;
 
-import de.intarsys.pdf.cds.CDSRectangle;
-import de.intarsys.pdf.content.common.CSCreator;
 import de.intarsys.pdf.pd.PDDocument;
-import de.intarsys.pdf.pd.PDPage;
 import de.intarsys.tools.file.TempTools;
-import de.intarsys.tools.locator.FileLocator;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.net.URL;

@@ -6,8 +6,6 @@ import com.galdalix.deskpdf.edit.SaveTest;
 import com.galdalix.deskpdf.edit.actions.PrintPDFAction;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -154,11 +152,7 @@ public class PrintTest extends NbTestCase {
 										for (int i = 0; i < combo.getItemCount(); i++) {
 											if (service.getName().equals(String.valueOf(combo.getItemAt(i)))) {
 												combo.setSelectedIndex(i);
-												for (AbstractButton b : ModalWatcher.find(w, AbstractButton.class, new ArrayList<AbstractButton>())) {
-													if ("Pages".equals(b.getText())) {
-														b.doClick();
-													}
-												}
+												ModalWatcher.findButton(w, "Pages").doClick();
 												List<JFormattedTextField> fromAndTo = ModalWatcher.find(w, JFormattedTextField.class, new ArrayList<JFormattedTextField>());
 												for (JFormattedTextField field : fromAndTo) {
 													field.setText("2");
