@@ -59,9 +59,9 @@ public class AppProperties {
         try {
             // just in case the prefs dir was removed
             location.getParentFile().mkdirs();
-            FileOutputStream fo = new FileOutputStream(location);
-            properties.store(fo, "settings");
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(location)) {
+                properties.store(fo, "settings");
+            }
         } catch (IOException e) {
             // Just return, we tried
         }
