@@ -108,8 +108,14 @@ public class OSAppPreferencesMac implements IAppPreferences
          // Creates the domain folder on the first write.
          location.getParentFile().mkdirs();
          FileOutputStream fo = new FileOutputStream(location);
-         properties.store(fo, appKey + " Settings");
-         fo.close();
+         try
+         {
+            properties.store(fo, appKey + " Settings");
+         }
+         finally
+         {
+            fo.close();
+         }
       }
       catch (IOException e)
       {
