@@ -81,7 +81,7 @@ public final class DeskCLIHandler extends CLIHandler {
 	}
 
 	protected void usage(PrintWriter w) {
-		System.out.println("Usage: deskpdf ([PDF Files to open])");
+		w.println("Usage: deskpdf ([PDF Files to open])");
 	}
 
 	private static native void nativeInstallEventHandler();
