@@ -135,6 +135,15 @@ public class Thumbnail implements Icon
                   transparent,
                   null); 
       
+      if (imageHeight != sourceHeight && isLoaded)
+      {
+         g.translate(0, -((imageHeight - sourceHeight)/2));
+      }
+      if (imageWidth != sourceWidth && isLoaded)
+      {
+         g.translate(-((imageWidth - sourceWidth)/2), 0);
+      }
+      
       image = null;
    }
    
