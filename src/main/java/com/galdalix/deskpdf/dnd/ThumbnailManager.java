@@ -45,7 +45,11 @@ public class ThumbnailManager
                                   IThumbnail next = null;
                                   synchronized (thumbnails)
                                   {
-                                     next = thumbnails.removeFirst();
+                                     next = thumbnails.pollFirst();
+                                     if (next == null)
+                                     {
+                                        return;
+                                     }
                                      
                                      // Trim the queue if necessary
                                      while (thumbnails.size() > 10)
