@@ -485,6 +485,12 @@ final class DocAssembly extends DefaultSimpleUndoable {
                     progressDialog.setVisible(false);
                     progressDialog = null;
                 }
+                try {
+                    get();
+                } catch (Exception ex) {
+                    System.out.println("EXCEPTION in DocAssembly undo(): " + ex.getMessage());
+                    ex.printStackTrace();
+                }
             }
         };
         undoWorker.addPropertyChangeListener(new PropertyChangeListener() {
