@@ -782,7 +782,7 @@ final public class DocEditComponent extends TopComponent
         removeComponentListener(componentListener);
         // The object scene listener is removed while m_pageScene is still set, just before the
         // scene is closed.
-        m_pageScene.removeObjectSceneListener(objectSceneListener, new ObjectSceneEventType[0]);
+        m_pageScene.removeObjectSceneListener(objectSceneListener, new ObjectSceneEventType[]{ObjectSceneEventType.OBJECT_SELECTION_CHANGED});
         m_pageScene.close();
         m_pageScene = null;
         m_scrollPane = null;
