@@ -75,9 +75,10 @@ public class DocToolGroup {
     }
 
     private Lookup.Result<DocEditComponent> decLookupResult;
+    private DocEditComponent pendingDec = null;
     private LookupListener lookupResultListener = new LookupListener() {
-        // The document switch is queued on the EDT, where setActiveDoc asserts it runs. Only the
-        // data listener is detached at once.
+        // The document switch, including detaching the data listener, is queued on the EDT, where
+        // setActiveDoc asserts it runs.
         public void resultChanged(LookupEvent ev) {
             DocEditComponent newDec = null;
             if (decLookupResult.allInstances().isEmpty() == false) {
@@ -86,17 +87,18 @@ public class DocToolGroup {
                 newDec = decLookupResult.allInstances().iterator().next();
             }
 
-            if (newDec != dec) {
-                // A closing component counts as absent, so its scene is not cleared and its data
-                // listener is left attached.
-                DocEditComponent oldDec = dec != null && dec.isClosing() == false ? dec : null;
+            if (newDec != pendingDec) {
+                pendingDec = newDec;
                 final DocEditComponent finalNewDec = newDec;
-                final PageScene scene = oldDec != null ? oldDec.getScene() : null;
-                if (oldDec != null && oldDec.getDataObject() != null) {
-                    oldDec.getDataObject().removeListener(pdfDataListener);
-                }
                 Runnable task = new Runnable() {
                     public final void run() {
+                        // A closing component counts as absent, so its scene is not cleared and its
+                        // data listener is left attached.
+                        DocEditComponent oldDec = dec != null && dec.isClosing() == false ? dec : null;
+                        PageScene scene = oldDec != null ? oldDec.getScene() : null;
+                        if (oldDec != null && oldDec.getDataObject() != null) {
+                            oldDec.getDataObject().removeListener(pdfDataListener);
+                        }
                         if (oldDec != null && scene != null) {
                             scene.select(emptySet);
                             scene.focus(null);
@@ -114,8 +116,8 @@ public class DocToolGroup {
                         }
                     }
                 };
-                // dec changes only when the task runs, so a second lookup change before then still
-                // compares against the old dec.
+                // dec changes only when the task runs, so a lookup change compares against the last
+                // queued target instead.
                 SwingUtilities.invokeLater(task);
             }
         }
@@ -420,6 +422,7 @@ public class DocToolGroup {
         };
 
         private boolean isActive = false;
+        private boolean requestedActive = false;
 
         public boolean isActive() {
             return isActive;
@@ -430,7 +433,8 @@ public class DocToolGroup {
          * old value.
          */
         public void setActive(final boolean setIsActive, final DocEditComponent dec) {
-            if (isActive != setIsActive) {
+            if (requestedActive != setIsActive) {
+                requestedActive = setIsActive;
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         synchronized (Tool.this) {

@@ -332,6 +332,18 @@ public class AnnotationToolsTest extends NbTestCase {
 		}
 	}
 
+	public void testToolActivatedAndReplacedInOneEventLeavesOnlyTheLastActive() throws Exception {
+		activate(tools_Select.getInstance());
+		edt(new Runnable() {
+			public void run() {
+				DocToolGroup.getDefault().setActiveTool(tools_Ink.getInstance());
+				DocToolGroup.getDefault().setActiveTool(tools_Select.getInstance());
+			}
+		});
+		assertFalse("Ink is not active", tools_Ink.getInstance().isActive());
+		assertTrue("Select is active", tools_Select.getInstance().isActive());
+	}
+
 	/** The node the scene holds for an annotation. */
 	private BaseAnnotationNode node(PDAnnotation annot) {
 		for (Object o : dec.getScene().getObjects()) {
