@@ -49,15 +49,16 @@ public final class DrawRectMakeHighlight implements RectangularSelectProvider {
     }
 
     /**
-     * Orders hits row by row: bottom edges (y + height) are compared in steps of 5 units, and that
-     * step difference is scaled by 1,000,000 so it outweighs any x difference. Bottoms 100 and 103
-     * give (-3)/5 = 0, so those two hits fall back to x order.
+     * Orders hits row by row: bottom edges (y + height) are grouped into bands of 5 units, and the
+     * band is compared before any x difference. Bottoms 100 and 103 share the band 20, so those
+     * two hits fall back to x order.
      */
     class HitRowComparator implements Comparator<CSWordSearchHit> {
         public int compare(CSWordSearchHit w1, CSWordSearchHit w2) {
-            return (int) ((w1.getBounds().getY() + w1.getBounds().getHeight() -
-                    (w2.getBounds().getY() + w2.getBounds().getHeight())) / 5.0) % 1000000 * 1000000 +
-                    (int)(w1.getBounds().getX() - w2.getBounds().getX()) % 1000000;
+            int row = Double.compare(
+                    Math.floor((w1.getBounds().getY() + w1.getBounds().getHeight()) / 5.0),
+                    Math.floor((w2.getBounds().getY() + w2.getBounds().getHeight()) / 5.0));
+            return row != 0 ? row : Double.compare(w1.getBounds().getX(), w2.getBounds().getX());
         }
     }
 
