@@ -227,9 +227,9 @@ public class InsertFromExistingFileDialog extends JDialog {
              * needed
              */
             if ('0' <= b && b <= '9') {
-                // A leading zero is rejected, so "0" and "07" are invalid. "10" passes because
-                // number is already 1 when the 0 arrives.
-                if (b == '0' && number == 0) {
+                // A leading zero is rejected, so "0", "07" and "1 07" are invalid. "10" passes
+                // because the 0 continues the number 1, which no space has ended yet.
+                if (b == '0' && (number == 0 || delim)) {
                     isValid = false;
                 } else {
                     // A number already ended by a space, with no range open, is a finished single
