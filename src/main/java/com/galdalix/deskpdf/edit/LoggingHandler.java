@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -412,7 +413,13 @@ public final class LoggingHandler extends Handler {
                     oo.getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
             for (; resources.hasMoreElements();) {
                 URL url = resources.nextElement();
-                Manifest manifest = new Manifest(url.openStream());
+                InputStream in = url.openStream();
+                Manifest manifest;
+                try {
+                    manifest = new Manifest(in);
+                } finally {
+                    in.close();
+                }
                 Attributes att = manifest.getMainAttributes();
 
                 // Iterate the attributes
