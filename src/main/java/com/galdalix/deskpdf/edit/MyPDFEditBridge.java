@@ -39,7 +39,8 @@ public class MyPDFEditBridge implements IPDFEditBridge {
 
     /**
      * Inserts the scanned document's pages into the current editor. It opens the scan as its own
-     * document when no editor is open or the insert asks for a new one.
+     * document when no editor is open, the scan cannot be looked up, or the insert asks for a new
+     * one.
      */
     @Override
     public final void onInsertScannedImageFiles(PDDocument doc) {
@@ -59,8 +60,9 @@ public class MyPDFEditBridge implements IPDFEditBridge {
                 src = (PDFDataObject) DataObject.find(fo);
             } catch (IOException e) {
                 e.printStackTrace();
-                // On a lookup failure, nothing is inserted and nothing is opened.
-                return; // TODO: inform user
+                // On a lookup failure, nothing is inserted; the scan is opened as its own document.
+                DeskCLIHandler.INSTANCE.getFileOpener().open(((FileLocator) doc.getLocator()).getCanonicalFile(), true);
+                return;
             }
             // If the source cannot be initialized, createNew stays false, so the scan is neither
             // inserted nor opened.
