@@ -44,7 +44,11 @@ public final class Notifier {
         // Off the event thread, the caller blocks until this same method has run the listeners on
         // the event thread.
         if (SwingUtilities.isEventDispatchThread()) {
-            for (Listener l : listeners) {
+            List<Listener> snapshot;
+            synchronized (this) {
+                snapshot = new ArrayList<Listener>(this.listeners);
+            }
+            for (Listener l : snapshot) {
                 l.actionPerformed(e);
             }
         } else {
@@ -57,7 +61,9 @@ public final class Notifier {
                     }
                 });
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (InvocationTargetException ex) {
+                throw new RuntimeException(ex.getCause());
             }
         }
     }
@@ -73,7 +79,7 @@ public final class Notifier {
     }
 
     public static void setIsAppBusy(boolean newValue) {
-        synchronized (Notifier.isAppBusy) {
+        synchronized (Notifier.class) {
             // Nested counter: each true adds one, each false removes one, never below zero. For
             // example, true, true, false leaves 1, so the app stays busy.
             appBusyCounter = newValue ? appBusyCounter + 1 : 0 < appBusyCounter ? appBusyCounter - 1 : 0;
