@@ -200,8 +200,8 @@ final class OldThumbnailPanel extends JPanel {
             renderThumbQueue.addLast(thumb);
         }
 
-        if (!renderThumbThreadRunning) {
-            synchronized (renderThumbThread) {
+        synchronized (renderThumbThread) {
+            if (!renderThumbThreadRunning) {
                 renderThumbThreadRunning = true;
                 renderThumbThread.notify();
             }
@@ -238,8 +238,17 @@ final class OldThumbnailPanel extends JPanel {
                         }
                     }
 
-                    while ((renderThumbThreadRunning = 0 < renderThumbQueue.size())) {
-                        thumb = renderThumbQueue.pollFirst();
+                    while (true) {
+                        synchronized (renderThumbThread) {
+                            synchronized (renderThumbQueue) {
+                                ThumbButton next = renderThumbQueue.pollFirst();
+                                renderThumbThreadRunning = next != null;
+                                if (next == null) {
+                                    break;
+                                }
+                                thumb = next;
+                            }
+                        }
 
                         // pause while full-sized rendering is being done
                         while (PageImage.isRenderWorkerRunning()) {
@@ -347,6 +356,7 @@ final class OldThumbnailPanel extends JPanel {
                     int newPageCount = Integer.parseInt(ae.getActionCommand());
                     fillThumbnails();
                     calculatePanelSize();
+                    maxThumbnailWidth = 0;
                     currentThumb = null;
                     if (newPageCount < currentPage) {
                         setCurrentPage(newPageCount);
