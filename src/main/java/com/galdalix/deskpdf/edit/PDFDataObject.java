@@ -1192,8 +1192,8 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
                         int area = imageWidth * imageHeight;
                         // Here scale is points per pixel, the inverse of pageImageScale. Between
                         // 11,560,000 and 36,000,000 pixels it becomes 0.5, that is 2 pixels per
-                        // point or 144 dpi.
-                        if( area > 36000000 ) scale = (float)1.156e7 / (2.0f * area);  // if the image might be > 6000 x 6000 adjust it right away
+                        // point or 144 dpi. Above that it holds the raster at 11,560,000 pixels.
+                        if( area > 36000000 ) scale = (float) Math.sqrt( (double) pageRect.width * pageRect.height / 1.156e7 );  // if the image might be > 6000 x 6000 adjust it right away
                         else if( area > 11560000 ) scale = .5f;
                         // Width and height are recomputed from the final scale and rounded to the
                         // nearest pixel. At scale 0.5 a 1700-point-wide page gives 3400 pixels.
@@ -1984,7 +1984,6 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
                         pdDoc.setWriteModeHint( EnumWriteMode.FULL );   // always full save
                         pdDoc.save();
 
-                        setModified(false);
                         isSuccessful = true;
                         
                         updateSaveCount();
@@ -2000,6 +1999,8 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
                                 isSuccessful = false;
                             }
                         }
+                        if( isSuccessful )
+                            setModified(false);
                     } catch(Throwable xx) {  // any failure is reported below through isSuccessful
                     }
                 }

@@ -6,6 +6,8 @@ import de.intarsys.pdf.pd.PDDocument;
 import de.intarsys.pdf.pd.PDPage;
 import de.intarsys.tools.locator.FileLocator;
 
+import com.galdalix.testing.ModalWatcher;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -120,6 +122,24 @@ public class SaveTest extends NbTestCase {
 		save.save();
 		assertFalse(pdf.isModified());
 		assertEquals(90, rotationOfFirstPage(file));
+	}
+
+	public void testFailedCopyBackKeepsTheDocumentModified() throws Exception {
+		File file = writePdf(new File(getWorkDir(), "doc.pdf"), 2);
+		PDFDataObject pdf = open("doc.pdf");
+		pdf.setPageRotationClockwise(pdf.getDocEditComponent().getScene());
+		pdf.setModified(true);
+		assertTrue(file.delete() && file.mkdir());
+		Thread dismisser = new Thread(() -> {
+			try {
+				ModalWatcher.press(ModalWatcher.await(d -> ModalWatcher.text(d).contains("Unable to save document"), 30000), "OK");
+			} catch (InterruptedException ignored) {
+			}
+		});
+		dismisser.start();
+		pdf.getLookup().lookup(SaveCookie.class).save();
+		dismisser.join(30000);
+		assertTrue("the edits are not in the file", pdf.isModified());
 	}
 
 	public void testSaveAsWritesANewFileThatOpens() throws Exception {
