@@ -167,7 +167,11 @@ public class PDFThumbnail implements IThumbnail, IThumbnailImage, IEvictable {
                 undisplayed.put(this, this);
             }
         }
+        catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         catch (Exception ex) {
+            ex.printStackTrace();
         }
         // Any exception leaves image null, yet still sets loaded to true.
         loaded = true; // do not repeat loading in case of exception
