@@ -241,6 +241,9 @@ public class PDFThumbnailList implements IList<Thumbnail>, ITransferManager<Thum
         }
 
         list.remove(index);
+        if (peer == null) {
+            renumberPages();
+        }
     }
 
     public final boolean remove(Thumbnail obj) {
