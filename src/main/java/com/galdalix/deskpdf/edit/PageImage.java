@@ -112,7 +112,7 @@ public final class PageImage extends ResizableImageWidget {
             ((PageScene) getScene()).notifyPageActivated(this);
         }
         activated = true;
-        this.force = forceRender;
+        this.force = this.force || forceRender;
 
         if (preload) {
             setPageImagePreload(this);
@@ -122,7 +122,12 @@ public final class PageImage extends ResizableImageWidget {
             executor.submit(new Runnable() {
 
                 public final void run() {
-                    doRenderImage();
+                    try {
+                        doRenderImage();
+                    } catch (RuntimeException e) {
+                        rendered = false;
+                        e.printStackTrace();
+                    }
                 }
             });
             return true;
@@ -202,6 +207,7 @@ public final class PageImage extends ResizableImageWidget {
             }
             else {
                 image.flush();
+                rendered = false;
             }
         } catch (Throwable xx) {
             System.out.println("EXCEPTION running setScaledImage: " + xx.getMessage());
@@ -222,15 +228,15 @@ public final class PageImage extends ResizableImageWidget {
 
         activated = false;
         visible = false;
+        this.currentTiledBufferedImageRect = null;
+        this.wantTiledBufferedImageRect = null;
+        timer.stop();
+        setCalculating(false);
 
         if (rendered) {
             setImage(loadingImage);
             if (null != tiledBufferedImage) {
                 tiledBufferedImage.flush();
-                this.currentTiledBufferedImageRect = null;
-                this.wantTiledBufferedImageRect = null;
-                timer.stop();
-                setCalculating(false);
             }
             pageNode.freeImage();
             rendered = false;
