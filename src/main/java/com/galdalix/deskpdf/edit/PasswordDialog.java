@@ -180,6 +180,7 @@ final class PasswordDialog extends javax.swing.JDialog {
         PasswordDialog passwordDialog = new PasswordDialog(parent, true);
         passwordDialog.setMessage("Please enter the document's owner password:");
         String password = passwordDialog.runDialog();
+        passwordDialog.dispose();
         if (passwordDialog.isOK()) {
             if (pdfData.authenticateOwner(password)) {
                 // owner role
