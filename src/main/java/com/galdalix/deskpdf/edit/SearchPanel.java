@@ -13,17 +13,17 @@ final class SearchPanel extends JPanel {
 	/**
 	 * Pointer that keeps track of detail hits worker thread
 	 */
-	private DetailHits hitWorker = null;
+	private volatile DetailHits hitWorker = null;
 
 	/**
 	 * Flag used to interrupt DetailHits sub-class instance
 	 */
-	private boolean hitWorkerInterrupt = false;
+	private volatile boolean hitWorkerInterrupt = false;
 	
 	/**
 	 * Flag set when user requests pause of search thread
 	 */
-	private boolean isHitWorkerPaused = false;
+	private volatile boolean isHitWorkerPaused = false;
 	
 	/**
 	 * Set value of flag to determine state of search worker
