@@ -29,9 +29,9 @@ import org.openide.util.NbBundle;
 
 /**
  * Dialog that shows a document's permission flags as four groups of checkboxes and lets the user
- * change them only when the security role is 1. The checkboxes never hold state of their own:
- * every handler writes to the flags and then calls refreshGUI, which redraws every box from those
- * flags.
+ * change them only when the document is encrypted and the security role is 1. The checkboxes never
+ * hold state of their own: every handler writes to the flags and then calls refreshGUI, which
+ * redraws every box from those flags.
  */
 public final class SecurityDialog extends JDialog {
 
@@ -434,7 +434,7 @@ public final class SecurityDialog extends JDialog {
 
 	private void CopyingEnabledBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CopyingEnabledBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
 			// isSelected() already holds the state after this click, so the bit follows the box
 			// both ways.
 			m_pdfData.getSecurityLevel().setPermissionFlag(16, CopyingEnabledBox.isSelected());
@@ -465,7 +465,7 @@ public final class SecurityDialog extends JDialog {
 
 	private void CommentingEnabledBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CommentingEnabledBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
 			// Bit 32 is shared with ChangingFormsBox. Clearing it here also unchecks that box on
 			// refresh, and setting it can check that box when bit 8 is set.
 			m_pdfData.getSecurityLevel().setPermissionFlag(32,
@@ -497,7 +497,7 @@ public final class SecurityDialog extends JDialog {
 
 	private void ChangingDocBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_ChangingDocBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
 			// ChangingFormsBox shows as checked only when bits 8 and 32 are both set, so clearing
 			// bit 8 here also unchecks it on refresh.
 			m_pdfData.getSecurityLevel().setPermissionFlag(8, ChangingDocBox.isSelected());
@@ -508,7 +508,7 @@ public final class SecurityDialog extends JDialog {
 
 	private void ChangingFormsBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_ChangingFormsBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
 			// refreshGUI checks this box only when bits 8 and 32 are both set, so checking it sets
 			// both. Unchecking clears only 32 and leaves bit 8 as it was. Bit 32 also drives
 			// CommentingEnabledBox, which changes with it.
