@@ -113,6 +113,7 @@ public final class SecurityLevel
 			m_revision = revision;
 		}
 		setPermissionFlags(flags);
+		m_isModified_b = false;
 		if (0 < label.length())
 			m_label = label;
 		else
@@ -227,7 +228,8 @@ public final class SecurityLevel
 				setPermissionFlag(Bit_Print, true);
 				if (0 == (permissions & Bit_PrintHighQuality))
 					setPermissionFlag(Bit_PrintHighQuality, false);
-			}
+			} else
+				setPermissionFlag(Bit_Print, false);
 			setPermissionFlag(Bit_Extract        , (0 != (permissions & Bit_Extract       )));
 			setPermissionFlag(Bit_Copy           , (0 != (permissions & Bit_Copy          )));
 			setPermissionFlag(Bit_FillForm       , (0 != (permissions & Bit_FillForm      )));
@@ -303,9 +305,10 @@ public final class SecurityLevel
 				retVal = m_ownerPasswordNew.equals(ownerPW);
 			else if (null != m_standardSH) {
 				if (m_standardSH.authenticateOwner(ownerPW.getBytes())) {
+					String userPW = new String(getDecryptedUser(m_standardSH, ownerPW.getBytes()));
 					m_ownerPasswordCached = ownerPW;
 					m_ownerPasswordNew = m_ownerPasswordCached;
-					m_userPasswordCached = new String(getDecryptedUser(m_standardSH, ownerPW.getBytes()));
+					m_userPasswordCached = userPW;
 					m_userPasswordNew = m_userPasswordCached;
 					retVal = true;
 				} else

@@ -22,6 +22,10 @@ public final class TestPdfs {
 	}
 
 	public static File write(File file, int pages, String userPassword, String ownerPassword) throws Exception {
+		return write(file, pages, userPassword, ownerPassword, true);
+	}
+
+	public static File write(File file, int pages, String userPassword, String ownerPassword, boolean mayPrint) throws Exception {
 		PDDocument doc = PDDocument.createNew();
 		for (int ii = 0; ii < pages; ii++) {
 			PDPage page = (PDPage) PDPage.META.createNew();
@@ -44,6 +48,9 @@ public final class TestPdfs {
 			systemSH.setLength(128);
 			standardSH.setOwnerPassword(ownerPassword.getBytes());
 			standardSH.setUserPassword(userPassword.getBytes());
+			if (!mayPrint) {
+				standardSH.getPermissionFlags().setMayPrint(false);
+			}
 			standardSH.apply();
 		}
 		doc.save(new FileLocator(file), null);
