@@ -89,8 +89,14 @@ public class SplashPanel extends JPanel {
   private void initImage(final String name) {
     try {
       final InputStream is = this.getClass().getResourceAsStream("/resources/" + name + ".png");
-      final BufferedImage img = ImageIO.read(is);
-      images.put(name, img);
+      try {
+        final BufferedImage img = ImageIO.read(is);
+        images.put(name, img);
+      } finally {
+        if (is != null) {
+          is.close();
+        }
+      }
     } catch (final Exception e) {
       e.printStackTrace();
     }
