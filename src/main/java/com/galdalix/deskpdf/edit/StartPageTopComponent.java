@@ -60,7 +60,7 @@ public final class StartPageTopComponent extends TopComponent {
     Notifier.addAppBusyListener(new PropertyChangeListener() {
       public final @Override void propertyChange(final PropertyChangeEvent ee) {
         splash.setVisible(!Notifier.isAppBusy());
-        paintImmediately(getBounds());
+        paintImmediately(0, 0, getWidth(), getHeight());
       }
     });
 
