@@ -43,10 +43,16 @@ class WordLineWidget extends Widget {
     public void addChildWord(WordWidget word) {
         addChild(word);
         bounds.add(word.getWordBounds());
+        setPreferredLocation(new Point(bounds.x, bounds.y));
         setPreferredSize(new Dimension(bounds.width, bounds.height));
         // Children are placed relative to the line's origin: line at (100,50), word at (130,52)
         // gives (30,2).
-        word.setPreferredLocation(new Point(word.getWordBounds().x - bounds.x, word.getWordBounds().y - bounds.y));
+        for (Widget child : getChildren()) {
+            if (child instanceof WordWidget) {
+                Rectangle wb = ((WordWidget) child).getWordBounds();
+                child.setPreferredLocation(new Point(wb.x - bounds.x, wb.y - bounds.y));
+            }
+        }
     }
 
     @Override
