@@ -64,22 +64,44 @@ public class CreatePDFAction implements ActionListener
                     // Merging stderr into stdout leaves one pipe to drain, so the child cannot
                     // stall on a full error buffer.
                     pb.redirectErrorStream(true);
-                    Process p = pb.start();
+                    final Process p = pb.start();
                     
-                    // Drain the process output until it finishes
-                    BufferedReader rdr = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String s;
-                    // This blocks the calling thread, which here is the event thread, until the
-                    // child closes its output. The output is discarded.
-                    while ((s = rdr.readLine()) != null)
+                    // Drain the process output on a worker thread until it finishes
+                    new Thread(new Runnable()
                     {
-                    }
+                        @Override
+                        public final void run()
+                        {
+                            drainAndClose(p);
+                        }
+                    }).start();
                     
                 } catch (IOException eek)
                 {
                     eek.printStackTrace();
                 }
             }
+        }
+    }
+
+    // Blocks the calling thread until the child closes its output. The output is discarded.
+    private static void drainAndClose(Process p)
+    {
+        BufferedReader rdr = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        try
+        {
+            String s;
+            while ((s = rdr.readLine()) != null)
+            {
+            }
+        } catch (IOException eek)
+        {
+            eek.printStackTrace();
+        } finally
+        {
+            try { rdr.close(); } catch (IOException ignored) { }
+            try { p.getOutputStream().close(); } catch (IOException ignored) { }
+            try { p.getErrorStream().close(); } catch (IOException ignored) { }
         }
     }
 }
