@@ -10,12 +10,14 @@ import com.galdalix.deskpdf.onramp.standin.CloudStandIn;
 
 import java.awt.Desktop;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -137,6 +139,39 @@ public class SendToOnRampTest extends NbTestCase {
 		assertTrue("the stand-in has the PDF's bytes",
 				Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.toPath())));
 		assertEquals("the title typed in the dialog", "Typed title", CloudStandIn.getName(stored));
+	}
+
+	public void testEscapeOnTheTermsUploadsNothing() throws Exception {
+		File file = makePdf();
+		FileUtil.setMIMEType("pdf", "application/pdf");
+		LocalFileSystem fs = new LocalFileSystem();
+		fs.setRootDirectory(getWorkDir());
+		PDFDataObject pdf = (PDFDataObject) DataObject.find(fs.findResource(file.getName()));
+		File before = CloudStandIn.getLastStored();
+		SwingUtilities.invokeAndWait(() -> new SendPDFToOnRampAction(pdf).actionPerformed(null));
+		AbstractButton agree = null;
+		for (int i = 0; i < 200 && agree == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && agree == null) {
+					agree = ModalWatcher.findButton(w, "I agree, send to PDFzen");
+				}
+			}
+		}
+		assertNotNull("the terms are shown", agree);
+		JRootPane terms = SwingUtilities.getRootPane(agree);
+		SwingUtilities.invokeAndWait(() -> terms.dispatchEvent(new KeyEvent(terms, KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+		SwingUtilities.invokeAndWait(() -> { });
+		if (terms.isShowing()) {
+			ModalWatcher.press(terms, "Cancel");
+			SwingUtilities.invokeAndWait(() -> { });
+		} else {
+			// the send went on: its options are answered as a user would, and its upload awaited
+			answerDialog("title", false, "OK");
+			waitForUpload(before);
+		}
+		assertSame("nothing uploaded", before, CloudStandIn.getLastStored());
 	}
 
 	/**

@@ -111,7 +111,7 @@ public final class SendPDFToOnRampAction implements ActionListener
             @Override
             public final TaskDialog.CommandTag getTag() 
             {
-                return TaskDialog.CommandTag.APPLY;
+                return TaskDialog.CommandTag.CANCEL;
             }
 
             @Override
@@ -149,7 +149,7 @@ public final class SendPDFToOnRampAction implements ActionListener
 
         final String okString = "I agree, send to PDFzen";
         // The agree command is stored in ok so the result can be compared by identity below.
-        dlg.setCommands(new TaskDialog.Command[]{ok = TaskDialog.StandardCommand.CANCEL.derive(okString), cancel});
+        dlg.setCommands(new TaskDialog.Command[]{ok = TaskDialog.StandardCommand.OK.derive(okString), cancel});
 
 
         final TaskDialog.Command res = dlg.show();
