@@ -12,9 +12,9 @@ public final class actions_RotatePageClockwise extends DocEditComponentActionLis
 
     public void actionPerformed(ActionEvent ev) {
         LOGGER.log(LoggingHandler.DEBUG, "In actions_RotatePageClockwise");
-        // Skipped when pdfData is null. The rotation goes through the current edit component's
-        // scene.
-        if (null != pdfData) {
+        // Skipped when pdfData or the current edit component is null. The rotation goes through
+        // that component's scene.
+        if (null != pdfData && null != getDocEditComponent()) {
             pdfData.setPageRotationClockwise(getDocEditComponent().getScene());
         }
     }
