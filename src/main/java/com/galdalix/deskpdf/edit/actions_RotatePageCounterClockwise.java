@@ -12,9 +12,9 @@ public final class actions_RotatePageCounterClockwise extends DocEditComponentAc
 
     public void actionPerformed(ActionEvent ev) {
         LOGGER.log(LoggingHandler.DEBUG, "In actions_RotatePageCounterClockwise");
-        // Skipped when pdfData is null. The counter-clockwise rotation goes through the current
-        // edit component's scene.
-        if (null != pdfData) {
+        // Skipped when pdfData or the current edit component is null. The counter-clockwise
+        // rotation goes through that component's scene.
+        if (null != pdfData && null != getDocEditComponent()) {
             pdfData.setPageRotationCounterClockwise(getDocEditComponent().getScene());
         }
     }
