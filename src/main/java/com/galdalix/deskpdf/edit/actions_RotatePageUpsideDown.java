@@ -12,9 +12,9 @@ public final class actions_RotatePageUpsideDown extends DocEditComponentActionLi
 
     public void actionPerformed(ActionEvent ev) {
         LOGGER.log(LoggingHandler.DEBUG, "In actions_RotatePageUpsideDown");
-        // Skipped when pdfData is null. The half-turn rotation goes through the current edit
-        // component's scene.
-        if (null != pdfData)
+        // Skipped when pdfData or the current edit component is null. The half-turn rotation goes
+        // through that component's scene.
+        if (null != pdfData && null != getDocEditComponent())
             pdfData.setPageRotationUpsideDown(getDocEditComponent().getScene());
     }
 }
