@@ -47,6 +47,8 @@ public class BaseWidgetAnnotation extends Widget implements AnnotationInterface 
     
     private Border                  m_border = null;
     
+    private SceneListenerImp        m_sceneListener = null;
+    
     public BaseWidgetAnnotation(Scene scene, BaseAnnotationNode node) {
         super(scene);
         
@@ -110,7 +112,8 @@ public class BaseWidgetAnnotation extends Widget implements AnnotationInterface 
         revalidate();
         // Requires a PageScene; any other scene fails this cast.
         PageScene pageScene = (PageScene)scene;
-        scene.addSceneListener(new SceneListenerImp(pageScene));
+        m_sceneListener = new SceneListenerImp(pageScene);
+        scene.addSceneListener(m_sceneListener);
     
         m_jcomp.addFocusListener(new FocusAdapter() {
             public final void focusGained(FocusEvent fe) {
@@ -123,6 +126,23 @@ public class BaseWidgetAnnotation extends Widget implements AnnotationInterface 
     
     public JComponent getComponent() {
         return m_jcomp;
+    }
+    
+    @Override
+    protected void notifyAdded() {
+        super.notifyAdded();
+        if (m_sceneListener != null) {
+            getScene().removeSceneListener(m_sceneListener);
+            getScene().addSceneListener(m_sceneListener);
+        }
+    }
+    
+    @Override
+    protected void notifyRemoved() {
+        super.notifyRemoved();
+        if (m_sceneListener != null) {
+            getScene().removeSceneListener(m_sceneListener);
+        }
     }
     
     public void setUnSelected() {
