@@ -82,6 +82,8 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     private Timer resizeTimer;
     private boolean needsResize;
     private int unprocessedResizeKeystrokes;               // number of keystrokes waiting for the resize timer to fire
+    private SceneListenerImp sceneListener;
+    private boolean sceneListenerAdded = false;
 
     public FreeTextNewAnnot(Scene scene, BaseAnnotationNode node) {
         super("FreeText", scene);       // base class takes a name to use as the tooltip for the new widget
@@ -142,7 +144,9 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         lastSize = m_jcomp.getFont().getSize();
 
         // add the scene listener so we can respond to change in scene zoom factor
-        scene.addSceneListener(new SceneListenerImp((PageScene) scene));
+        sceneListener = new SceneListenerImp((PageScene) scene);
+        scene.addSceneListener(sceneListener);
+        sceneListenerAdded = true;
 
         // create EditNode
         node.setDisplayName("FreeText Annotation");
@@ -329,6 +333,24 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
     public Class getLayerWidgetClass() {
         return ZFreeTextLayer.class;
+    }
+
+    @Override
+    protected void notifyAdded() {
+        super.notifyAdded();
+        if (sceneListener != null && !sceneListenerAdded) {
+            getScene().addSceneListener(sceneListener);
+            sceneListenerAdded = true;
+        }
+    }
+
+    @Override
+    protected void notifyRemoved() {
+        super.notifyRemoved();
+        if (sceneListenerAdded) {
+            getScene().removeSceneListener(sceneListener);
+            sceneListenerAdded = false;
+        }
     }
 
     public Point getAnchorPoint() {
@@ -853,6 +875,8 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
                 if (annotRotate != 0) {
                     m_model.setRotation(Math.toRadians(annotRotate));
+                } else {
+                    m_model.setRotation(0);
                 }
 
                 // With a component scale of 1.0 the model scale equals the zoom factor; for
