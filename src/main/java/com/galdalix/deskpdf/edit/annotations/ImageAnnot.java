@@ -33,7 +33,7 @@ public final class ImageAnnot extends IconNodeWidget
         // Resize is added ahead of move, so a drag on the border resizes rather than moves.
         getActions().addAction(ActionFactory.createResizeAction());
         getActions().addAction(ActionFactory.createMoveAction());
-        setBorder(RESIZE_BORDER);
+        setBorder(DEFAULT_BORDER);
     }
     
     @Override
@@ -42,11 +42,11 @@ public final class ImageAnnot extends IconNodeWidget
         super.notifyStateChanged(previousState, newState);
         // The border depends only on hover. Both branches give the same result whether or not the
         // widget is selected.
-        getImageWidget().setBorder(
+        setBorder(
                 newState.isSelected() ?
                     newState.isHovered() ? RESIZE_BORDER : DEFAULT_BORDER
                 : newState.isHovered() ? RESIZE_BORDER : DEFAULT_BORDER);
-        getImageWidget().revalidate();
+        revalidate();
     }
     
     private void setLayout(String layout)
