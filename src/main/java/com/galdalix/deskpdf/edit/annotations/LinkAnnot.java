@@ -506,7 +506,8 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
         BaseWidget.setWidgetBorder(this, Hh.createResizeBorderActive(this));
         this.revalidate();
         // When the link tool itself is active, selecting leaves the current mode unchanged.
-        if (!DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
+        if (DocToolGroup.getActiveTool() == null
+                || !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
             // set no active annotation tool
             DocToolGroup.getDefault().setActiveTool(null);
             // when selecting a link annotation, it needs to be set to 
@@ -526,7 +527,8 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
             BaseWidget.setWidgetBorder(this, Hh.createResizeBorderInactive(this));
         this.revalidate();
         // When the link tool is active, the widget stays editable after unselecting.
-        if (!DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
+        if (DocToolGroup.getActiveTool() == null
+                || !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
             // when unselecting a link annotation, it needs to be set back to
             // interactive mode. If we do not explicitely reset it to 
             // interactive it would remain editable and this would allow
