@@ -332,7 +332,7 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
             {   // anchor point is above popupPoint
                 //IMPORTANT NOTE: remember that arc start angle is relative to the horizontal, in CCW direction. (example: positive 90 degrees points straight up)
                 g2d.drawArc(popupPoint.x - HORZ_PADDING - HORZ_PADDING_HALF, anchorPoint.y , HORZ_PADDING, popupPoint.y - anchorPoint.y, 0, 90);
-                g2d.drawArc(popupPoint.x - HORZ_PADDING + HORZ_PADDING_HALF, anchorPoint.y, HORZ_PADDING, popupPoint.y + VERT_PADDING - anchorPoint.y, 180, 90);
+                g2d.drawArc(popupPoint.x - HORZ_PADDING + HORZ_PADDING_HALF, anchorPoint.y, HORZ_PADDING, popupPoint.y - anchorPoint.y, 180, 90);
             }
             else
             {   //popupPoint.y<anchor.y
