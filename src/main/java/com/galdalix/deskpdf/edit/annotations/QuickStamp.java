@@ -66,6 +66,7 @@ public class QuickStamp {
      */
     public final synchronized File getDecryptedPath(String fName) {
         this.fileName = fName;
+        decryptedPath = null;
         return getDecryptedPath();
     }
 
@@ -83,11 +84,16 @@ public class QuickStamp {
                     return null;
                 }
                 FileOutputStream fo = new FileOutputStream(dst);
-                fo.write(data);
-                fo.close();
+                try {
+                    fo.write(data);
+                } finally {
+                    fo.close();
+                }
                 decryptedPath = dst;
                 tempNames.put(dst.getName(), getName());
-            } catch (IOException ex) { }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return decryptedPath;
     }
@@ -152,8 +158,11 @@ public class QuickStamp {
             byte[] data = FileTools.toBytes(src);
             data = encrypt(data, password);
             FileOutputStream fo = new FileOutputStream(dst);
-            fo.write(data);
-            fo.close();
+            try {
+                fo.write(data);
+            } finally {
+                fo.close();
+            }
             // Verify that the stored stamp can be decrypted.
             File path = getDecryptedPath(dstName); // this sets fileName
             if (path==null) {
@@ -410,6 +419,9 @@ public class QuickStamp {
                 return;
             }
             BufferedImage unscaled = ImageIO.read(path);
+            if (unscaled==null) {
+                return;
+            }
 
             float scaleX = (float) THUMBNAIL_SIDE / (float) unscaled.getWidth();
             float scaleY = (float) THUMBNAIL_SIDE / (float) unscaled.getHeight();
