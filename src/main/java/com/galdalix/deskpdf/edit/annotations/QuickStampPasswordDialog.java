@@ -358,13 +358,13 @@ public class QuickStampPasswordDialog extends JDialog
     /**
      * OK is enabled only when both new-password fields hold identical text; two empty fields count
      * as a match. When the old-password field is enabled (REMOVE and CHANGE), its hash must also
-     * equal the stored hash. The old text is hashed untrimmed.
+     * equal the stored hash. The text is compared and hashed trimmed, as the getters return it.
      */
     private void onPasswordTextChanged()
     {
-        boolean okEnabled = new String(newPassword.getPassword()).equals(new String(newPassword2.getPassword()));
+        boolean okEnabled = new String(newPassword.getPassword()).trim().equals(new String(newPassword2.getPassword()).trim());
         if (okEnabled && oldPassword.isEnabled())
-            okEnabled = Util.safeEquals(QuickStamp.hash(new String(oldPassword.getPassword())), QuickStamp.getCurrentPasswordHash());
+            okEnabled = Util.safeEquals(QuickStamp.hash(getOldPassword()), QuickStamp.getCurrentPasswordHash());
 
         this.okButton.setEnabled(okEnabled);
     }
