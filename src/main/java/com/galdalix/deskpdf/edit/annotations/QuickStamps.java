@@ -87,18 +87,24 @@ public class QuickStamps
 
         this.quickstamps.clear();
 
-        try 
+        try (BufferedReader rdr = new BufferedReader(new FileReader(loc)))
         {
-            BufferedReader rdr = new BufferedReader(new FileReader(loc));
             String line;
             
             while ((line = rdr.readLine()) != null) 
             {
                 String[] fields = line.split("\\|");
                 
-                Dimension d = new Dimension(Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
-                QuickStamp q = new QuickStamp(fields[0], fields[1], fields[2], d);
-                if (q.isValid()) this.quickstamps.add(q);
+                try
+                {
+                    Dimension d = new Dimension(Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
+                    QuickStamp q = new QuickStamp(fields[0], fields[1], fields[2], d);
+                    if (q.isValid()) this.quickstamps.add(q);
+                }
+                catch (RuntimeException e)
+                {
+                    // skip this line
+                }
             }
             
             rdr.close();

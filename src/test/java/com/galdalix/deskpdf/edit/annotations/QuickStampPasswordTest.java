@@ -93,6 +93,29 @@ public class QuickStampPasswordTest {
 		}
 	}
 
+	@Test
+	public void testMalformedStampLineDoesNotDropTheStampsAfterIt() throws Exception {
+		File dir = new File(HOME, ".deskpdf/stamps");
+		dir.mkdirs();
+		File dat = new File(dir, "stamps.dat");
+		byte[] before = dat.isFile() ? Files.readAllBytes(dat.toPath()) : null;
+		File good = new File(dir, "good.png");
+		Files.write(good.toPath(), new byte[] {1, 2, 3});
+		try {
+			Files.write(dat.toPath(), "Broken|null|gone.png\nGood|null|good.png|30|15\n".getBytes("UTF-8"));
+			QuickStamps stamps = new QuickStamps();
+			assertEquals(1, stamps.size());
+			assertEquals("Good", stamps.get(0).getName());
+		} finally {
+			good.delete();
+			if (before == null) {
+				dat.delete();
+			} else {
+				Files.write(dat.toPath(), before);
+			}
+		}
+	}
+
 	private static JDialog passwordDialog() throws InterruptedException {
 		return ModalWatcher.await(d -> d instanceof QuickStampEnterPasswordDialog, 30000);
 	}
