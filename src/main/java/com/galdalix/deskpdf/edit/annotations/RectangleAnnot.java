@@ -89,6 +89,6 @@ public class RectangleAnnot extends BaseWidgetAnnotation implements AnnotationIn
         int cy = ci.top + (int) lb.getY();
 
         // Draw the rectangle
-        g.drawRect(cx, cy, (int) cb.getWidth(), (int) cb.getHeight());
+        g.drawRect(cx, cy, (int) cb.getWidth() - 1, (int) cb.getHeight() - 1);
     }
 }
