@@ -476,7 +476,8 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	setWidgetBorder(this, Hh.createResizeBorderActive(this));
 	revalidate();
 	// Make sure the correct tool is selected.
-	if (!DocToolGroup.getActiveTool().getAnnotSubtype()
+	if (DocToolGroup.getActiveTool() != null
+		&& !DocToolGroup.getActiveTool().getAnnotSubtype()
 		.equals(annotSubtype)) {
 	    DocToolGroup.getDefault().setActiveTool(null);
 	}
