@@ -213,7 +213,7 @@ public class BaseAnnotationNode extends AbstractNode {
     public static Color[] colorArray2Colors = new Color[]{Color.black, Color.red, Color.pink, Color.orange, Color.yellow, Color.green, Color.magenta, Color.cyan, Color.blue, Color.white, Color.lightGray, Color.gray, Color.black, Color.magenta};
 
     public Integer getNonStrokeColorIndex() {
-        Color color = defaultAppearance.getNonStrokeColor();
+        Color color = defaultAppearance != null ? defaultAppearance.getNonStrokeColor() : null;
         int ii = 0;
         if (color != null) {
             for (; ii<colorArray2Colors.length && !color.equals(colorArray2Colors[ii]); ii++) {}
@@ -231,7 +231,7 @@ public class BaseAnnotationNode extends AbstractNode {
     }
 
     public Color getNonStrokeColor() {
-        Color result = defaultAppearance.getNonStrokeColor();
+        Color result = defaultAppearance != null ? defaultAppearance.getNonStrokeColor() : null;
         if (result == null) {
             result = Color.black;
         }
@@ -243,6 +243,9 @@ public class BaseAnnotationNode extends AbstractNode {
 
     public synchronized void setNonStrokeColor(Color newColor) {
         Color oldColor = getNonStrokeColor();
+        if (defaultAppearance == null) {
+            defaultAppearance = PDGaldalixAppearanceTools.annotCreateDefaultAppearance(annot);
+        }
         defaultAppearance.setNonStrokeColor(newColor);
         PDGaldalixAppearanceTools.annotSetDefaultAppearance(annot, defaultAppearance);
         PDGaldalixAppearanceTools.annotClearAppearance(annot);
