@@ -171,17 +171,17 @@ public class PDFPrintDialog extends JDialog {
 
         buttonGroup1.add(pagesAllButton);
         pagesAllButton.setText(NbBundle.getMessage(PDFPrintDialog.class, "PDFPrintDialog.pagesAllButton.text")); // NOI18N
-        pagesAllButton.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent evt) {
-                pagesAllButtonMouseClicked(evt);
+        pagesAllButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                pagesAllButtonMouseClicked(null);
             }
         });
 
         buttonGroup1.add(pagesCurrentButton);
         pagesCurrentButton.setText(NbBundle.getMessage(PDFPrintDialog.class, "PDFPrintDialog.pagesCurrentButton.text")); // NOI18N
-        pagesCurrentButton.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent evt) {
-                pagesCurrentButtonMouseClicked(evt);
+        pagesCurrentButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                pagesCurrentButtonMouseClicked(null);
             }
         });
 
@@ -298,9 +298,9 @@ public class PDFPrintDialog extends JDialog {
         });
 
         okButton.setText(NbBundle.getMessage(PDFPrintDialog.class, "PDFPrintDialog.okButton.text")); // NOI18N
-        okButton.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent evt) {
-                okButtonMouseClicked(evt);
+        okButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                okButtonMouseClicked(null);
             }
         });
 
@@ -405,7 +405,8 @@ public class PDFPrintDialog extends JDialog {
     private void okButtonMouseClicked(MouseEvent evt) {
         if (isTextFieldValid(numCopiesField) &&
             isTextFieldValid(pageRangeStartField) &&
-            isTextFieldValid(pageRangeEndField)) {
+            isTextFieldValid(pageRangeEndField) &&
+            Integer.parseInt(pageRangeStartField.getText().trim()) <= Integer.parseInt(pageRangeEndField.getText().trim())) {
 
             // Test the printer service first.
             try {
@@ -482,7 +483,8 @@ public class PDFPrintDialog extends JDialog {
             setVisible(false);
         }
         else {
-            // Reached when any field is empty or was marked red by its range listener.
+            // Reached when any field is empty, was marked red by its range listener, or the start
+            // page is after the end page.
             PDFDataObject.showMessageDialog("Some of the print job information is invalid.\nPlease review and try again.");
         }
     }
