@@ -13,6 +13,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
+import java.awt.print.PrinterAbortException;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.JobName;
 import javax.print.attribute.standard.MediaPrintableArea;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.openide.windows.WindowManager;
@@ -148,13 +150,27 @@ public final class PDFPrintSupport implements Printable, Pageable {
 			    // Fonts registered here are released in the finally block of the same thread.
 			    // jPodRenderer 5.5.1 has no per-thread font registration (CSPlatformDevice
 			    // onStartPrintingForThread/onEndPrintingForThread); it renders with the fonts of the document.
+			    PrinterException error = null;
 			    try {
 				/* onPrintingDone() runs in the finally block so that the
 				 * progress dialog is always closed. */
 				printerJob.print();
+			    } catch (PrinterAbortException ex) {
+				// Cancelled by the user from the progress dialog.
 			    } catch (PrinterException ex) {
+				error = ex;
 			    } finally {
 				onPrintingDone();
+			    }
+			    if (error != null) {
+				final String msg = error.getLocalizedMessage() != null
+					? error.getLocalizedMessage() : error.toString();
+				SwingUtilities.invokeLater(new Runnable() {
+				    @Override public final void run() {
+					JOptionPane.showMessageDialog(WindowManager.getDefault().getMainWindow(),
+						msg, "Print", JOptionPane.ERROR_MESSAGE); //NON-NLS
+				    }
+				});
 			    }
 			}
 		    }).start();
