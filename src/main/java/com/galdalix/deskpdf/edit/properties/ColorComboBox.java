@@ -238,6 +238,7 @@ public final class ColorComboBox extends WideComboBox {
 	    setSelectedIndex(getItemCount()-1);
 	    editor.setBackground(currentCustomColor = color);
 	} else if (anObject instanceof ColorEntry) {
+	    selectedIndex = model.getIndexOf(anObject);
 	    super.setSelectedItem(anObject);
 	    setEditorBackground((ColorEntry)anObject);
 	}
