@@ -71,8 +71,10 @@ public class FloatingPropertiesDialog extends JDialog
     // Starts non-focusable so showing the dialog does not take keyboard focus from the parent
     // frame.
     super.setFocusableWindowState(false);
+    boolean lafDecorated = JDialog.isDefaultLookAndFeelDecorated();
     super.setDefaultLookAndFeelDecorated(true);
-    getRootPane().setWindowDecorationStyle(javax.swing.JRootPane.NONE); // the static call above decorates later dialogs under a LAF that draws its own frames
+    JDialog.setDefaultLookAndFeelDecorated(lafDecorated);
+    getRootPane().setWindowDecorationStyle(javax.swing.JRootPane.NONE); // no frame is drawn even under a LAF that draws its own frames
     super.setLayout(new BorderLayout());
     // A fully transparent background and a non-opaque root pane let the rounded corners painted by
     // the content panel show through.
@@ -171,8 +173,8 @@ public class FloatingPropertiesDialog extends JDialog
     // over the dialog box, then the dialog goes solid. Otherwise, it becomes near
     // invisible.
     timer = new Timer(500, null);
-    // Polling every 500 ms catches pointer moves that mouse events miss; it runs until the window
-    // is closing.
+    // Polling every 500 ms catches pointer moves that mouse events miss; it stops when the window
+    // is hidden or closed and starts again when it is shown.
     timer.addActionListener(new ActionListener()
     {
           @Override
@@ -197,6 +199,18 @@ public class FloatingPropertiesDialog extends JDialog
         {
           setShape(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 15f, 15f));
         }
+
+        @Override
+        public final void componentShown(ComponentEvent ce)
+        {
+          timer.start();
+        }
+
+        @Override
+        public final void componentHidden(ComponentEvent ce)
+        {
+          timer.stop();
+        }
       });
     }
     catch (Exception ex)
@@ -213,6 +227,12 @@ public class FloatingPropertiesDialog extends JDialog
       public final void windowClosing(WindowEvent we)
       {
         // Stops the polling timer so it does not keep firing on a closed dialog.
+        timer.stop();
+      }
+
+          @Override
+      public final void windowClosed(WindowEvent we)
+      {
         timer.stop();
       }
     });
