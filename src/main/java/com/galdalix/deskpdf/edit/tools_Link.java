@@ -157,6 +157,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 		public void performSelection(Rectangle selection) {
 	        DocToolGroup.getDefault().clearSelection();
 			if (ModuleLifecycle.isInReaderMode()) {
+				return;
 			}
 	        final int w = selection.width;
 	        final int h = selection.height;
