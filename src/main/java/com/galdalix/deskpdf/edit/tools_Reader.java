@@ -266,17 +266,20 @@ public final class tools_Reader extends DocToolGroup.Tool implements DocToolGrou
 	}
 
 	/**
-	 * Bottom edges are compared in bands of 10, scaled by 1000000 so the row outweighs any x
-	 * difference below 1000000. For example, bottoms 203 and 197 give 6/10 = 0, so x decides. The
-	 * band comes from the difference, not from fixed rows.
+	 * Bottom edges are compared in fixed bands of 10, and the band outweighs any x difference. For
+	 * example, bottoms 201 and 209 both fall in band 20, so x decides. The band comes from each
+	 * bottom edge on its own, not from the difference.
 	 */
 	static final Comparator<WordWidget> wordRowComparator = new Comparator<WordWidget>() {
 		@Override
 		public int compare(WordWidget w1, WordWidget w2) {
-			return (w1.getWordBounds().y + w1.getWordBounds().height - (w2.getWordBounds().y + w2.getWordBounds().height))
-					/ 10
-					% 1000000 * 1000000
-					+ (w1.getWordBounds().x - w2.getWordBounds().x) % 1000000;
+			int row1 = (w1.getWordBounds().y + w1.getWordBounds().height) / 10;
+			int row2 = (w2.getWordBounds().y + w2.getWordBounds().height) / 10;
+			if (row1 != row2)
+				return row1 < row2 ? -1 : 1;
+			int x1 = w1.getWordBounds().x;
+			int x2 = w2.getWordBounds().x;
+			return x1 < x2 ? -1 : (x1 == x2 ? 0 : 1);
 		}
 	};
 }
