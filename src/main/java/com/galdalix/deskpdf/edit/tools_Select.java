@@ -308,10 +308,10 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
     }
 
     /**
-     * Orders words by their bottom edge (y + height) first, then by x. The bottom-edge difference
-     * is divided by 10, so words whose bottoms differ by less than 10 count as the same row. For
-     * example, bottoms 125 and 118 give 7/10 = 0, so the x difference decides. Bottoms 140 and 118
-     * give 22/10 = 2, which becomes 2,000,000 and outweighs any x difference.
+     * Orders words by their bottom edge (y + height) first, then by x. Each bottom edge is divided
+     * by 10, so words whose bottoms fall in the same band of 10 count as the same row. For
+     * example, bottoms 125 and 128 both give 12, so the x difference decides. Bottoms 140 and 118
+     * give 14 and 11, so the row decides regardless of any x difference.
      */
     static final Comparator<WordWidget> wordRowComparator =
         new Comparator<WordWidget>()
@@ -320,11 +320,10 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
             public int compare(WordWidget w1, WordWidget w2)
             {
                 //sort from top-left to bottom-right
-                int retval = ((w1.getWordBounds().y + w1.getWordBounds().height) - (w2.getWordBounds().y+w2.getWordBounds().height))/10;
-                retval = retval % 1000000; //ignore 7th place numbers
-                retval = retval * 1000000; //put 6th place numbers below...*
-                retval = retval + ((w1.getWordBounds().x - w2.getWordBounds().x) % 1000000); //... range -1M to 1M
-                return retval;
+                int row1 = (w1.getWordBounds().y + w1.getWordBounds().height) / 10;
+                int row2 = (w2.getWordBounds().y + w2.getWordBounds().height) / 10;
+                if (row1 != row2) return Integer.compare(row1, row2);
+                return Integer.compare(w1.getWordBounds().x, w2.getWordBounds().x);
             }
         };
 
