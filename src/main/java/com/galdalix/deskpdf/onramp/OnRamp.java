@@ -96,11 +96,12 @@ public class OnRamp {
          * Returns an empty string on success and a message otherwise; run relies on that.
          */
         public String doUpload() {
+            ProgressHandle handle = null;
             try {
                 String putUrl = svrURL + "/rest/zen-file/put";
                 URL url = new URL(putUrl);
 
-                ProgressHandle handle = ProgressHandleFactory.createHandle("Transferring document to the PDFzen cloud");
+                handle = ProgressHandleFactory.createHandle("Transferring document to the PDFzen cloud");
                 handle.start();
                 handle.switchToIndeterminate();
                 HTTPReq req = new HTTPReq(url, true);
@@ -148,6 +149,9 @@ public class OnRamp {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (handle != null) {
+                    handle.finish();
+                }
                 return "Error";
             }
         }
