@@ -49,6 +49,7 @@ public class PageImage {
             ri = (RenderedImage) image;
         else
             ri = BufferedImageConverter.createBufferedImage(image, null);
+        boolean written = false;
         try {
             // Must run before the write because it creates the target temp file.
             init();
@@ -56,9 +57,14 @@ public class PageImage {
             // Rewrites the file downscaled when it is over MAX_SIZE, so later loads get the
             // reduced image.
             scaleImageIfNecessary();
+            written = true;
         }
         catch (IOException e) {
             throw new DDException(5, e);
+        }
+        finally {
+            if (!written && file != null && file.exists())
+                file.delete();
         }
 
         if (ri instanceof BufferedImage) {
