@@ -212,6 +212,7 @@ public class Rasterizer
             String ownerPassword, String userPassword) throws Exception {
         setupPasswords(ownerPassword, userPassword);
         PDDocument document = PDDocument.createFromLocator(new FileLocator(inputPdf));
+        try {
 
 
         // cacheDir and fileId are for saving the rendered pages
@@ -228,6 +229,10 @@ public class Rasterizer
         rasterize(document, firstPage, lastPage, screenWidth, screenHeight, thumbHeight, extraRotation, 
         		outputExactSize, renderFailedImageString, ownerPassword, userPassword,
         		cacheDir, fileId, false);
+        }
+        finally {
+            document.close();
+        }
     }
 
 
@@ -403,8 +408,8 @@ public class Rasterizer
                 // inside the page.
                 float scale = Math.min(widthScale, heightScale);
                 g.drawImage(renderFailedImage,
-                        (int) ((pageWidth - scale * imageWidth) / 8),
-                        (int) ((pageHeight - scale * imageHeight) / 8),
+                        (int) ((pageWidth - scale * imageWidth) / 2),
+                        (int) ((pageHeight - scale * imageHeight) / 2),
                         (int) (scale * imageWidth),
                         (int) (scale * imageHeight),
                         null);
