@@ -126,7 +126,6 @@ public class NodeUndoHelper {
 				reloadPage = true;
 			
 			SavedNodeState state = new SavedNodeState();
-			savedState.add(state);
 
 			PDAnnotation annot = node.getAnnotation();
 	        PDPage pdPage = annot.getPage();
@@ -136,6 +135,7 @@ public class NodeUndoHelper {
 	    	ZLayerWidget annotLayer = (ZLayerWidget) widget.getParentWidget();
 	    	if (annotLayer == null) continue;
 
+			savedState.add(state);
 			state.handle      = handle;
             state.annotation  = annot;
             // Persistence is captured before removal so readdToScene can restore it.
@@ -390,7 +390,7 @@ public class NodeUndoHelper {
 		public final boolean canAddEdit(UndoableEditEvent event) {
 			JTextArea textArea = getTextArea();
 			// Only edits from this widget's own document join the group. None join after end() or
-			// once the handle no longer resolves.
+			// undo(), or once the handle no longer resolves.
 			return inProgress && textArea != null && event.getSource() == textArea.getDocument();
 		}
 		
@@ -415,7 +415,8 @@ public class NodeUndoHelper {
         }
         @Override
         public void undo() {
-        	// Keeps setText from being recorded as new typing.
+        	// Ends the group and keeps setText from being recorded as new typing.
+        	inProgress = false;
         	inPropertyChangeUndoRedoOperation = true;
         	try {
         		getTextArea().setText(orgContents);
