@@ -18,7 +18,7 @@ public class GlobalInstanceCounter<T> {
 		instances.put(t, Boolean.TRUE);
 	}
 
-	public final int size() {
+	public final synchronized int size() {
 		return instances.size();
 	}
 
