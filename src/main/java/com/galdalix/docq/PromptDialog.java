@@ -60,7 +60,7 @@ public class PromptDialog {
 		contents.add(lprompt, BorderLayout.NORTH);
 		contents.add(textField, BorderLayout.CENTER);
 		JPanel but = new JPanel();
-		contents.setLayout(new FlowLayout(FlowLayout.CENTER));
+		but.setLayout(new FlowLayout(FlowLayout.CENTER));
 		but.add(button);
 		contents.add(but, BorderLayout.SOUTH);
 
