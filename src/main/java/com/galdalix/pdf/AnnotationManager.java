@@ -109,6 +109,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.PosixParser;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
@@ -538,9 +539,11 @@ public class AnnotationManager {
 		if (form == null) {
 			// convert the first page of the template pdf to a form and put it into the document as a resource
 			form = (PDForm) PDForm.META.createNew();
+			PDDocument template;
 			PDPage page = null;
 			try {
-				page = PDDocument.createFromLocator(new FileLocator(templatePath)).getPageTree().getFirstPage();
+				template = PDDocument.createFromLocator(new FileLocator(templatePath));
+				page = template.getPageTree().getFirstPage();
 			} catch (Exception e) {
 				return null;
 			}
@@ -552,9 +555,18 @@ public class AnnotationManager {
 			CSContent content = page.getContentStream();
 			form.setBytes(content.toByteArray());
 			form.setBoundingBox(page.getCropBox().copy());
+			closeQuietly(template);
 			pageResources.addXObjectResource(COSName.constant(resourceName), form);
 		}
 		return form;
+	}
+
+	private static void closeQuietly(PDDocument document) {
+		try {
+			document.close();
+		} catch (Exception e) {
+			// the template content has already been copied
+		}
 	}
 
 	private static PDAcroForm getAcroForm(PDDocument document) {
@@ -612,10 +624,11 @@ public class AnnotationManager {
 		// with the platform default charset.
 		InputStream istr = (InputStream) (xmlFile.exists() ? new FileInputStream(xmlFile) : AnnotationManager.class.getResource(pathToXML)
 				.getContent());
-		int available = istr.available();
-		byte[] bytes = new byte[available];
-		istr.read(bytes);
-		return new String(bytes);
+		try {
+			return new String(IOUtils.toByteArray(istr));
+		} finally {
+			istr.close();
+		}
 	}
 
 	private static CDSRectangle getRectangle(IXMLElement xnod) {
@@ -1127,6 +1140,7 @@ public class AnnotationManager {
 			stdoutPdf.delete();
 			return;
 		}
+		document.close();
 		System.out.println("done");
 	}
 
@@ -1377,7 +1391,11 @@ public class AnnotationManager {
 		setupPasswords(ownerPassword, userPassword);
 		PDDocument document = PDDocument.createFromLocator(new FileLocator(inputPdfPath));
 
-		get(document, rootPath, outputXmlPath, ownerPassword, userPassword, null, false);
+		try {
+			get(document, rootPath, outputXmlPath, ownerPassword, userPassword, null, false);
+		} finally {
+			document.close();
+		}
 	}
 
 	public static String get(PDDocument document, String rootPath, String outputXmlPath, String ownerPassword, String userPassword,
@@ -1601,7 +1619,7 @@ public class AnnotationManager {
 						// Stamp images are written next to the output, into rootPath, under a
 						// random md5-based name.
 						String imageId = GUID();
-						File imageFile = new File(rootPath + File.separator + imageId + ".jpg");
+						File imageFile = new File(rootPath, imageId + ".jpg");
 						FileOutputStream os = new FileOutputStream(imageFile);
 						os.write(image);
 						os.close();
@@ -1713,8 +1731,15 @@ public class AnnotationManager {
 		// With API true, the caller gets xmlRoot and nothing is written. "done" is printed only
 		// when writing to a file, so XML sent to standard output stays on its own.
 		if (API == false) {
-			XMLWriter xw = new XMLWriter(outputXmlPath == null ? System.out : new FileOutputStream(new File(outputXmlPath)));
-			xw.write(xmlRoot, true, 0, false);
+			FileOutputStream xmlOut = outputXmlPath == null ? null : new FileOutputStream(new File(outputXmlPath));
+			XMLWriter xw = new XMLWriter(xmlOut == null ? System.out : xmlOut);
+			try {
+				xw.write(xmlRoot, true, 0, false);
+			} finally {
+				if (xmlOut != null) {
+					xmlOut.close();
+				}
+			}
 			if (outputXmlPath != null) {
 				System.out.println("done");
 			}
