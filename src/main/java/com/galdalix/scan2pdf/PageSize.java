@@ -95,4 +95,9 @@ public class PageSize {
     return (width == rhs.width) && (height == rhs.height);
   }
   
+  @Override
+  public final int hashCode() {
+    return 31 * width + height;
+  }
+  
 }
