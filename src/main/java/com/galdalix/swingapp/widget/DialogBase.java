@@ -135,7 +135,7 @@ public class DialogBase extends JDialog implements IDialog {
 	
 	protected JPanel createIndentedComposite(JPanel parent, int nbColumns) {
 		JPanel p = new JPanel();
-		this.add(p);
+		parent.add(p);
 		p.setLayout(new GridLayout(0,nbColumns));
 		return p;
 	}
