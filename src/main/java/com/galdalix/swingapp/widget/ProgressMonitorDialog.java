@@ -67,6 +67,7 @@ public class ProgressMonitorDialog extends TitleAreaDialog implements IProgressM
 	 */
 	public final void run(boolean isCancelable, final IRunnableWithProgress progress) throws InvocationTargetException, InterruptedException{
 		cancel.setEnabled(isCancelable);
+		canceled = false;
 		executor.execute(new Runnable(){
 			public void run() {
 				try{
@@ -79,15 +80,15 @@ public class ProgressMonitorDialog extends TitleAreaDialog implements IProgressM
 					canceled = true;
 				}catch(InterruptedException e){
 					canceled = true;
+				}finally{
+					// Hidden on the event dispatch thread whatever the outcome, so run never stays
+					// blocked.
+					SwingUtilities.invokeLater(new Runnable(){
+						public final void run() {
+							ProgressMonitorDialog.this.setVisible(false);
+						}
+					});
 				}
-				
-				// Hidden on the event dispatch thread whatever the outcome, so run never stays
-				// blocked.
-				SwingUtilities.invokeLater(new Runnable(){
-					public final void run() {
-						ProgressMonitorDialog.this.setVisible(false);
-					}
-				});
 			}
 		});
 		
@@ -229,6 +230,8 @@ public class ProgressMonitorDialog extends TitleAreaDialog implements IProgressM
 	// ============================
 	
 	private synchronized void cancel() {
+		if(!cancel.isEnabled())
+			return;
 		canceled = true;
 		updateControls(); // update immediately
 	}
