@@ -404,8 +404,9 @@ public class Updater {
     }
 
     private String getURLContents(String url) {
+        HttpClient client = null;
         try {
-            HttpClient client = DDHTTP.createClient();
+            client = DDHTTP.createClient();
             HttpGet httpget = new HttpGet(url);
             HttpResponse response = client.execute(httpget);
             int ret = response.getStatusLine().getStatusCode();
@@ -416,12 +417,17 @@ public class Updater {
             return EntityUtils.toString(entity);
         } catch (Exception e) {
             return null;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
     
     private byte[] getURLContentsBlob(String url) {
+        HttpClient client = null;
         try {
-            HttpClient client = DDHTTP.createClient();
+            client = DDHTTP.createClient();
             HttpGet httpget = new HttpGet(url);
             HttpResponse response = client.execute(httpget);
             int ret = response.getStatusLine().getStatusCode();
@@ -432,6 +438,10 @@ public class Updater {
             return EntityUtils.toByteArray(entity); 
         } catch (Exception e) {
             return null;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -488,8 +498,9 @@ public class Updater {
         
         final Runnable parseIt = new Runnable() {
                 public final void run() {
+                    ZipFile zf = null;
                     try {
-                        ZipFile zf = new ZipFile(local);
+                        zf = new ZipFile(local);
                         ZipEntry ze = zf.getEntry("promos.json");
                         if (ze != null) {
                             Gson gson = new Gson();
@@ -501,8 +512,14 @@ public class Updater {
                                 savePromotions = p;
                             }
                         }
-                        zf.close();
                     } catch (IOException eek) {
+                    } finally {
+                        if (zf != null) {
+                            try {
+                                zf.close();
+                            } catch (IOException eek2) {
+                            }
+                        }
                     }
                 }
         };
@@ -525,6 +542,12 @@ public class Updater {
                                 parseIt.run(); // this version is available...
                             } catch (IOException errrr) {
                             }
+                        }
+                    });
+                } else {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public final void run() {
+                            prefs.set(promoFilenameSizeKey, "0"); // not current, so the next check downloads it again
                         }
                     });
                 }
@@ -566,6 +589,9 @@ public class Updater {
             try {
                 HttpGet httpget = new HttpGet(url);
                 HttpResponse response = client.execute(httpget);
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    return;
+                }
                 HttpEntity entity = response.getEntity();
                 InputStream is = entity.getContent();
                 byte[] buf = new byte[32*1024];
@@ -610,6 +636,7 @@ public class Updater {
                         }
                     }
                 } catch (IOException eek) {
+                    status = "Failed to launch update.";
                 }
             } catch (Exception e) {
                 status = e.getMessage();
@@ -624,7 +651,12 @@ public class Updater {
                 }
                 // keep the download when the app is exiting so the installer can still use it
                 if (update != null && !exitApp) {
-                    update.delete();
+                    if (updateFilename.endsWith(".exe") || !"success".equals(status)) {
+                        update.delete();
+                    } else {
+                        // opened asynchronously by a handler, so removed only at exit
+                        update.deleteOnExit();
+                    }
                 }
             }
         }

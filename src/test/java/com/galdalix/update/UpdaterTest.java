@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.galdalix.activation.preferences.AppPreferences;
 import com.galdalix.deskpdf.edit.actions.CheckForUpdatesAction;
+import com.galdalix.testing.ModalWatcher;
 import com.galdalix.update.standin.UpdateStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +74,42 @@ public class UpdaterTest {
 			} else {
 				System.setProperty("netbeans.dirs", dirs);
 			}
+			System.clearProperty("deskpdf.update.url");
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void updateTheHostDoesNotHaveIsReportedAsFailed() throws Exception {
+		File host = tmp.newFolder("host");
+		// one Updater per JVM: it reads the same version as the test above, whichever runs first
+		File versionDir = new File(host, "updates/reader/2012");
+		versionDir.mkdirs();
+		Files.writeString(new File(versionDir, "version.txt").toPath(), "5\n");
+		HttpServer server = UpdateStandIn.start(host.toPath(), 0);
+		String home = System.getProperty("user.home");
+		try {
+			String hostUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+			System.setProperty("deskpdf.update.url", hostUrl + "/updates/%s/2012");
+			System.setProperty("user.home", tmp.getRoot().getPath());
+			AppPreferences prefs = new AppPreferences("com.galdalix.test", "5e0c8d21-test-update", "deskpdf-test", true);
+			System.setProperty("user.home", home);
+			Updater updater = Updater.getUpdater(prefs);
+
+			FutureTask<Boolean> update = new FutureTask<>(
+					() -> updater.update(new JFrame(), "deskPDF Reader", hostUrl + "/download/deskPDF_reader2012.dmg", false));
+			new Thread(update).start();
+			String shown = "";
+			try {
+				JDialog error = ModalWatcher.await(d -> "Error".equals(d.getTitle()), 10000);
+				shown = ModalWatcher.text(error);
+				ModalWatcher.press(error, "OK");
+			} catch (AssertionError noError) {
+			}
+			assertFalse("the update is reported as failed", update.get(30, TimeUnit.SECONDS));
+			assertTrue(shown, shown.contains("Update Failed."));
+		} finally {
+			System.setProperty("user.home", home);
 			System.clearProperty("deskpdf.update.url");
 			server.stop(0);
 		}
