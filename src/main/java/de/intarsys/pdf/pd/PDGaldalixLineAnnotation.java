@@ -46,8 +46,15 @@ public class PDGaldalixLineAnnotation extends PDLineAnnotation {
 		float x2 = Math.max(coordinates[0], coordinates[2]);
 		float y1 = Math.min(coordinates[1], coordinates[3]);
 		float y2 = Math.max(coordinates[1], coordinates[3]);
-		if (getRectangle() == null) {
+		de.intarsys.pdf.cds.CDSRectangle rect = getRectangle();
+		if (rect == null) {
 			setRectangle(new de.intarsys.pdf.cds.CDSRectangle(x1, y1, x2, y2));
+		} else {
+			setRectangle(new de.intarsys.pdf.cds.CDSRectangle(
+					Math.min(x1, Math.min(rect.getLowerLeftX(), rect.getUpperRightX())),
+					Math.min(y1, Math.min(rect.getLowerLeftY(), rect.getUpperRightY())),
+					Math.max(x2, Math.max(rect.getLowerLeftX(), rect.getUpperRightX())),
+					Math.max(y2, Math.max(rect.getLowerLeftY(), rect.getUpperRightY()))));
 		}
 	}
 
