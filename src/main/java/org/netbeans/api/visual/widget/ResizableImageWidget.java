@@ -179,7 +179,7 @@ public class ResizableImageWidget extends Widget {
 
         // The cache ignores later changes to imageBounds or imageTranslate until freeCachedImage
         // clears it, as setImageCore does.
-        if (cachedImage != null) {
+        if (cachedImage != null && !paintAsDisabled) {
             gr.drawRenderedImage(cachedImage, IDENTITY);
             return true;
         }
@@ -204,7 +204,7 @@ public class ResizableImageWidget extends Widget {
 
                 // This drawImage form takes corner coordinates, not sizes, for both destination
                 // and source.
-                gr.drawImage(disabledImage, imageBounds.x, imageBounds.y, imageBounds.width, imageBounds.height, imageTranslate.x, imageTranslate.y, width, height, observer);
+                gr.drawImage(disabledImage, imageBounds.x, imageBounds.y, imageBounds.x + imageBounds.width, imageBounds.y + imageBounds.height, imageTranslate.x, imageTranslate.y, iwidth, iheight, observer);
             } else {
 
                 // TYPE_INT_RGB has no alpha channel, so source transparency is not kept in the
@@ -223,7 +223,10 @@ public class ResizableImageWidget extends Widget {
     private ImageObserver observer = new ImageObserver() {
         @Override
         public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
-            setImageCore(image);
+            freeCachedImage();
+            iwidth = image != null ? image.getWidth(null) : 0;
+            iheight = image != null ? image.getHeight(null) : 0;
+            repaint();
             getScene().validate();
             // Returning false stops further updates once loading fails or is aborted.
             return (infoflags & (ERROR | ABORT)) == 0;
