@@ -411,7 +411,7 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
         );
     }
 
-    // Permission changes are only applied in the owner role (1)
+    // Permission changes are only applied to an encrypted document in the owner role (1)
     private void ChangingDisabledBoxActionPerformed(ActionEvent evt) {
         // Every checkbox handler follows the same pattern. The click has already toggled the box,
         // but the box is not the source of truth. perform() writes a flag only in role 1, and then
@@ -460,7 +460,7 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
                     
                     // Unlike the paired boxes, this handler passes the box's new selected state
                     // straight through to flag 8.
@@ -481,7 +481,7 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
                 
                 // Flag 32 is also written by CommentingEnabledBox, so changing it here changes
                 // what both groups read back.
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
                     
                     if(ChangingFormsBox.isSelected()) {
                         
@@ -606,7 +606,7 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
                     
                     // Writes the box's new selected state to flag 16.
                     m_pdfData.getSecurityLevel().setPermissionFlag(16, CopyingEnabledBox.isSelected());
@@ -712,7 +712,7 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
                     
                     // Shares flag 32 with ChangingFormsBox.
                     m_pdfData.getSecurityLevel().setPermissionFlag(32, CommentingEnabledBox.isSelected());
@@ -795,9 +795,9 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
         }
         else {
             
-            // Outside the owner role, checked boxes stay enabled and unchecked ones are greyed
-            // out. This shows the current permissions clearly. Clicking a checked box runs its
-            // handler, which skips the write because of the role check, and the refresh then
+            // Outside the owner role, or for an unencrypted document, checked boxes stay enabled
+            // and unchecked ones are greyed out. This shows the current permissions clearly.
+            // Clicking a checked box runs its handler, which changes no flag, and the refresh then
             // checks the box again.
             PrintingDisabledBox.setEnabled(PrintingDisabledBox.isSelected());
             PrintingLowBox.setEnabled(PrintingLowBox.isSelected());
