@@ -201,8 +201,11 @@ public class QuickStamp {
             byte[] data = FileTools.toBytes(path);
             data = encrypt(data, password);
             FileOutputStream fo = new FileOutputStream(toFile(fileName));
-            fo.write(data);
-            fo.close();
+            try {
+                fo.write(data);
+            } finally {
+                fo.close();
+            }
         } catch (IOException ex) {
             throw new DDException(5, ex);
         }
