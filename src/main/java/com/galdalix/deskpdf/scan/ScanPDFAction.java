@@ -161,6 +161,7 @@ public final class ScanPDFAction implements ActionListener {
                         doc.close();
                     }
                     catch (IOException e) {
+                        temp.delete();
                         throw new DDException(5, e);
                     }
 
