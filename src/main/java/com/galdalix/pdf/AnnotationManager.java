@@ -452,8 +452,12 @@ public class AnnotationManager {
 		widget.setLocalName(getFieldName(xnod));
 		// The template is loaded again on every call; it is not cached like the aquireResource
 		// forms.
-		widget.setUnsignedAppearance(createFormFromPage(PDDocument.createFromLocator(new FileLocator(signedImagePath))
-				.getPageTree().getFirstPage()));
+		PDDocument template = PDDocument.createFromLocator(new FileLocator(signedImagePath));
+		try {
+			widget.setUnsignedAppearance(createFormFromPage(template.getPageTree().getFirstPage()));
+		} finally {
+			closeQuietly(template);
+		}
 
 		return widget;
 	}
