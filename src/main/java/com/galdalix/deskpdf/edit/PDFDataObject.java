@@ -680,6 +680,7 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
                 PasswordDialog passwordDialog = new PasswordDialog(WindowManager.getDefault().getMainWindow(), true);
                 passwordDialog.setMessage("Please enter the document's owner password:");
                 String password = passwordDialog.runDialog();
+                passwordDialog.dispose();
                 if (passwordDialog.isOK()) {
                     if (securityLevel.authenticateOwner(password)) {
                         setSecurityRole(SECURITY_ROLE_OWNER);
