@@ -13,8 +13,10 @@ public final class actions_DeletePage extends DocEditComponentActionListener {
     @Override
     public void actionPerformed(ActionEvent ev) {
         LOGGER.log(LoggingHandler.DEBUG, "In actions_DeletePage");
-        // Deletes the current page of this component's scene.
-        PageScene scene = getDocEditComponent().getScene();
-        scene.deleteCurrentPage();
+        // Deletes the current page of this component's scene; skipped when there is none.
+        if (null != getDocEditComponent()) {
+            PageScene scene = getDocEditComponent().getScene();
+            scene.deleteCurrentPage();
+        }
     }
 }
