@@ -772,7 +772,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
         // Selecting a FreeText widget while a different annotation tool is active clears the
         // active tool.
-        if (!DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
+        if (DocToolGroup.getActiveTool() != null && !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
             DocToolGroup.getDefault().setActiveTool(null);
         }
     }

@@ -408,7 +408,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
   revalidate();
 
   // If the current tool is of a different type, deactivate it.
-  if (!DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype))
+  if (DocToolGroup.getActiveTool() != null && !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype))
   {
    DocToolGroup.getDefault().setActiveTool(null);
   }

@@ -345,7 +345,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
         revalidate();
 
         // deactivate an active but incompatible tool
-        if ( !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype) ) {
+        if ( DocToolGroup.getActiveTool() != null && !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype) ) {
             DocToolGroup.getDefault().setActiveTool(null);
         }
     }

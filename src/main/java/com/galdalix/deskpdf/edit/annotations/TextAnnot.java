@@ -331,7 +331,7 @@ public final class TextAnnot extends BaseWidget implements AnnotationInterface {
         revalidate();
 
         // Selecting this widget while a tool of another subtype is active clears the active tool.
-        if (!DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
+        if (DocToolGroup.getActiveTool() != null && !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
             DocToolGroup.getDefault().setActiveTool(null);
         }
     }
