@@ -76,9 +76,9 @@ public class OvalAnnot extends BaseWidgetAnnotation implements AnnotationInterfa
         BasicStroke wideStroke = new BasicStroke(1.0f);
         g.setStroke(wideStroke);
  
-        // The oval uses the client area's size, offset from the widget bounds by the border's left
-        // and top insets. For example, bounds at (10,20) with insets left 3 and top 2 and a 50x30
-        // client area draw at (13,22), 50 by 30.
+        // The oval fits the client area, offset from the widget bounds by the border's left and top
+        // insets. For example, bounds at (10,20) with insets left 3 and top 2 and a 50x30 client
+        // area draw at (13,22), 49 by 29, an outline that covers 50 by 30 pixels.
         Rectangle r = new Rectangle(this.getClientArea().getBounds());
         Rectangle bounds = new Rectangle(this.getBounds());
          
@@ -86,7 +86,7 @@ public class OvalAnnot extends BaseWidgetAnnotation implements AnnotationInterfa
         int x = t.left   + (int)bounds.getX();
         int y = t.top + (int)bounds.getY();
          
-        g.drawOval(x, y, (int) r.getWidth(), (int)r.getHeight());       
+        g.drawOval(x, y, (int) r.getWidth() - 1, (int)r.getHeight() - 1);       
     }
     
 }
