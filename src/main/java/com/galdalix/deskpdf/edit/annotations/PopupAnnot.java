@@ -92,7 +92,10 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
         });
 
 
-        scene.addSceneListener(new Scene.SceneListener() {
+        scene.addSceneListener(focusListener);
+    }
+
+    private final Scene.SceneListener focusListener = new Scene.SceneListener() {
             @Override public void sceneRepaint() {}
             @Override public void sceneValidating() {}
 
@@ -102,7 +105,19 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
                     getComponent().requestFocusInWindow();
                 }
             }
-        });
+        };
+
+    @Override
+    protected void notifyAdded() {
+        super.notifyAdded();
+        getScene().removeSceneListener(focusListener);
+        getScene().addSceneListener(focusListener);
+    }
+
+    @Override
+    protected void notifyRemoved() {
+        super.notifyRemoved();
+        getScene().removeSceneListener(focusListener);
     }
 
 
