@@ -184,7 +184,7 @@ final class PasswordDialog extends javax.swing.JDialog {
         if (passwordDialog.isOK()) {
             if (pdfData.authenticateOwner(password)) {
                 // owner role
-                pdfData.setSecurityRole(1);
+                pdfData.setSecurityRole(PDFDataObject.SECURITY_ROLE_OWNER);
                 retVal = true;
             } else {
                 // The error appears only for a wrong password, over the main window rather than

@@ -383,8 +383,8 @@ public final class SecurityDialog extends JDialog {
 
 		// When the role is not 1, the click changes no flag, and refreshGUI puts the box back to
 		// what the flags say. Only bit 4 is cleared here; bit 2048 keeps its value.
-		if (m_pdfData.getSecurityRole() == 1) {
-			m_pdfData.getSecurityLevel().setPermissionFlag(4, false);
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Print, false);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_PrintingDisabledBoxActionPerformed
@@ -392,11 +392,11 @@ public final class SecurityDialog extends JDialog {
 
 	private void PrintingLowBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_PrintingLowBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// Low quality means bit 4 set and bit 2048 clear, the same test refreshGUI uses to
 			// select this box.
-			m_pdfData.getSecurityLevel().setPermissionFlag(4, true);
-			m_pdfData.getSecurityLevel().setPermissionFlag(2048, false);
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Print, true);
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_PrintHighQuality, false);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_PrintingLowBoxActionPerformed
@@ -404,9 +404,9 @@ public final class SecurityDialog extends JDialog {
 
 	private void PrintingHighBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_PrintingHighBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// Only bit 2048 is set; bit 4 is left as it was.
-			m_pdfData.getSecurityLevel().setPermissionFlag(2048, true);
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_PrintHighQuality, true);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_PrintingHighBoxActionPerformed
@@ -414,10 +414,10 @@ public final class SecurityDialog extends JDialog {
 
 	private void CopyingDisabledBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CopyingDisabledBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// These three copying handlers touch different bits. Disabled and Accessible write 512
 			// to fixed values, while Enabled copies its own checked state into 16.
-			m_pdfData.getSecurityLevel().setPermissionFlag(512, false);
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Extract, false);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_CopyingDisabledBoxActionPerformed
@@ -425,8 +425,8 @@ public final class SecurityDialog extends JDialog {
 
 	private void CopyingAccessibleBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CopyingAccessibleBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
-			m_pdfData.getSecurityLevel().setPermissionFlag(512, true);
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Extract, true);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_CopyingAccessibleBoxActionPerformed
@@ -434,10 +434,10 @@ public final class SecurityDialog extends JDialog {
 
 	private void CopyingEnabledBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CopyingEnabledBoxActionPerformed
 
-		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// isSelected() already holds the state after this click, so the bit follows the box
 			// both ways.
-			m_pdfData.getSecurityLevel().setPermissionFlag(16, CopyingEnabledBox.isSelected());
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Copy, CopyingEnabledBox.isSelected());
 		}
 		refreshGUI();
 	} //GEN-LAST:event_CopyingEnabledBoxActionPerformed
@@ -445,10 +445,10 @@ public final class SecurityDialog extends JDialog {
 
 	private void CommentingDisabledBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CommentingDisabledBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// Bit 256 is written here, but CommentingEnabledBox writes bit 32. Disabled and
 			// FormFill therefore leave the Enabled box as it was.
-			m_pdfData.getSecurityLevel().setPermissionFlag(256, false);
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_FillForm, false);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_CommentingDisabledBoxActionPerformed
@@ -456,8 +456,8 @@ public final class SecurityDialog extends JDialog {
 
 	private void CommentingFormFillBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CommentingFormFillBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
-			m_pdfData.getSecurityLevel().setPermissionFlag(256, true);
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_FillForm, true);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_CommentingFormFillBoxActionPerformed
@@ -465,10 +465,10 @@ public final class SecurityDialog extends JDialog {
 
 	private void CommentingEnabledBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_CommentingEnabledBoxActionPerformed
 
-		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// Bit 32 is shared with ChangingFormsBox. Clearing it here also unchecks that box on
 			// refresh, and setting it can check that box when bit 8 is set.
-			m_pdfData.getSecurityLevel().setPermissionFlag(32,
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_ModifyAnnotation,
 					CommentingEnabledBox.isSelected());
 		}
 		refreshGUI();
@@ -477,10 +477,10 @@ public final class SecurityDialog extends JDialog {
 
 	private void ChangingDisabledBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_ChangingDisabledBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// Disabled and Assembly both write bit 1024 to fixed values. Doc and Forms below use
 			// other bits.
-			m_pdfData.getSecurityLevel().setPermissionFlag(1024, false);
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Assemble, false);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_ChangingDisabledBoxActionPerformed
@@ -488,8 +488,8 @@ public final class SecurityDialog extends JDialog {
 
 	private void ChangingAssemblyBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_ChangingAssemblyBoxActionPerformed
 
-		if (m_pdfData.getSecurityRole() == 1) {
-			m_pdfData.getSecurityLevel().setPermissionFlag(1024, true);
+		if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Assemble, true);
 		}
 		refreshGUI();
 	} //GEN-LAST:event_ChangingAssemblyBoxActionPerformed
@@ -497,10 +497,10 @@ public final class SecurityDialog extends JDialog {
 
 	private void ChangingDocBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_ChangingDocBoxActionPerformed
 
-		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// ChangingFormsBox shows as checked only when bits 8 and 32 are both set, so clearing
 			// bit 8 here also unchecks it on refresh.
-			m_pdfData.getSecurityLevel().setPermissionFlag(8, ChangingDocBox.isSelected());
+			m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Modify, ChangingDocBox.isSelected());
 		}
 		refreshGUI();
 	} //GEN-LAST:event_ChangingDocBoxActionPerformed
@@ -508,20 +508,20 @@ public final class SecurityDialog extends JDialog {
 
 	private void ChangingFormsBoxActionPerformed(ActionEvent evt) { //GEN-FIRST:event_ChangingFormsBoxActionPerformed
 
-		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+		if (m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			// refreshGUI checks this box only when bits 8 and 32 are both set, so checking it sets
 			// both. Unchecking clears only 32 and leaves bit 8 as it was. Bit 32 also drives
 			// CommentingEnabledBox, which changes with it.
 			if (ChangingFormsBox.isSelected()) {
-				m_pdfData.getSecurityLevel().setPermissionFlag(32, true);
+				m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_ModifyAnnotation, true);
 				// ChangingDocBox was not part of this click, so it still shows bit 8 as of the
 				// last refresh. Bit 8 is written only when it was clear.
 				if (!ChangingDocBox.isSelected()) {
-					m_pdfData.getSecurityLevel().setPermissionFlag(8, true);
+					m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Modify, true);
 				}
 			}
 			else {
-				m_pdfData.getSecurityLevel().setPermissionFlag(32, false);
+				m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_ModifyAnnotation, false);
 			}
 		}
 		refreshGUI();
@@ -551,7 +551,7 @@ public final class SecurityDialog extends JDialog {
 		else if (SecurityChange.getText().equals(REMOVE_SECURITY)) {
 			// refreshGUI shows this label only when the role is 1, and the role is checked again
 			// before removing anything.
-			if (m_pdfData.getSecurityRole() == 1) {
+			if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 				m_pdfData.getSecurityLevel().removeSecurity();
 			}
 		}
@@ -636,7 +636,7 @@ public final class SecurityDialog extends JDialog {
 		
 		// Editing is open only for an encrypted document whose role is 1. With no encryption the
 		// boxes are read-only even for role 1, and the only action offered is Add Security.
-		if (securityLevel.isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+		if (securityLevel.isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
 			PrintingDisabledBox.setEnabled(true);
 			PrintingLowBox.setEnabled(true);
 			PrintingHighBox.setEnabled(true);

@@ -422,12 +422,12 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Always clears flag 1024, whatever the box's new state is. Clicking this box
                     // while it is already checked still leaves 1024 cleared, and the refresh
                     // checks it again.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(1024, false);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Assemble, false);
                 }
                 
                 refreshGUI();
@@ -441,11 +441,11 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Paired with ChangingDisabledBox: both write flag 1024, one clearing it and
                     // one setting it, so they act like two radio buttons.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(1024, true);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Assemble, true);
                 }
                 
                 refreshGUI();
@@ -460,11 +460,11 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Unlike the paired boxes, this handler passes the box's new selected state
                     // straight through to flag 8.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(8, ChangingDocBox.isSelected());
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Modify, ChangingDocBox.isSelected());
                 }
                 
                 refreshGUI();
@@ -481,22 +481,22 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
                 
                 // Flag 32 is also written by CommentingEnabledBox, so changing it here changes
                 // what both groups read back.
-                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     if(ChangingFormsBox.isSelected()) {
                         
-                        m_pdfData.getSecurityLevel().setPermissionFlag(32, true);
+                        m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_ModifyAnnotation, true);
                         
                         // Selecting forms also turns on flag 8 when ChangingDocBox is unchecked.
                         // Unchecking forms clears only 32 and leaves 8 as it was.
                         if(!ChangingDocBox.isSelected()) {
                             
-                            m_pdfData.getSecurityLevel().setPermissionFlag(8, true);
+                            m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Modify, true);
                         }
                     }
                     else {
                         
-                        m_pdfData.getSecurityLevel().setPermissionFlag(32, false);
+                        m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_ModifyAnnotation, false);
                     }
                 }
                 
@@ -548,7 +548,7 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
                     
                     // The role is checked again inside the operation, as in the checkbox handlers,
                     // rather than relying on the button text alone.
-                    if(m_pdfData.getSecurityRole() == 1) {
+                    if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                         
                         m_pdfData.getSecurityLevel().removeSecurity();
                     }
@@ -572,9 +572,9 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
-                    m_pdfData.getSecurityLevel().setPermissionFlag(512, false);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Extract, false);
                 }
                 
                 refreshGUI();
@@ -588,11 +588,11 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Paired with CopyingDisabledBox on flag 512, in the same radio-like way as
                     // the changing pair.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(512, true);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Extract, true);
                 }
                 
                 refreshGUI();
@@ -606,10 +606,10 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Writes the box's new selected state to flag 16.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(16, CopyingEnabledBox.isSelected());
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Copy, CopyingEnabledBox.isSelected());
                 }
                 
                 refreshGUI();
@@ -623,11 +623,11 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Clears only flag 4. Flag 2048 keeps its value, and refreshGUI checks
                     // PrintingHighBox from that flag alone.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(4, false);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Print, false);
                 }
                 
                 refreshGUI();
@@ -642,12 +642,12 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Sets 4 and clears 2048 together, so that refreshGUI reports this case as
                     // printing allowed but not high quality.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(4, true);
-                    m_pdfData.getSecurityLevel().setPermissionFlag(2048, false);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_Print, true);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_PrintHighQuality, false);
                 }
                 
                 refreshGUI();
@@ -661,10 +661,10 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Sets only 2048 and leaves flag 4 as it is.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(2048, true);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_PrintHighQuality, true);
                 }
                     
                 refreshGUI();
@@ -678,9 +678,9 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
-                    m_pdfData.getSecurityLevel().setPermissionFlag(256, false);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_FillForm, false);
                 }
                 
                 refreshGUI();
@@ -694,11 +694,11 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Paired with CommentingDisabledBox on flag 256, in the same radio-like way as
                     // the changing pair.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(256, true);
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_FillForm, true);
                 }
                 
                 refreshGUI();
@@ -712,10 +712,10 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
             @Override
             public final void perform() {
                 
-                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+                if(m_pdfData.getSecurityLevel().isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
                     
                     // Shares flag 32 with ChangingFormsBox.
-                    m_pdfData.getSecurityLevel().setPermissionFlag(32, CommentingEnabledBox.isSelected());
+                    m_pdfData.getSecurityLevel().setPermissionFlag(SecurityLevel.Bit_ModifyAnnotation, CommentingEnabledBox.isSelected());
                 }
                 
                 refreshGUI();
@@ -772,7 +772,7 @@ final class SecurityLevelPanel extends javax.swing.JPanel  {
         
         // All selections must be set before this point, because the else branch derives each box's
         // enabled state from its selection.
-        if(securityLevel.isEncrypted() && m_pdfData.getSecurityRole() == 1) {
+        if(securityLevel.isEncrypted() && m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) {
             
             // Every box is clickable only when the document is encrypted and the role is 1, which
             // matches the role check inside each handler.

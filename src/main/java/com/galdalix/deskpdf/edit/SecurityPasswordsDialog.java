@@ -259,7 +259,7 @@ public class SecurityPasswordsDialog extends javax.swing.JDialog {
         
         // Document security roles: 1 = owner, 2 = user
         // User switching to owner?
-        if( (m_pdfData.getSecurityRole() == 2) && 
+        if( (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_USER) && 
             (SecurityRoleCombo.getSelectedIndex() == SECURITY_ROLE_OWNER) ) {
             // The owner password is asked for only when the document is encrypted and has one.
             // Otherwise the switch to owner is granted at once.
@@ -272,21 +272,21 @@ public class SecurityPasswordsDialog extends javax.swing.JDialog {
                 // combo back to User.
                 if( passwordDialog.isOK() ) {
                     if( securityLevel.authenticateOwner(password) ) {
-                        m_pdfData.setSecurityRole(1);
+                        m_pdfData.setSecurityRole(PDFDataObject.SECURITY_ROLE_OWNER);
                     } else {
                         JOptionPane.showMessageDialog(WindowManager.getDefault().getMainWindow(), "Owner password incorrect. Unable to change your security role to owner.");
                     }
                 }
             } else {
                 // Allow without password, because no owner password is present
-                m_pdfData.setSecurityRole(1);
+                m_pdfData.setSecurityRole(PDFDataObject.SECURITY_ROLE_OWNER);
             }
         } else
         // User switching back to user?
-        if( (m_pdfData.getSecurityRole() == 1) && 
+        if( (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER) && 
             (SecurityRoleCombo.getSelectedIndex() == SECURITY_ROLE_USER) ) {
             // Dropping to the user role needs no password.
-            m_pdfData.setSecurityRole(2);
+            m_pdfData.setSecurityRole(PDFDataObject.SECURITY_ROLE_USER);
         }
         
         // Redraw dialog
@@ -434,7 +434,7 @@ public class SecurityPasswordsDialog extends javax.swing.JDialog {
 
     public void refreshGUI() {
         // Show the role for the document (1 = owner)
-        boolean roleOwner = (m_pdfData.getSecurityRole() == 1);
+        boolean roleOwner = (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER);
         // Maps the document role (1 = owner) onto the combo index. setSelectedIndex fires the
         // combos' ActionListeners, so the handlers run again from here. They act only when a
         // selection differs from the document, so an already matching selection changes nothing.

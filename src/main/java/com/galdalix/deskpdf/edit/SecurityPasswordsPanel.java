@@ -492,15 +492,15 @@ final class SecurityPasswordsPanel
             @Override
             public final void perform()
             {
-                if (m_pdfData.getSecurityRole() == 2 &&
+                if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_USER &&
                     SecurityRoleCombo.getSelectedIndex() == SECURITY_ROLE_OWNER)
                 {
                     m_pdfData.setRoleToOwner();
                 }
-                else if (m_pdfData.getSecurityRole() == 1 &&
+                else if (m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER &&
                          SecurityRoleCombo.getSelectedIndex() == SECURITY_ROLE_USER)
                 {
-                    m_pdfData.setSecurityRole(2);
+                    m_pdfData.setSecurityRole(PDFDataObject.SECURITY_ROLE_USER);
                 }
             }
         });
@@ -513,7 +513,7 @@ final class SecurityPasswordsPanel
     public void refreshGUI()
     {
         // Only role 1 counts as owner; any other value is shown as User.
-        final boolean roleOwner_b = m_pdfData.getSecurityRole() == 1;
+        final boolean roleOwner_b = m_pdfData.getSecurityRole() == PDFDataObject.SECURITY_ROLE_OWNER;
 
         if (roleOwner_b)
         {
