@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.AnnotationInterface;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.annotations.PopupAnnot;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
@@ -108,7 +108,7 @@ public final class DrawRectMakeHighlight implements RectangularSelectProvider {
         System.out.println("highlighting page word count: " + wordExtractor.getHits().size());
 
         // bounding rectangle in userspace
-        Rectangle2D userRect = Hh.sceneXformToUserRectangle(rect,
+        Rectangle2D userRect = AnnotationGeometry.sceneXformToUserRectangle(rect,
                 pdPage.getCropBox(), pdPage.getRotate(), 2).toRectangle();
 
         LinkedList<CSWordSearchHit> sortedHits = new LinkedList<CSWordSearchHit>();

@@ -2,7 +2,7 @@ package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
 import com.galdalix.deskpdf.edit.annotations.FreeTextNewAnnot;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.nodes.BaseAnnotationNode;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
@@ -185,7 +185,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
                 rect.width = (int) (BaseAnnotationNode.DEFAULT_FONT_SIZE * 8f) + (8 * 2); // allow for border
                 rect.height = (int) (BaseAnnotationNode.DEFAULT_FONT_SIZE * 1.2f) + (8 * 2);
                 rect.translate(0, -(int)(BaseAnnotationNode.DEFAULT_FONT_SIZE/2f) - 8 + cursorAdj );
-                rect = Hh.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
+                rect = AnnotationGeometry.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
             }
 
             LayerWidget pageLayer = scene.getPageLayer(pageNumber);
@@ -202,7 +202,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
             // The scene rectangle is mapped to PDF user space using the page's crop box and
             // rotation.
             pdAnnot.setRectangle(
-                Hh.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2));
+                AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2));
             // /P links the annotation back to its page.
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
             pdAnnot.setContents("FreeText");

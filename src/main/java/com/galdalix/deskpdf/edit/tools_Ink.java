@@ -1,6 +1,6 @@
 package com.galdalix.deskpdf.edit;
 
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
 import de.intarsys.pdf.cds.CDSRectangle;
@@ -203,9 +203,9 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 		private void makeSomething(Rectangle selection, PageImage pageImage, InkGlassPaneRepaintStrategy drawWidget) {
 
 			final PageScene scene = (PageScene) pageImage.getScene();
-			selection = Hh.convertRectangleToScreen(selection, PageScene.getGlassPane());
-			selection = Hh.convertRectangleFromScreen(selection, scene.getView());
-			selection = Hh.convertViewToScene(selection, scene);
+			selection = AnnotationGeometry.convertRectangleToScreen(selection, PageScene.getGlassPane());
+			selection = AnnotationGeometry.convertRectangleFromScreen(selection, scene.getView());
+			selection = AnnotationGeometry.convertViewToScene(selection, scene);
 			selection = pageImage.convertSceneToLocal(selection);
 			
 	        DocToolGroup.getDefault().clearSelection();
@@ -231,9 +231,9 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        	final PDPage pdPage = dec.getDataObject().getPage(pageNumber).getPage();
 	        	PDInkAnnotation pdAnnot = (PDInkAnnotation) PDInkAnnotation.META.createNew();
 	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
-	        	final CDSRectangle userRect = Hh.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2);
+	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2);
 	        	pdAnnot.setRectangle(userRect);
-	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_C, Hh.createCosColor(Color.BLACK));
+	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_C, AnnotationGeometry.createCosColor(Color.BLACK));
 	        	pdAnnot.setSubject("Pencil");
 	        	
 	        	// One stroke stored as a flat x,y list, two entries per point; InkList wraps it as
@@ -252,7 +252,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        		final Rectangle pointRect = new Rectangle(pp);
 		        	// Each point becomes a zero-size rectangle, so its lower-left corner is the
 		        	// point in user space.
-		        	final CDSRectangle pointUserRect = Hh.sceneXformToUserRectangle(pointRect, pdPage.getCropBox(), pdPage.getRotate(), 2);
+		        	final CDSRectangle pointUserRect = AnnotationGeometry.sceneXformToUserRectangle(pointRect, pdPage.getCropBox(), pdPage.getRotate(), 2);
 	        		
 	        		inkList.add(index++, COSFixed.create(pointUserRect.getLowerLeftX()));
 	        		inkList.add(index++, COSFixed.create(pointUserRect.getLowerLeftY()));
@@ -368,8 +368,8 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 					Rectangle bounds = new Rectangle(pageImage.getSize());
 					bounds = pageImage.convertLocalToScene(bounds);
 					bounds = pageImage.getScene().convertSceneToView(bounds);
-					bounds = Hh.convertRectangleToScreen(bounds, pageImage.getScene().getView());
-					bounds = Hh.convertRectangleFromScreen(bounds, gp);
+					bounds = AnnotationGeometry.convertRectangleToScreen(bounds, pageImage.getScene().getView());
+					bounds = AnnotationGeometry.convertRectangleFromScreen(bounds, gp);
 					pageImageBounds = bounds;
 				}
 

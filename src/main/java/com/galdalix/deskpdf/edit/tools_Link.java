@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.annotations.LinkAnnot;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
@@ -180,7 +180,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 	        	PDLinkAnnotation pdAnnot = (PDLinkAnnotation) de.intarsys.pdf.pd.PDLinkAnnotation.META.createNew();
 	        	// The selection is in scene coordinates, so it is made page-local before it is
 	        	// mapped to user space.
-	        	final CDSRectangle userRect = Hh.sceneXformToUserRectangle(scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), 2);
+	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), 2);
 	        	pdAnnot.setRectangle(userRect);
 	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
 				pdPage.addAnnotation(pdAnnot);

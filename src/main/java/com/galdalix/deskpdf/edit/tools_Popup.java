@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.AnnotationInterface;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.annotations.PopupAnnot;
 import com.galdalix.deskpdf.edit.nodes.BaseAnnotationNode;
 
@@ -111,19 +111,19 @@ public final class tools_Popup extends DocToolGroup.Tool implements DocToolGroup
 	    			// Sorts a copy, so the layer's own child order is left untouched.
 	    			LinkedList<Widget> sortedPopups = new LinkedList<Widget>(popupLayer.getChildren());
 	    			Collections.sort(sortedPopups, popupAnnotComparator);
-	    			Rectangle pageSceneRect = Hh.userXformToSceneRectangle(annotPage.getCropBox().normalize(), annotPage.getCropBox().normalize(), pageRotate, 2); 
+	    			Rectangle pageSceneRect = AnnotationGeometry.userXformToSceneRectangle(annotPage.getCropBox().normalize(), annotPage.getCropBox().normalize(), pageRotate, 2); 
 	    			Rectangle nextPageSceneRect = null; 
 	    			// The next page's rectangle is used only to shift overflowing popups further
 	    			// right.
 	    			if(pageNumber+1 <= scene.getPageCount()) {
 	    				PDPage nextAnnotPage = (PDPage)dec.getDataObject().getPage(pageNumber+1).getPage();
-	    				nextPageSceneRect = Hh.userXformToSceneRectangle(nextAnnotPage.getCropBox().normalize(), nextAnnotPage.getCropBox().normalize(), ((nextAnnotPage.getRotate()%360)+360)%360, 2);
+	    				nextPageSceneRect = AnnotationGeometry.userXformToSceneRectangle(nextAnnotPage.getCropBox().normalize(), nextAnnotPage.getCropBox().normalize(), ((nextAnnotPage.getRotate()%360)+360)%360, 2);
 	    			}
 	    			for (Widget ww: sortedPopups) {
 	    				assert ww instanceof PopupAnnot : "wrong kind of object in popup ZLayer";
 	    				PopupAnnot popupAnnot = (PopupAnnot)ww;
 	    				PDAnnotation parent = popupAnnot.getParentAnnotation();
-	    				Rectangle annotSceneRect = Hh.userXformToSceneRectangle(parent.getRectangle().normalize(), annotPage.getCropBox().normalize(), annotPage.getRotate()%360, 2);
+	    				Rectangle annotSceneRect = AnnotationGeometry.userXformToSceneRectangle(parent.getRectangle().normalize(), annotPage.getCropBox().normalize(), annotPage.getRotate()%360, 2);
 	    				// Sizes are divided by zoom so a popup keeps the same on-screen size. At
 	    				// zoom 2 an open popup is 80/2+16 = 56 tall and 300/2+16 = 166 wide.
 	    				int annotHeight = popupAnnot.isOpen() ? 80 : 14;

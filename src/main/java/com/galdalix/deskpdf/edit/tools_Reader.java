@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.content.CSDeviceBasedInterpreter;
@@ -141,7 +141,7 @@ public final class tools_Reader extends DocToolGroup.Tool implements DocToolGrou
 									|| hitBounds.getUpperRightY() - hitBounds.getLowerLeftY() < 5)
 								continue;
 						}
-						Rectangle sceneRect = Hh.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, 2);
+						Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, 2);
 						WordWidget ww = new WordWidget(scene, hit.getText(), sceneRect, hit.getIndex());
 						wordLayer.addChild(ww);
 						scene.addObject(new WordNode(), ww);

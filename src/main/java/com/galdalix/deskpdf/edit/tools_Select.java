@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.content.CSDeviceBasedInterpreter;
@@ -161,7 +161,7 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
 
                         // The modulo keeps a rotation such as 450 as 90. A negative value stays
                         // negative under Java's %.
-                        Rectangle sceneRect = Hh.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, 2);
+                        Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, 2);
 
                         //create a new widget (filler), using the hit text for tooltip
                         WordWidget ww = new WordWidget(scene, hit.getText(), sceneRect, hit.getIndex());

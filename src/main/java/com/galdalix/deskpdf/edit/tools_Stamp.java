@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
 import de.intarsys.pdf.pd.PDAnnotation;
@@ -187,7 +187,7 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
 
             // The rectangle is in scene coordinates. It is converted to page-image local
             // coordinates before the transform to PDF user space.
-            pdAnnot.setRectangle(Hh.sceneXformToUserRectangle(
+            pdAnnot.setRectangle(AnnotationGeometry.sceneXformToUserRectangle(
                     scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), 2
             ));
             // Links the annotation back to its page through the /P entry.

@@ -2,7 +2,7 @@ package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.AnnotationInterface;
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
 import de.intarsys.pdf.pd.PDAnnotation;
@@ -169,7 +169,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
                 // (100,200) gives rect (88,160,24,40).
                 rect.translate(-(ANNOT_WIDTH_HALF), -ANNOT_HEIGHT);
                 // The result is then kept within the page image.
-                rect = Hh.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
+                rect = AnnotationGeometry.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
 
             }
 
@@ -195,7 +195,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
 
             //convert the comment annotation rectangle into user space
-            pdAnnot.setRectangle(Hh.sceneXformToUserRectangle(
+            pdAnnot.setRectangle(AnnotationGeometry.sceneXformToUserRectangle(
                 rect, pdPage.getCropBox(), pdPage.getRotate(), 2
             ));
 

@@ -210,8 +210,8 @@ public abstract class BaseWidget extends Widget implements AnnotationInterface {
                 // pane; each step expects the previous coordinate space.
                 bounds = w.convertLocalToScene(bounds);
                 bounds = w.getScene().convertSceneToView(bounds);
-                bounds = Hh.convertRectangleToScreen(bounds, w.getScene().getView());
-                bounds = Hh.convertRectangleFromScreen(bounds, PageScene.getGlassPane());
+                bounds = AnnotationGeometry.convertRectangleToScreen(bounds, w.getScene().getView());
+                bounds = AnnotationGeometry.convertRectangleFromScreen(bounds, PageScene.getGlassPane());
 
                 g2d.draw(bounds);
             }

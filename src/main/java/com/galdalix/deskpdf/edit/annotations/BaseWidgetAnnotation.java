@@ -61,11 +61,11 @@ public class BaseWidgetAnnotation extends Widget implements AnnotationInterface 
         
         setCheckClipping(false);
         setLayout(LayoutFactory.createAbsoluteLayout());
-        setBorder(  Hh.createResizeBorderInactive(this) );
+        setBorder(  AnnotationGeometry.createResizeBorderInactive(this) );
         
         revalidate();
         
-        Hh.widgetSetGeometry(this, node);
+        AnnotationGeometry.widgetSetGeometry(this, node);
         setCursor(Cursor.getDefaultCursor());
     }
     
@@ -222,14 +222,14 @@ public class BaseWidgetAnnotation extends Widget implements AnnotationInterface 
                 // e.g. 200x50 at scale 2 gives 100x25.
                 if (annotRotate % 180 == 0) {
                     m_jcomp.setPreferredSize(new Dimension(
-                            (int) ( 1.0*Hh.widgetGetWidth(BaseWidgetAnnotation.this)/getComponentScale() ),
-                            (int) ( 1.0*Hh.widgetGetHeight(BaseWidgetAnnotation.this)/getComponentScale() ) ));
+                            (int) ( 1.0*AnnotationGeometry.widgetGetWidth(BaseWidgetAnnotation.this)/getComponentScale() ),
+                            (int) ( 1.0*AnnotationGeometry.widgetGetHeight(BaseWidgetAnnotation.this)/getComponentScale() ) ));
                     m_jcomp.revalidate();
                 }
                 else {
                     m_jcomp.setPreferredSize(new Dimension(
-                            (int) ( 1.0*Hh.widgetGetHeight(BaseWidgetAnnotation.this)/getComponentScale() ),
-                            (int)( 1.0*Hh.widgetGetWidth(BaseWidgetAnnotation.this)/getComponentScale() ) ));
+                            (int) ( 1.0*AnnotationGeometry.widgetGetHeight(BaseWidgetAnnotation.this)/getComponentScale() ),
+                            (int)( 1.0*AnnotationGeometry.widgetGetWidth(BaseWidgetAnnotation.this)/getComponentScale() ) ));
                     m_jcomp.revalidate();
                 }
             }

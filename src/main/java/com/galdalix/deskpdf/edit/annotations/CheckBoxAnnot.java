@@ -65,7 +65,7 @@ public class CheckBoxAnnot extends ComponentWidget  implements IGroupedWidget {
         
         // Maps the annotation's normalized rectangle through the crop box and page rotation to
         // scene coordinates; widget and panel share the resulting size.
-        Rectangle annotSceneRect = Hh.userXformToSceneRectangle(annot.getNormalizedRectangle(), 
+        Rectangle annotSceneRect = AnnotationGeometry.userXformToSceneRectangle(annot.getNormalizedRectangle(), 
                 pageCropBox, 
                 pageRotation, 
                 2);

@@ -97,11 +97,11 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
         setCheckClipping(false);                    // by default, don't do clipping for efficiency; can set this for any widget that wants/needs it
 
-        getActions().addAction(Hh.popupAction);
+        getActions().addAction(AnnotationGeometry.popupAction);
         getActions().addAction(setActiveAction);
 
         setCursor(MOVE_CURSOR);
-        Hh.widgetSetGeometry(this, node);                // set location and size of widget
+        AnnotationGeometry.widgetSetGeometry(this, node);                // set location and size of widget
         setOpaque(false);
 
         // set up the component; the caret is not moved while the initial text is loaded
@@ -354,7 +354,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     }
 
     public Point getAnchorPoint() {
-        Rectangle bounds = Hh.widgetGetBounds(this);
+        Rectangle bounds = AnnotationGeometry.widgetGetBounds(this);
         // The anchor is 2 px beyond the bottom-right corner. For example, bounds (10,20,100,50)
         // give (112,72).
         return new Point(bounds.x + bounds.width + 2, bounds.y + bounds.height + 2);
@@ -480,7 +480,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
             prefDims.setSize(prefDims.width + tPadding, prefDims.height);
 
             Rectangle prefRect = new Rectangle(getLocation().x, getLocation().y, prefDims.width, prefDims.height);
-            prefRect = Hh.pageImageBoundedRect(pageImage, prefRect, 8);
+            prefRect = AnnotationGeometry.pageImageBoundedRect(pageImage, prefRect, 8);
             setPreferredLocation(new Point(prefRect.x, prefRect.y));
 
             m_jxlayer.setSize(prefDims);
@@ -492,7 +492,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
             // Writes the new widget geometry back to the node so the annotation follows the
             // resized box.
-            Hh.nodeSetGeometry(node, this);
+            AnnotationGeometry.nodeSetGeometry(node, this);
 
             // A second validation on a later event pass lets the layout settle after the first
             // one.
@@ -546,12 +546,12 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     }
 
     private void toggleEditingBorder() {
-        BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditing(this));
+        BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditing(this));
         revalidate();
     }
 
     private void toggleActiveBorder() {
-        BaseWidget.setWidgetBorder(this, Hh.createResizeBorderActive(this));
+        BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderActive(this));
         revalidate();
     }
 
@@ -600,7 +600,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         // The field is non-null exactly while the action is installed, so repeated enable and
         // disable calls stay balanced.
         if (moveAction == null) {
-            moveAction = Hh.MOVE_ACTION;
+            moveAction = AnnotationGeometry.MOVE_ACTION;
             getActions().addAction(moveAction);
         }
     }
@@ -615,7 +615,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
     public void enableResizeAction() {
         if (resizeAction == null) {
-            resizeAction = Hh.RESIZE_ACTION;
+            resizeAction = AnnotationGeometry.RESIZE_ACTION;
             getActions().addAction(resizeAction);
         }
     }
@@ -631,7 +631,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
      * Besides choosing a cursor, this swaps the move and resize actions by pointer position.
      * Inside bounds minus twice the left inset the move action applies. For example, with bounds
      * 100x50 and an inset of 4, the area is x <= 92 and y <= 42. Outside it, resize applies only
-     * when Hh returns a cursor other than the default or move cursor.
+     * when AnnotationGeometry returns a cursor other than the default or move cursor.
      */
     protected Cursor getCursorAt(Point pp) {
         Cursor result = MOVE_CURSOR;
@@ -640,7 +640,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         //
         if (isEditable()) {
             if (isTextEditable()) {
-                BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditing(this));
+                BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditing(this));
                 revalidate();
             }
 
@@ -655,7 +655,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
                 result = MOVE_CURSOR;                    // reset move cursor
             } else {
-                result = Hh.getResizeCursor(bounds, pp);
+                result = AnnotationGeometry.getResizeCursor(bounds, pp);
                 if ((result != Cursor.getDefaultCursor()) && (result != MOVE_CURSOR)) {
                     disableMoveAction();
                     enableResizeAction();
@@ -701,7 +701,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     public synchronized void setInteractive() {
         setTextEditable(false);
         setEditable(false);
-        BaseWidget.setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+        BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
         getActions().removeAction(selectAction);
         revalidate();
     }
@@ -709,7 +709,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     public synchronized void setEditable() {
         setEditable(true);
         if (isEditable()) {
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
             getActions().addAction(selectAction);
         }
         revalidate();
@@ -726,7 +726,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         if (isEditable) {
             m_jcomp.setFocusable(true);
             m_jcomp.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditing(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditing(this));
             revalidate();
             // Entering edit mode queues a resize through setDynamicSizing, and needsResize is
             // cleared so the check below does not resize again.
@@ -782,9 +782,9 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         setTextEditable(false);
         isSelected = false;
         if (isEditable()) {
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
         } else {
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
         }
         revalidate();
     }
@@ -885,9 +885,9 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
                 // swap width/height as indicated by rotation
                 if (annotRotate % 180 == 0) {
-                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * Hh.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * Hh.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale())));
+                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * AnnotationGeometry.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * AnnotationGeometry.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale())));
                 } else {
-                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * Hh.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * Hh.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale())));
+                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * AnnotationGeometry.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * AnnotationGeometry.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale())));
                 }
             }
         }

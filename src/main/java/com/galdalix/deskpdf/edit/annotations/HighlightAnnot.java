@@ -137,8 +137,8 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
 
   setCheckClipping(false);
 
-  getActions().addAction(Hh.popupAction);
-  Hh.widgetSetGeometry(this, node);
+  getActions().addAction(AnnotationGeometry.popupAction);
+  AnnotationGeometry.widgetSetGeometry(this, node);
 
   setEditable();
   setUnSelected();
@@ -163,7 +163,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
          // Quad points are read as x,y pairs. An odd trailing value is ignored.
          for (int ii = 0; ii+1 < quadPoints.length; ii += 2)
          {
-             Point scenePoint = Hh.userXformToScenePoint(quadPoints[ii], quadPoints[ii + 1], pageCropBox, pageRotate, 2);
+             Point scenePoint = AnnotationGeometry.userXformToScenePoint(quadPoints[ii], quadPoints[ii + 1], pageCropBox, pageRotate, 2);
              if (bestScenePoint == null ||
                      bestScenePoint.x < scenePoint.x ||
                      ((bestScenePoint.x == scenePoint.x) && (bestScenePoint.y < scenePoint.y)))
@@ -316,7 +316,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
                  int numPoints = 4;
                  float[] xPoints = new float[]{ quadPoints[ii+0], quadPoints[ii+2], quadPoints[ii+4], quadPoints[ii+6] };
                  float[] yPoints = new float[]{ quadPoints[ii+1], quadPoints[ii+3], quadPoints[ii+5], quadPoints[ii+7] };
-                 Hh.widgetFillPolygon(g2d, xPoints, yPoints, numPoints, this, node);
+                 AnnotationGeometry.widgetFillPolygon(g2d, xPoints, yPoints, numPoints, this, node);
                  // Go to the next quadrilateral.
                  ii += 8;
              }
@@ -369,7 +369,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
   setEditable(false);
   
   // Set the default border for this widget to its 'inactive' state.
-  BaseWidget.setWidgetBorder(this,Hh.createResizeBorderInactive(this));
+  BaseWidget.setWidgetBorder(this,AnnotationGeometry.createResizeBorderInactive(this));
   // No selection while interactive.
   getActions().removeAction(selectAction);
   
@@ -384,7 +384,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
   if (isEditable())
   {
    // Set the default border for this widget to its 'inactive' state.
-   BaseWidget.setWidgetBorder(this,Hh.createResizeBorderInactive(this));
+   BaseWidget.setWidgetBorder(this,AnnotationGeometry.createResizeBorderInactive(this));
    // Allow selection while editable.
    getActions().addAction(selectAction);
   }
@@ -403,7 +403,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
   isSelected = true;
 
   // Set the default border for this widget to its 'active' state.
-  BaseWidget.setWidgetBorder(this,Hh.createStaticBorderActive(this));
+  BaseWidget.setWidgetBorder(this,AnnotationGeometry.createStaticBorderActive(this));
 
   revalidate();
 
@@ -420,7 +420,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
   isSelected = false;
 
   // Set the default border for this widget to its 'inactive' state.
-  BaseWidget.setWidgetBorder(this,Hh.createResizeBorderInactive(this));
+  BaseWidget.setWidgetBorder(this,AnnotationGeometry.createResizeBorderInactive(this));
 
   revalidate();
 }

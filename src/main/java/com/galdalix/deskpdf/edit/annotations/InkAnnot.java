@@ -151,16 +151,16 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
         setCheckClipping(false);
 
         // add actions (note: move and resize handle by widget status)
-        getActions().addAction(Hh.popupAction);
+        getActions().addAction(AnnotationGeometry.popupAction);
 
-        Hh.widgetSetGeometry(this, this.node);
+        AnnotationGeometry.widgetSetGeometry(this, this.node);
 
         setEditable();
         setUnSelected();
     }
 
     public Point getAnchorPoint() {
-        Rectangle bounds = Hh.widgetGetBounds(this);
+        Rectangle bounds = AnnotationGeometry.widgetGetBounds(this);
         // Anchor sits 2 units beyond the bottom-right corner, e.g. bounds (10,20,100,50) give
         // (112,72).
         return new Point(bounds.x + bounds.width + 2, bounds.y + bounds.height + 2);
@@ -210,7 +210,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
     Point getSceneLocation() {
         // The last argument must match the one used in loadInkList, because cached ink points are
         // made relative to this location.
-        return Hh.userXformToSceneRectangle(annot.getNormalizedRectangle(),
+        return AnnotationGeometry.userXformToSceneRectangle(annot.getNormalizedRectangle(),
                 annot.getPage().getCropBox(), annot.getPage().getRotate(), 2).getLocation();
     }
 
@@ -242,7 +242,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
     public void enableMoveAction() {
         // MOVE_ACTION is shared. The null check keeps it from being added twice to this widget.
         if (moveAction == null) {
-            moveAction = Hh.MOVE_ACTION;
+            moveAction = AnnotationGeometry.MOVE_ACTION;
             getActions().addAction(moveAction);
         }
     }
@@ -257,7 +257,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
 
     public void enableResizeAction() {
         if (resizeAction == null) {
-            resizeAction = Hh.RESIZE_ACTION;
+            resizeAction = AnnotationGeometry.RESIZE_ACTION;
             getActions().addAction(resizeAction);
         }
     }
@@ -291,7 +291,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
                 enableMoveAction();
             } else {
                 // get resize cursor, if any
-                result = Hh.getResizeCursor(bounds, localLocation);
+                result = AnnotationGeometry.getResizeCursor(bounds, localLocation);
 
                 // Outside the interior but off any resize handle still means move.
                 if (result == Cursor.getDefaultCursor()) {
@@ -319,7 +319,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
 
     public synchronized void setInteractive() {
         setEditable(false);
-        setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+        setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
         getActions().removeAction(selectAction);
         revalidate();
     }
@@ -327,7 +327,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
     public synchronized void setEditable() {
         setEditable(true);
         if ( isEditable() ) {
-            setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+            setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
             getActions().addAction(selectAction);
         }
         revalidate();
@@ -341,7 +341,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
     public synchronized void setSelected() {
 
         isSelected = true;
-        setWidgetBorder(this, Hh.createResizeBorderActive(this));
+        setWidgetBorder(this, AnnotationGeometry.createResizeBorderActive(this));
         revalidate();
 
         // deactivate an active but incompatible tool
@@ -355,9 +355,9 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
         isSelected = false;
 
         if (isEditable()) {
-            setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+            setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
         } else {
-            setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+            setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
         }
 
         revalidate();
@@ -424,7 +424,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
                 for (int j = 0; j + 1 < line.size(); j += 2) {
                     // convert annotation ink points to scene coordinates and make relative to annotation (not scene)
 
-                    Point point = Hh.userXformToScenePoint(
+                    Point point = AnnotationGeometry.userXformToScenePoint(
                             line.get(j).asNumber().floatValue(), line.get(j + 1).asNumber().floatValue(),
                             pageCropBox, pageRotation, 2);
 

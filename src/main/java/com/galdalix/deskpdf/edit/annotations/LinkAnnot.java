@@ -202,10 +202,10 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
         this.setCheckClipping(false);
         
         // get a popup menu set up
-        this.getActions().addAction(Hh.popupAction);
+        this.getActions().addAction(AnnotationGeometry.popupAction);
         
         // set the initial location/size
-        Hh.widgetSetGeometry(this, this.node);
+        AnnotationGeometry.widgetSetGeometry(this, this.node);
         
         // set this as interactive, which is the default mode
         this.setInteractive();
@@ -358,7 +358,7 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
     public void paintWidget() {
         super.paintWidget();
         
-        Rectangle bounds = Hh.widgetGetBounds(this);
+        Rectangle bounds = AnnotationGeometry.widgetGetBounds(this);
         
         // Draw the border
         float borderWidth = PDGaldalixAppearanceTools.annotGetBorderWidth(annot);
@@ -383,7 +383,7 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
     {
          // if the moveAction is already enabled we don't do anything
         if (this.moveAction == null) {
-            this.moveAction = Hh.MOVE_ACTION;
+            this.moveAction = AnnotationGeometry.MOVE_ACTION;
             this.getActions().addAction(this.moveAction);
         }
     }
@@ -406,7 +406,7 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
     {
         // if the resizeAction is already enabled we don't do anything
         if (this.resizeAction == null) {
-            this.resizeAction = Hh.RESIZE_ACTION;
+            this.resizeAction = AnnotationGeometry.RESIZE_ACTION;
             this.getActions().addAction(this.resizeAction);
         }
     }
@@ -426,7 +426,7 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
      * Besides choosing a cursor, this swaps the move and resize actions as the pointer moves. When
      * not editable it shows a hand cursor with neither action. When editable, the inner area is
      * bounds minus twice the left inset on each axis, using the left inset for both axes. For
-     * example, width 100 with left inset 4 moves for x from 0 to 92; outside that area Hh picks
+     * example, width 100 with left inset 4 moves for x from 0 to 92; outside that area AnnotationGeometry picks
      * the cursor.
      */
     protected Cursor getCursorAt(Point point) {
@@ -444,8 +444,8 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
                 this.enableMoveAction();
             } else {
                 // get resize cursor from common function
-                result = Hh.getResizeCursor(bounds, point);
-                // A default cursor from Hh means no resize handle is under the point, so the
+                result = AnnotationGeometry.getResizeCursor(bounds, point);
+                // A default cursor from AnnotationGeometry means no resize handle is under the point, so the
                 // pointer falls back to moving.
                 if (result == Cursor.getDefaultCursor()) {
                     result = MOVE_CURSOR;
@@ -503,7 +503,7 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
     @Override
     public synchronized void setSelected() {
         this.isSelected = true;
-        BaseWidget.setWidgetBorder(this, Hh.createResizeBorderActive(this));
+        BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderActive(this));
         this.revalidate();
         // When the link tool itself is active, selecting leaves the current mode unchanged.
         if (DocToolGroup.getActiveTool() == null
@@ -522,9 +522,9 @@ public final class LinkAnnot extends BaseWidget implements AnnotationInterface {
     public synchronized void setUnSelected() {
         this.isSelected = false;
         if (this.isEditable())
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
         else 
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
         this.revalidate();
         // When the link tool is active, the widget stays editable after unselecting.
         if (DocToolGroup.getActiveTool() == null

@@ -67,7 +67,7 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
 
 
         setCheckClipping(false);
-        getActions().addAction(Hh.popupAction);
+        getActions().addAction(AnnotationGeometry.popupAction);
 
         setEditable();  //set to editable here since this is a nested widget
         setUnSelected();
@@ -317,7 +317,7 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
 
         PDPage page = annot.getPage();
         if (anchorPoint==null && parentAnnotation!=null && page!=null) {
-            Rectangle parentRect = Hh.userXformToSceneRectangle(parentAnnotation.getRectangle().normalize(), page.getCropBox().normalize(), page.getRotate()%360, 2);
+            Rectangle parentRect = AnnotationGeometry.userXformToSceneRectangle(parentAnnotation.getRectangle().normalize(), page.getCropBox().normalize(), page.getRotate()%360, 2);
             anchorPoint = new Point(parentRect.x+parentRect.width - getLocation().x, parentRect.y+parentRect.height - getLocation().y);
         }
 

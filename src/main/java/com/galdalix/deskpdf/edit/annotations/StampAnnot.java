@@ -74,7 +74,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
      * dragged, and corner handles pass through unchanged.
      */
     private static final WidgetAction RESIZE_ACTION = ActionFactory.createResizeAction(
-	    new MyResizeStrategy(), new Hh.MultiResizeProvider());
+	    new MyResizeStrategy(), new AnnotationGeometry.MultiResizeProvider());
     private BaseAnnotationNode node;
     private PDStampAnnotation annot;
 
@@ -165,7 +165,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	// Add local event listeners.
 	getActions().addAction(ActionFactory.createPopupMenuAction(new MyPopupMenuProvider()));
 	    
-	Hh.widgetSetGeometry(this, node);
+	AnnotationGeometry.widgetSetGeometry(this, node);
 	setOpaque(false);
 	// Adds the scene's select action, which the field initializer read from the scene once
 	// super(...) had returned.
@@ -174,7 +174,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
     }
 
     public Point getAnchorPoint() {
-	Rectangle bounds = Hh.widgetGetBounds(this);
+	Rectangle bounds = AnnotationGeometry.widgetGetBounds(this);
 	// Two pixels beyond the lower-right corner, e.g. bounds (10, 20, 100, 50) give (112, 72).
 	return new Point(bounds.x + bounds.width + 2, bounds.y + bounds.height
 		+ 2);
@@ -245,7 +245,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
     Point getSceneLocation() {
 	CDSRectangle cropBox = annot.getPage().getCropBox();
 	int rotate = annot.getPage().getRotate();
-	Rectangle sceneRect = Hh.userXformToSceneRectangle(annot.getNormalizedRectangle(),
+	Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(annot.getNormalizedRectangle(),
 		cropBox, rotate, 2);
 	return sceneRect.getLocation();
     }
@@ -370,7 +370,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
      */
     public void enableMoveAction() {
 	if (moveAction == null) {
-	    moveAction = Hh.MOVE_ACTION;
+	    moveAction = AnnotationGeometry.MOVE_ACTION;
 	    getActions().addAction(moveAction);
 	}
     }
@@ -418,7 +418,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 		disableResizeAction();
 		enableMoveAction();
 	    } else {
-		result = Hh.getResizeCursor(bounds, localLocation);
+		result = AnnotationGeometry.getResizeCursor(bounds, localLocation);
 		if (result == Cursor.getDefaultCursor()) {
 		    result = MOVE_CURSOR;
 		    disableResizeAction();
@@ -444,7 +444,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	// Makes the widget read-only and removes the select action, so it can no longer be selected by
 	// clicking.
 	setEditable(false);
-	setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+	setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
 	getActions().removeAction(selectAction);
 	revalidate();
     }
@@ -454,7 +454,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
     public void setEditable() {
 	setEditable(true);
 	if (isEditable()) {
-	    setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+	    setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
 	    getActions().addAction(selectAction);
 	}
 	revalidate();
@@ -473,7 +473,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
     @Override
     public void setSelected() {
 	isSelected = true;
-	setWidgetBorder(this, Hh.createResizeBorderActive(this));
+	setWidgetBorder(this, AnnotationGeometry.createResizeBorderActive(this));
 	revalidate();
 	// Make sure the correct tool is selected.
 	if (DocToolGroup.getActiveTool() != null
@@ -487,9 +487,9 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
     public void setUnSelected() {
 	isSelected = false;
 	if (isEditable()) {
-	    setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+	    setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
 	} else {
-	    setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+	    setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
 	}
 	revalidate();
     }
@@ -540,7 +540,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	@Override
 	public final JPopupMenu getPopupMenu(Widget widget, Point localLocation) {
 	    File current = getNode().getImagePath();
-	    JPopupMenu normal = new Hh.MultiPopupMenuProvider().getPopupMenu(widget, localLocation);
+	    JPopupMenu normal = new AnnotationGeometry.MultiPopupMenuProvider().getPopupMenu(widget, localLocation);
 	    JPopupMenu result = new JPopupMenu();
 
 	    // As the first item, show the open image dialog.
@@ -653,7 +653,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	    }
 	}
 	resolveBounds(loc, new Rectangle(b.x, b.y, w, h));
-	new Hh.MultiResizeProvider().resizingFinished(this);
+	new AnnotationGeometry.MultiResizeProvider().resizingFinished(this);
     }
 
     private void onSaveQuickStamp() {
