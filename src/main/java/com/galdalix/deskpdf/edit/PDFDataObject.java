@@ -2333,16 +2333,16 @@ public final class PDFDataObject extends MultiDataObject implements IPDFDataObje
         // The caller's list is sorted in place by insertion point, ascending. When several entries
         // share a page number, only the first of them is inserted.
         int prevPageNumber = -1;
-        for( final PDFPageNumber pnpn: pages ) {
-            if( pnpn.getPageNumber() == prevPageNumber )
+        for( final PDFPageNumber pageEntry: pages ) {
+            if( pageEntry.getPageNumber() == prevPageNumber )
                 continue; // only the first page for each insertion point is inserted
-            if( pnpn.getPageNumber() == 1 )
-                pdDoc.getPageTree().addNode( 0, pnpn.getPage() );
+            if( pageEntry.getPageNumber() == 1 )
+                pdDoc.getPageTree().addNode( 0, pageEntry.getPage() );
             else {
-                PDPage afterPage = pdDoc.getPageTree().getPageAt( pnpn.getPageNumber()-2 );
-                afterPage.getParent().addNodeAfter( pnpn.getPage(), afterPage );
+                PDPage afterPage = pdDoc.getPageTree().getPageAt( pageEntry.getPageNumber()-2 );
+                afterPage.getParent().addNodeAfter( pageEntry.getPage(), afterPage );
             }
-            prevPageNumber = pnpn.getPageNumber();
+            prevPageNumber = pageEntry.getPageNumber();
         }
 
         if( hasNoPages ) {

@@ -166,7 +166,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 				// The release point is added first so that drawRectangle includes it before the
 				// annotation is built.
 				drawWidget.add(event, pageImage);
-				makeSomething(drawRectangle, pageImage, drawWidget);
+				makeInkAnnotation(drawRectangle, pageImage, drawWidget);
 				scene.setGlassPanePaintStrategy(null);
 				drawWidget = null;
 				drawRectangle = null;
@@ -200,7 +200,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 		 * Turns the stroke into an Ink annotation. The box goes glass pane, screen, view, scene,
 		 * page-local, the same path each point takes below.
 		 */
-		private void makeSomething(Rectangle selection, PageImage pageImage, InkGlassPaneRepaintStrategy drawWidget) {
+		private void makeInkAnnotation(Rectangle selection, PageImage pageImage, InkGlassPaneRepaintStrategy drawWidget) {
 
 			final PageScene scene = (PageScene) pageImage.getScene();
 			selection = AnnotationGeometry.convertRectangleToScreen(selection, PageScene.getGlassPane());

@@ -98,8 +98,8 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
             {
                 int pageNumber = pageImage.getPageIndex();
                 LayerWidget pageLayer = scene.getPageLayer(pageNumber);
-                ZWordLayer isLoaded = getZLayer(pageLayer);
-                if  (isLoaded == null)
+                ZWordLayer existingWordLayer = getZLayer(pageLayer);
+                if  (existingWordLayer == null)
                 {
                     PDPage pdPage = dec.getDataObject().getPage(pageNumber).getPage();
 

@@ -442,23 +442,23 @@ public class PDFPrintDialog extends JDialog {
             System.out.println("MediaSizeName.NA_LETTER value: " + MediaSizeName.NA_LETTER.getValue());
             System.out.println("MediaSizeName.NA_LETTER string: " + MediaSizeName.NA_LETTER.toString());
 
-            MediaSize sizeName3 = (MediaSize) printerJob.getPrintService().getDefaultAttributeValue(MediaSize.class);
-            if (sizeName3 != null)
-                System.out.println("default MediaSize: " + sizeName3.getName());
+            MediaSize defaultMediaSize = (MediaSize) printerJob.getPrintService().getDefaultAttributeValue(MediaSize.class);
+            if (defaultMediaSize != null)
+                System.out.println("default MediaSize: " + defaultMediaSize.getName());
             else
                 System.out.println("default MediaSize is null");
 
             // Check for a default MediaPrintableArea
-            MediaPrintableArea foo4 = (MediaPrintableArea) printerJob.getPrintService().getDefaultAttributeValue(MediaPrintableArea.class);
-                if (foo4 == null)
+            MediaPrintableArea defaultPrintableArea = (MediaPrintableArea) printerJob.getPrintService().getDefaultAttributeValue(MediaPrintableArea.class);
+                if (defaultPrintableArea == null)
                     System.out.println("MediaPrintableArea is null");
 
-            MediaSize sizeName2[] = (MediaSize[]) printerJob.getPrintService().getSupportedAttributeValues(MediaSize.class,null,null);
+            MediaSize supportedMediaSizes[] = (MediaSize[]) printerJob.getPrintService().getSupportedAttributeValues(MediaSize.class,null,null);
             // The service may return null for an unsupported category, so this is checked before
             // looping.
-            if (sizeName2 != null) {
-                for (int ii=0; ii<sizeName2.length; ++ii) {
-                    System.out.println("MediaSize2: " + (sizeName2[ii]).getName());
+            if (supportedMediaSizes != null) {
+                for (int ii=0; ii<supportedMediaSizes.length; ++ii) {
+                    System.out.println("MediaSize2: " + (supportedMediaSizes[ii]).getName());
                 }
             }
             else
