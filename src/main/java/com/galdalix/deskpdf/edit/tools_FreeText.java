@@ -101,7 +101,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
                 ActionFactory.createRectangularSelectAction(
                     new DrawRectDecorator(scene),
                     pageLayer,
-                    new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex())
+                    new DrawRectMakeFreeText(dec.getDataObject(), scene, pageImage.getPageIndex())
                     );
             pageImage.getActions(getName()).addAction(drawRectAction);
         }
@@ -146,14 +146,14 @@ public final class tools_FreeText extends DocToolGroup.Tool
 
     ////////////////////////////////////////////////////////////////////////////
     //
-    public final class DrawRectMakeSomething
+    public final class DrawRectMakeFreeText
         implements RectangularSelectProvider
     {
         private PDFDataObject pdfData;
         private PageScene scene;
         private int pageNumber;
 
-        public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber) {
+        public DrawRectMakeFreeText(PDFDataObject pdfData, PageScene scene, int pageNumber) {
             this.pdfData = pdfData;
             this.scene = scene;
             this.pageNumber = pageNumber;

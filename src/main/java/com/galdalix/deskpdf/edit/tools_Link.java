@@ -89,7 +89,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 		
 		// The select action is added only the first time this page's chain is created.
 		if (pageImage.createActions(getName()).getActions().isEmpty()) {
-			WidgetAction drawRectAction = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer, new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex()));
+			WidgetAction drawRectAction = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer, new DrawRectMakeLink(dec.getDataObject(), scene, pageImage.getPageIndex()));
 			pageImage.getActions(getName()).addAction(drawRectAction);
 		}
 
@@ -141,13 +141,13 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 		}
 	}
 
-	public final class DrawRectMakeSomething implements RectangularSelectProvider {
+	public final class DrawRectMakeLink implements RectangularSelectProvider {
 
 		private PDFDataObject pdfData;
 		private PageScene scene;
 		private int pageNumber;
 
-		public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber) {
+		public DrawRectMakeLink(PDFDataObject pdfData, PageScene scene, int pageNumber) {
 			this.pdfData = pdfData;
 			this.scene = scene;
 			this.pageNumber = pageNumber;

@@ -77,9 +77,9 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
     /**
      * Each provider is bound to one page index, so every page image needs its own provider.
      */
-    public final DrawRectMakeSomething createDrawRectAction(PageImage pageImage)
+    public final DrawRectMakeStamp createDrawRectAction(PageImage pageImage)
     {
-        return new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex());
+        return new DrawRectMakeStamp(dec.getDataObject(), scene, pageImage.getPageIndex());
     }
 
     public void pageSetToolActive(PageImage pageImage)
@@ -116,13 +116,13 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
         public Widget createSelectionWidget(){ return widget;}
     }
 
-    public final class DrawRectMakeSomething implements RectangularSelectProvider
+    public final class DrawRectMakeStamp implements RectangularSelectProvider
     {
         private PDFDataObject pdfData;
         private PageScene scene;
         private int pageNumber;
 
-        public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber)
+        public DrawRectMakeStamp(PDFDataObject pdfData, PageScene scene, int pageNumber)
         {
             this.pdfData = pdfData;
             this.scene = scene;

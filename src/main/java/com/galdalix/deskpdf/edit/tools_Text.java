@@ -93,7 +93,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
         {
             WidgetAction dragCreateRect
                 = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer,
-                                              new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex()));
+                                              new DrawRectMakeText(dec.getDataObject(), scene, pageImage.getPageIndex()));
             pageImage.getActions(getName()).addAction(dragCreateRect);
         }
     }
@@ -115,13 +115,13 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
         public Widget createSelectionWidget() { return widget;}
     }
 
-    public final class DrawRectMakeSomething implements RectangularSelectProvider
+    public final class DrawRectMakeText implements RectangularSelectProvider
     {
         private PDFDataObject pdfData;
         private PageScene scene;
         private int pageNumber;
 
-        public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber)
+        public DrawRectMakeText(PDFDataObject pdfData, PageScene scene, int pageNumber)
         {
             this.pdfData = pdfData;
             this.scene = scene;

@@ -50,7 +50,8 @@ import org.openide.windows.TopComponent;
 /**
  * The annotation tools as a user runs them: each tool is made active through DocToolGroup and a
  * click or drag is sent to the page view of an open document, so the tool's own create code
- * (DrawRectMakeSomething, DrawRectMakeHighlight, DrawInkAction) makes the annotation and its
+ * (DrawRectMakeFreeText, DrawRectMakeStamp, DrawRectMakeText, DrawRectMakeLink,
+ * DrawRectMakeHighlight, DrawInkAction) makes the annotation and its
  * widget; File > Save (the data object's SaveCookie) writes it with its appearance. Moving an ink
  * annotation with the mouse and deleting it (Edit > Delete) are undone and redone.
  */

@@ -515,7 +515,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	    }
 	    tools_Stamp stampTool = tools_Stamp.getInstance();
 	    stampTool.setActive(true, scene.getTopComponent());
-	    tools_Stamp.DrawRectMakeSomething drawRectAction = stampTool.createDrawRectAction(pageImage);
+	    tools_Stamp.DrawRectMakeStamp drawRectAction = stampTool.createDrawRectAction(pageImage);
 	    // A zero-size rectangle at p.
 	    drawRectAction.performSelection(new Rectangle(p));
 
