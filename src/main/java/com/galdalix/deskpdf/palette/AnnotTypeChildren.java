@@ -13,8 +13,7 @@ public class AnnotTypeChildren extends Children.Keys<AnnotType> {
 	
 	@Override
 	protected Node[] createNodes(AnnotType key) {
-		AnnotType obj = key;
-		return new Node[]{ new AnnotTypeNode(obj) };
+		return new Node[]{ new AnnotTypeNode(key) };
 	}
 	 @Override
 	protected void addNotify() {

@@ -119,8 +119,8 @@ public class RadioButtonAnnot extends BaseWidgetAnnotation implements Annotation
 
         if (0 < minimumSize.width && 0 < minimumSize.height)
         {
-            float horzScale = ((float) scale * node.getWidth() * 2) / minimumSize.width;
-            float vertScale = ((float) scale * node.getHeight() * 2) / minimumSize.height;
+            float horzScale = (scale * node.getWidth() * 2) / minimumSize.width;
+            float vertScale = (scale * node.getHeight() * 2) / minimumSize.height;
 
             scale = (horzScale < vertScale) ? horzScale : vertScale;
         }

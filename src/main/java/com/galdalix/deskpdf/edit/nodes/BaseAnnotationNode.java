@@ -92,11 +92,11 @@ public class BaseAnnotationNode extends AbstractNode {
     }
 
     public int getWidth() {
-        return (int) annotRect.width;
+        return annotRect.width;
     }
 
     public int getHeight() {
-        return (int) annotRect.height;
+        return annotRect.height;
     }
 
     public Point getLocation() {
@@ -104,11 +104,11 @@ public class BaseAnnotationNode extends AbstractNode {
     }
 
     public int getX() {
-        return (int) annotRect.x;
+        return annotRect.x;
     }
 
     public int getY() {
-        return (int) annotRect.y;
+        return annotRect.y;
     }
 
     /*

@@ -267,7 +267,7 @@ public final class PageNode extends AbstractNode {
                     xform = getTileTransform(tileRect, zoom);
 
                 result = m_pdfData.getNativePageImage(m_nativePageNumber, xform,
-                        (int)imageSize.width, (int)imageSize.height,
+                        imageSize.width, imageSize.height,
                         m_pdPage.getRotate());
                 return result;
             } else {
@@ -281,7 +281,7 @@ public final class PageNode extends AbstractNode {
                 g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2d.setBackground(Color.white);
                 g2d.fill(new Rectangle(imageSize));
-                boolean success = renderPageAwt(g2d, (float)(pageScale * scale), m_pdPage.getRotate(), false, tileRect);
+                boolean success = renderPageAwt(g2d, pageScale * scale, m_pdPage.getRotate(), false, tileRect);
                 // Only a failed tile sets the flag. Nothing in this class clears it, so that
                 // page's tiles stay null from then on, while full-page renders are still tried.
                 if(!success) {
@@ -383,7 +383,7 @@ public final class PageNode extends AbstractNode {
                     BufferedImage thumbnail = getThumbnail();
 
                     thumbnailFile = TempTools.createTempFile("thumb", objectId);
-                    DDBufferedImage.write((BufferedImage)thumbnail, "bmp", thumbnailFile);
+                    DDBufferedImage.write(thumbnail, "bmp", thumbnailFile);
 
                     thumbnail.flush();
                 } catch(Exception xx) {
