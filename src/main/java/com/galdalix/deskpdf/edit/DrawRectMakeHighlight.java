@@ -9,6 +9,7 @@ import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.content.CSDeviceBasedInterpreter;
 import de.intarsys.pdf.content.text.CSWordExtractor;
 import de.intarsys.pdf.content.text.CSWordSearchHit;
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDHighlightAnnotation;
@@ -184,7 +185,7 @@ public final class DrawRectMakeHighlight implements RectangularSelectProvider {
         pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
         pdAnnot.setRectangle(new CDSRectangle(annotBounds));
         pdAnnot.setColor(defaultColor);
-        pdAnnot.basicSetFlags(4); // print flag
+        pdAnnot.basicSetFlags(AnnotationFlags.Bit_Print); // print flag
         PDGaldalixAppearanceTools.annotSetBorderWidth(pdAnnot, 0.0f);
 
         // Each rectangle becomes 8 floats: bottom-left, bottom-right, top-left, top-right. For

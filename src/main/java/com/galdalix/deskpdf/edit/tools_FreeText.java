@@ -6,6 +6,7 @@ import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.nodes.BaseAnnotationNode;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDFreeTextAnnotation;
@@ -215,7 +216,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
             da.setNonStrokeColor(BaseAnnotationNode.DEFAULT_NON_STROKE_COLOR);
             PDGaldalixAppearanceTools.annotSetDefaultAppearance(pdAnnot, da);
 
-            pdAnnot.basicSetFlags(4); // print flag
+            pdAnnot.basicSetFlags(AnnotationFlags.Bit_Print); // print flag
             // Page rotation is copied onto the annotation only when it is non-zero.
             if (0 != pdPage.getRotate()) {
                 pdAnnot.setFieldInt(PDPageNode.DK_Rotate, pdPage.getRotate());

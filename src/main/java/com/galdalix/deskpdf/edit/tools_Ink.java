@@ -6,6 +6,7 @@ import com.galdalix.deskpdf.undo.NodeUndoHelper;
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.cos.COSArray;
 import de.intarsys.pdf.cos.COSFixed;
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDInkAnnotation;
@@ -264,7 +265,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        	
 				pdPage.addAnnotation(pdAnnot);
 				
-				pdAnnot.basicSetFlags(4); // print flag
+				pdAnnot.basicSetFlags(AnnotationFlags.Bit_Print); // print flag
 				PDGaldalixAppearanceTools.annotSetBorderWidth(pdAnnot, 2.0f);
 				
 				// The annotation is already on the page here; the helper returns the widget that

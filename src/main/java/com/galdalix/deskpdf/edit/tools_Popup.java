@@ -6,6 +6,7 @@ import com.galdalix.deskpdf.edit.annotations.PopupAnnot;
 import com.galdalix.deskpdf.edit.nodes.BaseAnnotationNode;
 
 import de.intarsys.pdf.cds.CDSRectangle;
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDMarkupAnnotation;
 import de.intarsys.pdf.pd.PDPage;
@@ -241,7 +242,7 @@ public final class tools_Popup extends DocToolGroup.Tool implements DocToolGroup
         popupAnnot.setRectangle(popupRect);
         popupAnnot.setColor(parentAnnot.getColor());
         // PDF annotation flag bits 3, 4 and 5.
-        popupAnnot.basicSetFlags(4+8+16); // print, no zoom, no rotate
+        popupAnnot.basicSetFlags(AnnotationFlags.Bit_Print + AnnotationFlags.Bit_NoZoom + AnnotationFlags.Bit_NoRotate); // print, no zoom, no rotate
         popupAnnot.setOpen(true);
         popupAnnot.setParent(parentAnnot);
         parentAnnot.setPopup(popupAnnot);

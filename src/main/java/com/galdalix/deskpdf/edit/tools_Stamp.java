@@ -4,6 +4,7 @@ import com.galdalix.deskpdf.edit.annotations.BaseWidget;
 import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixStampAnnotation;
 import de.intarsys.pdf.pd.PDPage;
@@ -193,7 +194,7 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
             // Links the annotation back to its page through the /P entry.
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
             pdPage.addAnnotation(pdAnnot); //no content stream update required
-            pdAnnot.basicSetFlags(3);
+            pdAnnot.basicSetFlags(AnnotationFlags.Bit_Invisible + AnnotationFlags.Bit_Hidden);
 
             Widget annotWidget = NodeUndoHelper.add(scene, pdfData, pageNumber, pdPage, pdAnnot);
             // The widget is added to the layer only when the undo helper returned one.

@@ -5,6 +5,7 @@ import com.galdalix.deskpdf.edit.annotations.BaseWidget;
 import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDPage;
@@ -204,7 +205,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
             pdAnnot.setColor(defaultColor);
 
             //NoZoom and NoRotate
-            pdAnnot.basicSetFlags(24);
+            pdAnnot.basicSetFlags(AnnotationFlags.Bit_NoZoom + AnnotationFlags.Bit_NoRotate);
 
             // Zero border width, so no border is drawn around the note icon.
             PDGaldalixAppearanceTools.annotSetBorderWidth(pdAnnot, 0.0f);

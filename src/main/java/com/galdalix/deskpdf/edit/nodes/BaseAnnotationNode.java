@@ -4,6 +4,7 @@ import com.galdalix.deskpdf.edit.properties.FontAlias;
 
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.cos.COSArray;
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.FontType;
 import de.intarsys.pdf.pd.PDAction;
 import de.intarsys.pdf.pd.PDActionGoTo;
@@ -493,8 +494,8 @@ public class BaseAnnotationNode extends AbstractNode {
 
                     // Only a flags value of exactly 3 is replaced by 4; any other value is left as
                     // is.
-                    if (annot.basicGetFlags() == 3) {
-                        annot.basicSetFlags(4);
+                    if (annot.basicGetFlags() == AnnotationFlags.Bit_Invisible + AnnotationFlags.Bit_Hidden) {
+                        annot.basicSetFlags(AnnotationFlags.Bit_Print);
                     }
 
                     // The path is stored and the event fired only after the image was applied. On
