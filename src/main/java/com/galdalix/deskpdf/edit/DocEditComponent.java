@@ -150,7 +150,7 @@ final public class DocEditComponent extends TopComponent
             public void actionPerformed(ActionEvent ee) {
                 // Only events with ID 3 are handled; their action command text is shown verbatim
                 // as the page count.
-                if (ee.getID() == 3) {
+                if (ee.getID() == PDFDataObject.DOC_PAGES_UPDATED_EVENT) {
                     DocEditComponent.this.pageCount.setText(ee.getActionCommand());
                 }
             }

@@ -489,7 +489,7 @@ public class DocToolGroup {
     private Notifier.Listener pdfDataListener = new Notifier.Listener() {
         public void actionPerformed(ActionEvent event) {
             // 1: a page was (re)loaded, reload its annotations
-            if (event.getID() == 1) {
+            if (event.getID() == PDFDataObject.PAGE_UPDATED_EVENT) {
                 int pageNumber = Integer.parseInt(event.getActionCommand());
                 PageImage pageImage = null;
                 for (PageImage pi : dec.getScene().activatedPages) {
@@ -511,7 +511,7 @@ public class DocToolGroup {
                 }
                 DocToolGroup.getActiveTool().pageSetToolActive(pageImage);
                 dec.getScene().validate();
-            } else if ((event.getID() == 3)) {
+            } else if ((event.getID() == PDFDataObject.DOC_PAGES_UPDATED_EVENT)) {
             }
         }
     };

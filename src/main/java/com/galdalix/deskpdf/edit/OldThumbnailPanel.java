@@ -328,7 +328,7 @@ final class OldThumbnailPanel extends JPanel {
         @Override
         public void actionPerformed(ActionEvent ae) {
             // 1: a single page changed, 3: the page count changed
-            if (ae.getID() == 1) {
+            if (ae.getID() == PDFDataObject.ThumbnailSupport.PAGE_UPDATED_EVENT) {
                 synchronized (OldThumbnailPanel.this) {
                     int pageNumber = Integer.parseInt(ae.getActionCommand());
                     support.clearImageFile(pageNumber);
@@ -351,7 +351,7 @@ final class OldThumbnailPanel extends JPanel {
                     
                     setCurrentPage(currentPage);
                 }
-            } else if (ae.getID() == 3) {
+            } else if (ae.getID() == PDFDataObject.ThumbnailSupport.DOC_PAGES_UPDATED_EVENT) {
                 synchronized (OldThumbnailPanel.this) {
                     int newPageCount = Integer.parseInt(ae.getActionCommand());
                     fillThumbnails();

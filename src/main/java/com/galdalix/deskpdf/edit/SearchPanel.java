@@ -261,8 +261,8 @@ final class SearchPanel extends JPanel {
 			new Notifier.Listener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent ee) {
-					// Event id 3: search text changed
-					if (ee.getID() == 3) {
+					// Event id 3: the document's pages changed
+					if (ee.getID() == PDFDataObject.TextSearchSupport.DOC_PAGES_UPDATED_EVENT) {
 						showSearchResults();
 					}
 				}

@@ -111,16 +111,16 @@ final class ThumbnailPanel extends JPanel {
    * Event ids: 1 reloads and restores the selected index, 3 reloads, -3 deletes a page.
    */
   private class MyNotifierListener implements Notifier.Listener { public final void actionPerformed(final ActionEvent e) {
-    if (e.getID() == 1) {
+    if (e.getID() == PDFDataObject.ThumbnailSupport.PAGE_UPDATED_EVENT) {
       final int sel = list.getSelectedIndex();
       reload();
       list.setSelectedIndex(sel);
     } else
-    if (e.getID() == 3) {
+    if (e.getID() == PDFDataObject.ThumbnailSupport.DOC_PAGES_UPDATED_EVENT) {
       reload();
 
     } else
-    if (e.getID() == -3) {
+    if (e.getID() == PDFDataObject.ThumbnailSupport.DELETE_CURRENT_PAGE) {
       // delete page: the action command holds the 1-based page number
       final int page = Integer.parseInt(e.getActionCommand());
       // Out-of-range pages are ignored. The page's index is moved to -1 within the same model, and
