@@ -117,7 +117,7 @@ public final class LoggingHandler extends Handler {
                             dlg[0] = new LogConfirmDialog(WindowManager.getDefault().getMainWindow(), true);
                             dlg[0].setEmailAddress(femail);
                             dlg[0].setVisible(true);
-                            result[0] = dlg[0].getReturnStatus() == 1; // OK
+                            result[0] = dlg[0].getReturnStatus() == LogConfirmDialog.RET_OK; // OK
                         }
                     };
                     // invokeAndWait throws an Error when called on the EDT, so the dialog runs

@@ -79,7 +79,7 @@ public class PDFThumbnailList implements IList<Thumbnail>, ITransferManager<Thum
     }
 
     public final int getMaxThumbnailWidth() {
-        return 200;
+        return PDFDataObject.PAGE_THUMBNAIL_WIDTH;
     }
 
     public final void reloadThumbnails() {

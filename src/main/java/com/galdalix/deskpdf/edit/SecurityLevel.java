@@ -352,7 +352,7 @@ public final class SecurityLevel
 			int revision = standardSH.getRevision();
 			if ((2 != revision) && (1 != version)) {
 				if ((3 == revision) || (2 == version))  {
-					int length = 40;
+					int length = Bits.BITS_40;
 					if (0 < cosEncryption.getLength())
 						length = cosEncryption.getLength();
 					retVal = new SecurityLevel(Method.RC4, length, revision, permissionFlags, "", ownerPassword, userPassword);
@@ -363,7 +363,7 @@ public final class SecurityLevel
 					    ) {
 						COSDictionary cf = cosEncryption.getCryptFilterDict(standardCFName);
 						if (null != cf) {
-							int length = 128;
+							int length = Bits.BITS_128;
 							COSNumber cosLength = cf.get(COSName.create("Length")).asNumber();
 							if (null != cosLength)
 								length = cosLength.intValue() * 8; // bytes to bits
@@ -378,10 +378,10 @@ public final class SecurityLevel
 						}
 					}
 				} else if ((5 == revision) || (5 == version)) {
-					retVal = new SecurityLevel(Method.AES, 256, revision, permissionFlags, "", ownerPassword, userPassword);					
+					retVal = new SecurityLevel(Method.AES, Bits.BITS_256, revision, permissionFlags, "", ownerPassword, userPassword);					
 				}
 			} else 
-				retVal = new SecurityLevel(Method.RC4, 40, revision, permissionFlags, "", ownerPassword, userPassword);
+				retVal = new SecurityLevel(Method.RC4, Bits.BITS_40, revision, permissionFlags, "", ownerPassword, userPassword);
 			if (null != retVal)
 				retVal.m_standardSH = standardSH;
 		}

@@ -41,7 +41,7 @@ public class PDGaldalixAppearanceTools {
 		private float[] strokeColor;
 
 		public DefaultAppearance() {
-			this(FontType.DA_FONT_NAMES[0], DEFAULT_FONT_SIZE, Color.BLACK);
+			this(FontType.DA_FONT_NAMES[FontType.HELVETICA], DEFAULT_FONT_SIZE, Color.BLACK);
 		}
 
 		public DefaultAppearance(String fontName, Float fontSize, Color nonStrokeColor) {
@@ -327,7 +327,7 @@ public class PDGaldalixAppearanceTools {
 		if (fontIndex != null && fontIndex >= 0 && fontIndex < FontType.CUSTOM) {
 			da.setFontName(FontType.DA_FONT_NAMES[fontIndex]);
 		} else if (da.getFontName() == null) {
-			da.setFontName(FontType.DA_FONT_NAMES[0]);
+			da.setFontName(FontType.DA_FONT_NAMES[FontType.HELVETICA]);
 		}
 		if (fontSize != null) {
 			da.fontSize = fontSize;

@@ -307,7 +307,7 @@ public class QuickStamp {
             while (true) {
                 QuickStampEnterPasswordDialog dlg = new QuickStampEnterPasswordDialog(parent, true);
                 dlg.setVisible(true);
-                if (dlg.getReturnStatus()==0) {
+                if (dlg.getReturnStatus()==QuickStampEnterPasswordDialog.RET_CANCEL) {
                     return null;
                 }
                 String pass = dlg.getPassword();

@@ -138,8 +138,8 @@ public final class TextAnnot extends BaseWidget implements AnnotationInterface {
     private Rectangle getCachedBounds() {
         if (bounds == null) {
             bounds = WidgetHelper.widgetGetBounds(this);
-            bounds.width = 24;
-            bounds.height = 40;
+            bounds.width = tools_Text.ANNOT_WIDTH;
+            bounds.height = tools_Text.ANNOT_HEIGHT;
         }
         return bounds;
     }

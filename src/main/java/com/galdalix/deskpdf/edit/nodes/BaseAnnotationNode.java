@@ -592,7 +592,7 @@ public class BaseAnnotationNode extends AbstractNode {
     public static Font createComponentFont(int fontFamilyIndex, String fontFamilyName, float fontSize) {
         // Font index: 0-Helvetica, 1-Times Roman, 2-Courier, 3-Custom
         int fontNameIndex = 0;
-        if (fontFamilyIndex == 0) { // Helvetica
+        if (fontFamilyIndex == FontType.HELVETICA) { // Helvetica
             // Each family tries installed names in order and stops at the first exact match. -1
             // after the last try falls through to "SansSerif" below.
             fontNameIndex = findAvailableFontFamilyNameIndex("Helvetica");
@@ -602,7 +602,7 @@ public class BaseAnnotationNode extends AbstractNode {
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("SansSerif");
             }
-        } else if (fontFamilyIndex == 1) { // Times Roman
+        } else if (fontFamilyIndex == FontType.TIMES) { // Times Roman
             fontNameIndex = findAvailableFontFamilyNameIndex("Times");
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Times Roman");
@@ -622,7 +622,7 @@ public class BaseAnnotationNode extends AbstractNode {
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Serif");
             }
-        } else if (fontFamilyIndex == 2) { // Courier
+        } else if (fontFamilyIndex == FontType.COURIER) { // Courier
             fontNameIndex = findAvailableFontFamilyNameIndex("Courier");
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Courier New");
@@ -633,7 +633,7 @@ public class BaseAnnotationNode extends AbstractNode {
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Monospaced");
             }
-        } else if (fontFamilyIndex == 3) { // Custom
+        } else if (fontFamilyIndex == FontType.CUSTOM) { // Custom
             fontNameIndex = findAvailableFontFamilyNameIndex(fontFamilyName);
         }
         String fontName = "SansSerif";

@@ -424,7 +424,7 @@ public final class PageNode extends AbstractNode {
 
     public Dimension getThumbnailSize() {
         if(m_thumbnailSize == null)
-            m_thumbnailSize = PDFDataObject.getPageImageRect(m_pdPage, 200, PDFDataObject.EMeasure.ConstantWidth).getSize();
+            m_thumbnailSize = PDFDataObject.getPageImageRect(m_pdPage, PDFDataObject.PAGE_THUMBNAIL_WIDTH, PDFDataObject.EMeasure.ConstantWidth).getSize();
         return m_thumbnailSize;
     }
 

@@ -483,7 +483,7 @@ public class QuickPropertiesDialog extends FloatingPropertiesDialog
     System.out.println(contents);
     switch (destinationType)
     {
-      case 0: // page number
+      case LinkAnnot.PDF_PAGE_DEST: // page number
         int val = 0;
         try
         {
@@ -500,7 +500,7 @@ public class QuickPropertiesDialog extends FloatingPropertiesDialog
         }
         updateDestination();
         break;
-      case 1: // URL
+      case LinkAnnot.WEB_PAGE_DEST: // URL
         node.setDestinationURL(contents);
         break;
     }
@@ -517,10 +517,10 @@ public class QuickPropertiesDialog extends FloatingPropertiesDialog
     String contents = "";
     switch (link.getDestinationType())
     {
-      case 0: // page number
+      case LinkAnnot.PDF_PAGE_DEST: // page number
         contents = Integer.toString(node.getDestinationPageNumber());
         break;
-      case 1: // URL
+      case LinkAnnot.WEB_PAGE_DEST: // URL
         contents = node.getDestinationURL();
         break;
     }
