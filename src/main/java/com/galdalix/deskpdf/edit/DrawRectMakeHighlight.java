@@ -110,7 +110,7 @@ public final class DrawRectMakeHighlight implements RectangularSelectProvider {
 
         // bounding rectangle in userspace
         Rectangle2D userRect = AnnotationGeometry.sceneXformToUserRectangle(rect,
-                pdPage.getCropBox(), pdPage.getRotate(), 2).toRectangle();
+                pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE).toRectangle();
 
         LinkedList<CSWordSearchHit> sortedHits = new LinkedList<CSWordSearchHit>();
         for (CSWordSearchHit hit : wordExtractor.getHits()) {

@@ -203,7 +203,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
             // The scene rectangle is mapped to PDF user space using the page's crop box and
             // rotation.
             pdAnnot.setRectangle(
-                AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2));
+                AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE));
             // /P links the annotation back to its page.
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
             pdAnnot.setContents("FreeText");

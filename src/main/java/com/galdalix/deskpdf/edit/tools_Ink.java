@@ -232,7 +232,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        	final PDPage pdPage = dec.getDataObject().getPage(pageNumber).getPage();
 	        	PDInkAnnotation pdAnnot = (PDInkAnnotation) PDInkAnnotation.META.createNew();
 	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
-	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2);
+	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	        	pdAnnot.setRectangle(userRect);
 	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_C, AnnotationGeometry.createCosColor(Color.BLACK));
 	        	pdAnnot.setSubject("Pencil");
@@ -253,7 +253,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        		final Rectangle pointRect = new Rectangle(pp);
 		        	// Each point becomes a zero-size rectangle, so its lower-left corner is the
 		        	// point in user space.
-		        	final CDSRectangle pointUserRect = AnnotationGeometry.sceneXformToUserRectangle(pointRect, pdPage.getCropBox(), pdPage.getRotate(), 2);
+		        	final CDSRectangle pointUserRect = AnnotationGeometry.sceneXformToUserRectangle(pointRect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	        		
 	        		inkList.add(index++, COSFixed.create(pointUserRect.getLowerLeftX()));
 	        		inkList.add(index++, COSFixed.create(pointUserRect.getLowerLeftY()));

@@ -180,7 +180,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 	        	PDLinkAnnotation pdAnnot = (PDLinkAnnotation) de.intarsys.pdf.pd.PDLinkAnnotation.META.createNew();
 	        	// The selection is in scene coordinates, so it is made page-local before it is
 	        	// mapped to user space.
-	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), 2);
+	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	        	pdAnnot.setRectangle(userRect);
 	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
 				pdPage.addAnnotation(pdAnnot);

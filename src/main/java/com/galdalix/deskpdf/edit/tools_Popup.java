@@ -112,19 +112,19 @@ public final class tools_Popup extends DocToolGroup.Tool implements DocToolGroup
 	    			// Sorts a copy, so the layer's own child order is left untouched.
 	    			LinkedList<Widget> sortedPopups = new LinkedList<Widget>(popupLayer.getChildren());
 	    			Collections.sort(sortedPopups, popupAnnotComparator);
-	    			Rectangle pageSceneRect = AnnotationGeometry.userXformToSceneRectangle(annotPage.getCropBox().normalize(), annotPage.getCropBox().normalize(), pageRotate, 2); 
+	    			Rectangle pageSceneRect = AnnotationGeometry.userXformToSceneRectangle(annotPage.getCropBox().normalize(), annotPage.getCropBox().normalize(), pageRotate, AnnotationGeometry.PAGE_DISPLAY_SCALE); 
 	    			Rectangle nextPageSceneRect = null; 
 	    			// The next page's rectangle is used only to shift overflowing popups further
 	    			// right.
 	    			if(pageNumber+1 <= scene.getPageCount()) {
 	    				PDPage nextAnnotPage = (PDPage)dec.getDataObject().getPage(pageNumber+1).getPage();
-	    				nextPageSceneRect = AnnotationGeometry.userXformToSceneRectangle(nextAnnotPage.getCropBox().normalize(), nextAnnotPage.getCropBox().normalize(), ((nextAnnotPage.getRotate()%360)+360)%360, 2);
+	    				nextPageSceneRect = AnnotationGeometry.userXformToSceneRectangle(nextAnnotPage.getCropBox().normalize(), nextAnnotPage.getCropBox().normalize(), ((nextAnnotPage.getRotate()%360)+360)%360, AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	    			}
 	    			for (Widget ww: sortedPopups) {
 	    				assert ww instanceof PopupAnnot : "wrong kind of object in popup ZLayer";
 	    				PopupAnnot popupAnnot = (PopupAnnot)ww;
 	    				PDAnnotation parent = popupAnnot.getParentAnnotation();
-	    				Rectangle annotSceneRect = AnnotationGeometry.userXformToSceneRectangle(parent.getRectangle().normalize(), annotPage.getCropBox().normalize(), annotPage.getRotate()%360, 2);
+	    				Rectangle annotSceneRect = AnnotationGeometry.userXformToSceneRectangle(parent.getRectangle().normalize(), annotPage.getCropBox().normalize(), annotPage.getRotate()%360, AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	    				// Sizes are divided by zoom so a popup keeps the same on-screen size. At
 	    				// zoom 2 an open popup is 80/2+16 = 56 tall and 300/2+16 = 166 wide.
 	    				int annotHeight = popupAnnot.isOpen() ? 80 : 14;

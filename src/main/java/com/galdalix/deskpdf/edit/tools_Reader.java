@@ -141,7 +141,7 @@ public final class tools_Reader extends DocToolGroup.Tool implements DocToolGrou
 									|| hitBounds.getUpperRightY() - hitBounds.getLowerLeftY() < 5)
 								continue;
 						}
-						Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, 2);
+						Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, AnnotationGeometry.PAGE_DISPLAY_SCALE);
 						WordWidget ww = new WordWidget(scene, hit.getText(), sceneRect, hit.getIndex());
 						wordLayer.addChild(ww);
 						scene.addObject(new WordNode(), ww);

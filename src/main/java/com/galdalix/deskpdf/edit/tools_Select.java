@@ -161,7 +161,7 @@ public final class tools_Select extends DocToolGroup.Tool implements DocToolGrou
 
                         // The modulo keeps a rotation such as 450 as 90. A negative value stays
                         // negative under Java's %.
-                        Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, 2);
+                        Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(hitBounds, pageBounds, pdPage.getRotate() % 360, AnnotationGeometry.PAGE_DISPLAY_SCALE);
 
                         //create a new widget (filler), using the hit text for tooltip
                         WordWidget ww = new WordWidget(scene, hit.getText(), sceneRect, hit.getIndex());

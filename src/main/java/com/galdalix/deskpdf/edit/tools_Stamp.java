@@ -189,7 +189,7 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
             // The rectangle is in scene coordinates. It is converted to page-image local
             // coordinates before the transform to PDF user space.
             pdAnnot.setRectangle(AnnotationGeometry.sceneXformToUserRectangle(
-                    scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), 2
+                    scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE
             ));
             // Links the annotation back to its page through the /P entry.
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());

@@ -197,7 +197,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
 
             //convert the comment annotation rectangle into user space
             pdAnnot.setRectangle(AnnotationGeometry.sceneXformToUserRectangle(
-                rect, pdPage.getCropBox(), pdPage.getRotate(), 2
+                rect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE
             ));
 
             // The flag value 24 below is NoZoom (8) plus NoRotate (16), so the icon keeps its size

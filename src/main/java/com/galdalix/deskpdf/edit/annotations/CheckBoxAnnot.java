@@ -68,7 +68,7 @@ public class CheckBoxAnnot extends ComponentWidget  implements IGroupedWidget {
         Rectangle annotSceneRect = AnnotationGeometry.userXformToSceneRectangle(annot.getNormalizedRectangle(), 
                 pageCropBox, 
                 pageRotation, 
-                2);
+                AnnotationGeometry.PAGE_DISPLAY_SCALE);
 
         setPreferredLocation(annotSceneRect.getLocation());
         setPreferredSize(annotSceneRect.getSize());

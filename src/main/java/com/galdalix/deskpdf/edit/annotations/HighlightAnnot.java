@@ -163,7 +163,7 @@ public final class HighlightAnnot extends BaseWidget implements AnnotationInterf
          // Quad points are read as x,y pairs. An odd trailing value is ignored.
          for (int ii = 0; ii+1 < quadPoints.length; ii += 2)
          {
-             Point scenePoint = AnnotationGeometry.userXformToScenePoint(quadPoints[ii], quadPoints[ii + 1], pageCropBox, pageRotate, 2);
+             Point scenePoint = AnnotationGeometry.userXformToScenePoint(quadPoints[ii], quadPoints[ii + 1], pageCropBox, pageRotate, AnnotationGeometry.PAGE_DISPLAY_SCALE);
              if (bestScenePoint == null ||
                      bestScenePoint.x < scenePoint.x ||
                      ((bestScenePoint.x == scenePoint.x) && (bestScenePoint.y < scenePoint.y)))

@@ -211,7 +211,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
         // The last argument must match the one used in loadInkList, because cached ink points are
         // made relative to this location.
         return AnnotationGeometry.userXformToSceneRectangle(annot.getNormalizedRectangle(),
-                annot.getPage().getCropBox(), annot.getPage().getRotate(), 2).getLocation();
+                annot.getPage().getCropBox(), annot.getPage().getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE).getLocation();
     }
 
     @Override
@@ -426,7 +426,7 @@ public final class InkAnnot extends BaseWidget implements AnnotationInterface {
 
                     Point point = AnnotationGeometry.userXformToScenePoint(
                             line.get(j).asNumber().floatValue(), line.get(j + 1).asNumber().floatValue(),
-                            pageCropBox, pageRotation, 2);
+                            pageCropBox, pageRotation, AnnotationGeometry.PAGE_DISPLAY_SCALE);
 
                     // Makes the point widget-relative, e.g. scene (150,240) with the annotation at
                     // (100,200) becomes (50,40).

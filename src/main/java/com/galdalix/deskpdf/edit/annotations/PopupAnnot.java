@@ -317,7 +317,7 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
 
         PDPage page = annot.getPage();
         if (anchorPoint==null && parentAnnotation!=null && page!=null) {
-            Rectangle parentRect = AnnotationGeometry.userXformToSceneRectangle(parentAnnotation.getRectangle().normalize(), page.getCropBox().normalize(), page.getRotate()%360, 2);
+            Rectangle parentRect = AnnotationGeometry.userXformToSceneRectangle(parentAnnotation.getRectangle().normalize(), page.getCropBox().normalize(), page.getRotate()%360, AnnotationGeometry.PAGE_DISPLAY_SCALE);
             anchorPoint = new Point(parentRect.x+parentRect.width - getLocation().x, parentRect.y+parentRect.height - getLocation().y);
         }
 

@@ -246,7 +246,7 @@ public final class StampAnnot extends BaseWidget implements AnnotationInterface 
 	CDSRectangle cropBox = annot.getPage().getCropBox();
 	int rotate = annot.getPage().getRotate();
 	Rectangle sceneRect = AnnotationGeometry.userXformToSceneRectangle(annot.getNormalizedRectangle(),
-		cropBox, rotate, 2);
+		cropBox, rotate, AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	return sceneRect.getLocation();
     }
 

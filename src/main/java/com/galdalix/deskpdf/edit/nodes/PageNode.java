@@ -77,7 +77,7 @@ public final class PageNode extends AbstractNode {
         freeCaches();
         // The page size is recomputed, and the thumbnail size is cleared so getThumbnailSize
         // measures it again.
-        m_pageSize = PDFDataObject.getPageImageRect(m_pdPage, 2, PDFDataObject.EMeasure.Scale).getSize();
+        m_pageSize = PDFDataObject.getPageImageRect(m_pdPage, PDFDataObject.PAGE_DISPLAY_SCALE, PDFDataObject.EMeasure.Scale).getSize();
         m_thumbnailSize = null;
         lastReloaded = System.currentTimeMillis();
     }
@@ -186,7 +186,7 @@ public final class PageNode extends AbstractNode {
 
     public synchronized Rectangle getPageDisplayBounds() {
         assert(m_pdPage != null);
-        Dimension pd = PDFDataObject.getPageImageRect(m_pdPage, 2, PDFDataObject.EMeasure.Scale).getSize();
+        Dimension pd = PDFDataObject.getPageImageRect(m_pdPage, PDFDataObject.PAGE_DISPLAY_SCALE, PDFDataObject.EMeasure.Scale).getSize();
         return new Rectangle(0, 0, pd.width, pd.height);
     }
 
