@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.AnnotationInterface;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.annotations.PopupAnnot;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
@@ -9,6 +9,7 @@ import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.content.CSDeviceBasedInterpreter;
 import de.intarsys.pdf.content.text.CSWordExtractor;
 import de.intarsys.pdf.content.text.CSWordSearchHit;
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDHighlightAnnotation;
@@ -49,15 +50,16 @@ public final class DrawRectMakeHighlight implements RectangularSelectProvider {
     }
 
     /**
-     * Orders hits row by row: bottom edges (y + height) are compared in steps of 5 units, and that
-     * step difference is scaled by 1,000,000 so it outweighs any x difference. Bottoms 100 and 103
-     * give (-3)/5 = 0, so those two hits fall back to x order.
+     * Orders hits row by row: bottom edges (y + height) are grouped into bands of 5 units, and the
+     * band is compared before any x difference. Bottoms 100 and 103 share the band 20, so those
+     * two hits fall back to x order.
      */
     class HitRowComparator implements Comparator<CSWordSearchHit> {
         public int compare(CSWordSearchHit w1, CSWordSearchHit w2) {
-            return (int) ((w1.getBounds().getY() + w1.getBounds().getHeight() -
-                    (w2.getBounds().getY() + w2.getBounds().getHeight())) / 5.0) % 1000000 * 1000000 +
-                    (int)(w1.getBounds().getX() - w2.getBounds().getX()) % 1000000;
+            int row = Double.compare(
+                    Math.floor((w1.getBounds().getY() + w1.getBounds().getHeight()) / 5.0),
+                    Math.floor((w2.getBounds().getY() + w2.getBounds().getHeight()) / 5.0));
+            return row != 0 ? row : Double.compare(w1.getBounds().getX(), w2.getBounds().getX());
         }
     }
 
@@ -107,8 +109,8 @@ public final class DrawRectMakeHighlight implements RectangularSelectProvider {
         System.out.println("highlighting page word count: " + wordExtractor.getHits().size());
 
         // bounding rectangle in userspace
-        Rectangle2D userRect = Hh.sceneXformToUserRectangle(rect,
-                pdPage.getCropBox(), pdPage.getRotate(), 2).toRectangle();
+        Rectangle2D userRect = AnnotationGeometry.sceneXformToUserRectangle(rect,
+                pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE).toRectangle();
 
         LinkedList<CSWordSearchHit> sortedHits = new LinkedList<CSWordSearchHit>();
         for (CSWordSearchHit hit : wordExtractor.getHits()) {
@@ -183,7 +185,7 @@ public final class DrawRectMakeHighlight implements RectangularSelectProvider {
         pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
         pdAnnot.setRectangle(new CDSRectangle(annotBounds));
         pdAnnot.setColor(defaultColor);
-        pdAnnot.basicSetFlags(4); // print flag
+        pdAnnot.basicSetFlags(AnnotationFlags.Bit_Print); // print flag
         PDGaldalixAppearanceTools.annotSetBorderWidth(pdAnnot, 0.0f);
 
         // Each rectangle becomes 8 floats: bottom-left, bottom-right, top-left, top-right. For

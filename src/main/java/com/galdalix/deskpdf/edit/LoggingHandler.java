@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -116,7 +117,7 @@ public final class LoggingHandler extends Handler {
                             dlg[0] = new LogConfirmDialog(WindowManager.getDefault().getMainWindow(), true);
                             dlg[0].setEmailAddress(femail);
                             dlg[0].setVisible(true);
-                            result[0] = dlg[0].getReturnStatus() == 1; // OK
+                            result[0] = dlg[0].getReturnStatus() == LogConfirmDialog.RET_OK; // OK
                         }
                     };
                     // invokeAndWait throws an Error when called on the EDT, so the dialog runs
@@ -412,7 +413,13 @@ public final class LoggingHandler extends Handler {
                     oo.getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
             for (; resources.hasMoreElements();) {
                 URL url = resources.nextElement();
-                Manifest manifest = new Manifest(url.openStream());
+                InputStream in = url.openStream();
+                Manifest manifest;
+                try {
+                    manifest = new Manifest(in);
+                } finally {
+                    in.close();
+                }
                 Attributes att = manifest.getMainAttributes();
 
                 // Iterate the attributes

@@ -200,8 +200,8 @@ final class OldThumbnailPanel extends JPanel {
             renderThumbQueue.addLast(thumb);
         }
 
-        if (!renderThumbThreadRunning) {
-            synchronized (renderThumbThread) {
+        synchronized (renderThumbThread) {
+            if (!renderThumbThreadRunning) {
                 renderThumbThreadRunning = true;
                 renderThumbThread.notify();
             }
@@ -238,8 +238,17 @@ final class OldThumbnailPanel extends JPanel {
                         }
                     }
 
-                    while ((renderThumbThreadRunning = 0 < renderThumbQueue.size())) {
-                        thumb = renderThumbQueue.pollFirst();
+                    while (true) {
+                        synchronized (renderThumbThread) {
+                            synchronized (renderThumbQueue) {
+                                ThumbButton next = renderThumbQueue.pollFirst();
+                                renderThumbThreadRunning = next != null;
+                                if (next == null) {
+                                    break;
+                                }
+                                thumb = next;
+                            }
+                        }
 
                         // pause while full-sized rendering is being done
                         while (PageImage.isRenderWorkerRunning()) {
@@ -319,7 +328,7 @@ final class OldThumbnailPanel extends JPanel {
         @Override
         public void actionPerformed(ActionEvent ae) {
             // 1: a single page changed, 3: the page count changed
-            if (ae.getID() == 1) {
+            if (ae.getID() == PDFDataObject.ThumbnailSupport.PAGE_UPDATED_EVENT) {
                 synchronized (OldThumbnailPanel.this) {
                     int pageNumber = Integer.parseInt(ae.getActionCommand());
                     support.clearImageFile(pageNumber);
@@ -342,11 +351,12 @@ final class OldThumbnailPanel extends JPanel {
                     
                     setCurrentPage(currentPage);
                 }
-            } else if (ae.getID() == 3) {
+            } else if (ae.getID() == PDFDataObject.ThumbnailSupport.DOC_PAGES_UPDATED_EVENT) {
                 synchronized (OldThumbnailPanel.this) {
                     int newPageCount = Integer.parseInt(ae.getActionCommand());
                     fillThumbnails();
                     calculatePanelSize();
+                    maxThumbnailWidth = 0;
                     currentThumb = null;
                     if (newPageCount < currentPage) {
                         setCurrentPage(newPageCount);

@@ -180,10 +180,11 @@ final class PasswordDialog extends javax.swing.JDialog {
         PasswordDialog passwordDialog = new PasswordDialog(parent, true);
         passwordDialog.setMessage("Please enter the document's owner password:");
         String password = passwordDialog.runDialog();
+        passwordDialog.dispose();
         if (passwordDialog.isOK()) {
             if (pdfData.authenticateOwner(password)) {
                 // owner role
-                pdfData.setSecurityRole(1);
+                pdfData.setSecurityRole(PDFDataObject.SECURITY_ROLE_OWNER);
                 retVal = true;
             } else {
                 // The error appears only for a wrong password, over the main window rather than

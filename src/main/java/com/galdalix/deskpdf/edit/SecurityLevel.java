@@ -113,6 +113,7 @@ public final class SecurityLevel
 			m_revision = revision;
 		}
 		setPermissionFlags(flags);
+		m_isModified_b = false;
 		if (0 < label.length())
 			m_label = label;
 		else
@@ -227,7 +228,8 @@ public final class SecurityLevel
 				setPermissionFlag(Bit_Print, true);
 				if (0 == (permissions & Bit_PrintHighQuality))
 					setPermissionFlag(Bit_PrintHighQuality, false);
-			}
+			} else
+				setPermissionFlag(Bit_Print, false);
 			setPermissionFlag(Bit_Extract        , (0 != (permissions & Bit_Extract       )));
 			setPermissionFlag(Bit_Copy           , (0 != (permissions & Bit_Copy          )));
 			setPermissionFlag(Bit_FillForm       , (0 != (permissions & Bit_FillForm      )));
@@ -303,9 +305,10 @@ public final class SecurityLevel
 				retVal = m_ownerPasswordNew.equals(ownerPW);
 			else if (null != m_standardSH) {
 				if (m_standardSH.authenticateOwner(ownerPW.getBytes())) {
+					String userPW = new String(getDecryptedUser(m_standardSH, ownerPW.getBytes()));
 					m_ownerPasswordCached = ownerPW;
 					m_ownerPasswordNew = m_ownerPasswordCached;
-					m_userPasswordCached = new String(getDecryptedUser(m_standardSH, ownerPW.getBytes()));
+					m_userPasswordCached = userPW;
 					m_userPasswordNew = m_userPasswordCached;
 					retVal = true;
 				} else
@@ -349,7 +352,7 @@ public final class SecurityLevel
 			int revision = standardSH.getRevision();
 			if ((2 != revision) && (1 != version)) {
 				if ((3 == revision) || (2 == version))  {
-					int length = 40;
+					int length = Bits.BITS_40;
 					if (0 < cosEncryption.getLength())
 						length = cosEncryption.getLength();
 					retVal = new SecurityLevel(Method.RC4, length, revision, permissionFlags, "", ownerPassword, userPassword);
@@ -360,7 +363,7 @@ public final class SecurityLevel
 					    ) {
 						COSDictionary cf = cosEncryption.getCryptFilterDict(standardCFName);
 						if (null != cf) {
-							int length = 128;
+							int length = Bits.BITS_128;
 							COSNumber cosLength = cf.get(COSName.create("Length")).asNumber();
 							if (null != cosLength)
 								length = cosLength.intValue() * 8; // bytes to bits
@@ -375,10 +378,10 @@ public final class SecurityLevel
 						}
 					}
 				} else if ((5 == revision) || (5 == version)) {
-					retVal = new SecurityLevel(Method.AES, 256, revision, permissionFlags, "", ownerPassword, userPassword);					
+					retVal = new SecurityLevel(Method.AES, Bits.BITS_256, revision, permissionFlags, "", ownerPassword, userPassword);					
 				}
 			} else 
-				retVal = new SecurityLevel(Method.RC4, 40, revision, permissionFlags, "", ownerPassword, userPassword);
+				retVal = new SecurityLevel(Method.RC4, Bits.BITS_40, revision, permissionFlags, "", ownerPassword, userPassword);
 			if (null != retVal)
 				retVal.m_standardSH = standardSH;
 		}

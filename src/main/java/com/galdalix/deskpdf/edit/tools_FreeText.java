@@ -2,10 +2,11 @@ package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
 import com.galdalix.deskpdf.edit.annotations.FreeTextNewAnnot;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.nodes.BaseAnnotationNode;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDFreeTextAnnotation;
@@ -101,7 +102,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
                 ActionFactory.createRectangularSelectAction(
                     new DrawRectDecorator(scene),
                     pageLayer,
-                    new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex())
+                    new DrawRectMakeFreeText(dec.getDataObject(), scene, pageImage.getPageIndex())
                     );
             pageImage.getActions(getName()).addAction(drawRectAction);
         }
@@ -146,14 +147,14 @@ public final class tools_FreeText extends DocToolGroup.Tool
 
     ////////////////////////////////////////////////////////////////////////////
     //
-    public final class DrawRectMakeSomething
+    public final class DrawRectMakeFreeText
         implements RectangularSelectProvider
     {
         private PDFDataObject pdfData;
         private PageScene scene;
         private int pageNumber;
 
-        public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber) {
+        public DrawRectMakeFreeText(PDFDataObject pdfData, PageScene scene, int pageNumber) {
             this.pdfData = pdfData;
             this.scene = scene;
             this.pageNumber = pageNumber;
@@ -185,7 +186,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
                 rect.width = (int) (BaseAnnotationNode.DEFAULT_FONT_SIZE * 8f) + (8 * 2); // allow for border
                 rect.height = (int) (BaseAnnotationNode.DEFAULT_FONT_SIZE * 1.2f) + (8 * 2);
                 rect.translate(0, -(int)(BaseAnnotationNode.DEFAULT_FONT_SIZE/2f) - 8 + cursorAdj );
-                rect = Hh.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
+                rect = AnnotationGeometry.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
             }
 
             LayerWidget pageLayer = scene.getPageLayer(pageNumber);
@@ -202,7 +203,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
             // The scene rectangle is mapped to PDF user space using the page's crop box and
             // rotation.
             pdAnnot.setRectangle(
-                Hh.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2));
+                AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE));
             // /P links the annotation back to its page.
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
             pdAnnot.setContents("FreeText");
@@ -215,7 +216,7 @@ public final class tools_FreeText extends DocToolGroup.Tool
             da.setNonStrokeColor(BaseAnnotationNode.DEFAULT_NON_STROKE_COLOR);
             PDGaldalixAppearanceTools.annotSetDefaultAppearance(pdAnnot, da);
 
-            pdAnnot.basicSetFlags(4); // print flag
+            pdAnnot.basicSetFlags(AnnotationFlags.Bit_Print); // print flag
             // Page rotation is copied onto the annotation only when it is non-zero.
             if (0 != pdPage.getRotate()) {
                 pdAnnot.setFieldInt(PDPageNode.DK_Rotate, pdPage.getRotate());

@@ -1,11 +1,12 @@
 package com.galdalix.deskpdf.edit;
 
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.cos.COSArray;
 import de.intarsys.pdf.cos.COSFixed;
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDInkAnnotation;
@@ -166,7 +167,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 				// The release point is added first so that drawRectangle includes it before the
 				// annotation is built.
 				drawWidget.add(event, pageImage);
-				makeSomething(drawRectangle, pageImage, drawWidget);
+				makeInkAnnotation(drawRectangle, pageImage, drawWidget);
 				scene.setGlassPanePaintStrategy(null);
 				drawWidget = null;
 				drawRectangle = null;
@@ -200,12 +201,12 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 		 * Turns the stroke into an Ink annotation. The box goes glass pane, screen, view, scene,
 		 * page-local, the same path each point takes below.
 		 */
-		private void makeSomething(Rectangle selection, PageImage pageImage, InkGlassPaneRepaintStrategy drawWidget) {
+		private void makeInkAnnotation(Rectangle selection, PageImage pageImage, InkGlassPaneRepaintStrategy drawWidget) {
 
 			final PageScene scene = (PageScene) pageImage.getScene();
-			selection = Hh.convertRectangleToScreen(selection, PageScene.getGlassPane());
-			selection = Hh.convertRectangleFromScreen(selection, scene.getView());
-			selection = Hh.convertViewToScene(selection, scene);
+			selection = AnnotationGeometry.convertRectangleToScreen(selection, PageScene.getGlassPane());
+			selection = AnnotationGeometry.convertRectangleFromScreen(selection, scene.getView());
+			selection = AnnotationGeometry.convertViewToScene(selection, scene);
 			selection = pageImage.convertSceneToLocal(selection);
 			
 	        DocToolGroup.getDefault().clearSelection();
@@ -231,9 +232,9 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        	final PDPage pdPage = dec.getDataObject().getPage(pageNumber).getPage();
 	        	PDInkAnnotation pdAnnot = (PDInkAnnotation) PDInkAnnotation.META.createNew();
 	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
-	        	final CDSRectangle userRect = Hh.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), 2);
+	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(rect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	        	pdAnnot.setRectangle(userRect);
-	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_C, Hh.createCosColor(Color.BLACK));
+	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_C, AnnotationGeometry.createCosColor(Color.BLACK));
 	        	pdAnnot.setSubject("Pencil");
 	        	
 	        	// One stroke stored as a flat x,y list, two entries per point; InkList wraps it as
@@ -252,7 +253,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        		final Rectangle pointRect = new Rectangle(pp);
 		        	// Each point becomes a zero-size rectangle, so its lower-left corner is the
 		        	// point in user space.
-		        	final CDSRectangle pointUserRect = Hh.sceneXformToUserRectangle(pointRect, pdPage.getCropBox(), pdPage.getRotate(), 2);
+		        	final CDSRectangle pointUserRect = AnnotationGeometry.sceneXformToUserRectangle(pointRect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	        		
 	        		inkList.add(index++, COSFixed.create(pointUserRect.getLowerLeftX()));
 	        		inkList.add(index++, COSFixed.create(pointUserRect.getLowerLeftY()));
@@ -264,7 +265,7 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 	        	
 				pdPage.addAnnotation(pdAnnot);
 				
-				pdAnnot.basicSetFlags(4); // print flag
+				pdAnnot.basicSetFlags(AnnotationFlags.Bit_Print); // print flag
 				PDGaldalixAppearanceTools.annotSetBorderWidth(pdAnnot, 2.0f);
 				
 				// The annotation is already on the page here; the helper returns the widget that
@@ -368,8 +369,8 @@ public final class tools_Ink extends DocToolGroup.Tool implements DocToolGroup.D
 					Rectangle bounds = new Rectangle(pageImage.getSize());
 					bounds = pageImage.convertLocalToScene(bounds);
 					bounds = pageImage.getScene().convertSceneToView(bounds);
-					bounds = Hh.convertRectangleToScreen(bounds, pageImage.getScene().getView());
-					bounds = Hh.convertRectangleFromScreen(bounds, gp);
+					bounds = AnnotationGeometry.convertRectangleToScreen(bounds, pageImage.getScene().getView());
+					bounds = AnnotationGeometry.convertRectangleFromScreen(bounds, gp);
 					pageImageBounds = bounds;
 				}
 

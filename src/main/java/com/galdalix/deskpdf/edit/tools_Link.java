@@ -1,7 +1,7 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.edit.annotations.LinkAnnot;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
@@ -89,7 +89,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 		
 		// The select action is added only the first time this page's chain is created.
 		if (pageImage.createActions(getName()).getActions().isEmpty()) {
-			WidgetAction drawRectAction = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer, new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex()));
+			WidgetAction drawRectAction = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer, new DrawRectMakeLink(dec.getDataObject(), scene, pageImage.getPageIndex()));
 			pageImage.getActions(getName()).addAction(drawRectAction);
 		}
 
@@ -141,13 +141,13 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 		}
 	}
 
-	public final class DrawRectMakeSomething implements RectangularSelectProvider {
+	public final class DrawRectMakeLink implements RectangularSelectProvider {
 
 		private PDFDataObject pdfData;
 		private PageScene scene;
 		private int pageNumber;
 
-		public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber) {
+		public DrawRectMakeLink(PDFDataObject pdfData, PageScene scene, int pageNumber) {
 			this.pdfData = pdfData;
 			this.scene = scene;
 			this.pageNumber = pageNumber;
@@ -157,6 +157,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 		public void performSelection(Rectangle selection) {
 	        DocToolGroup.getDefault().clearSelection();
 			if (ModuleLifecycle.isInReaderMode()) {
+				return;
 			}
 	        final int w = selection.width;
 	        final int h = selection.height;
@@ -179,7 +180,7 @@ public final class tools_Link extends DocToolGroup.Tool implements DocToolGroup.
 	        	PDLinkAnnotation pdAnnot = (PDLinkAnnotation) de.intarsys.pdf.pd.PDLinkAnnotation.META.createNew();
 	        	// The selection is in scene coordinates, so it is made page-local before it is
 	        	// mapped to user space.
-	        	final CDSRectangle userRect = Hh.sceneXformToUserRectangle(scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), 2);
+	        	final CDSRectangle userRect = AnnotationGeometry.sceneXformToUserRectangle(scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE);
 	        	pdAnnot.setRectangle(userRect);
 	        	pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
 				pdPage.addAnnotation(pdAnnot);

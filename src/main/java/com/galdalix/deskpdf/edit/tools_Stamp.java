@@ -1,9 +1,10 @@
 package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixStampAnnotation;
 import de.intarsys.pdf.pd.PDPage;
@@ -77,9 +78,9 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
     /**
      * Each provider is bound to one page index, so every page image needs its own provider.
      */
-    public final DrawRectMakeSomething createDrawRectAction(PageImage pageImage)
+    public final DrawRectMakeStamp createDrawRectAction(PageImage pageImage)
     {
-        return new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex());
+        return new DrawRectMakeStamp(dec.getDataObject(), scene, pageImage.getPageIndex());
     }
 
     public void pageSetToolActive(PageImage pageImage)
@@ -116,13 +117,13 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
         public Widget createSelectionWidget(){ return widget;}
     }
 
-    public final class DrawRectMakeSomething implements RectangularSelectProvider
+    public final class DrawRectMakeStamp implements RectangularSelectProvider
     {
         private PDFDataObject pdfData;
         private PageScene scene;
         private int pageNumber;
 
-        public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber)
+        public DrawRectMakeStamp(PDFDataObject pdfData, PageScene scene, int pageNumber)
         {
             this.pdfData = pdfData;
             this.scene = scene;
@@ -187,13 +188,13 @@ public class tools_Stamp extends DocToolGroup.Tool implements DocToolGroup.Delet
 
             // The rectangle is in scene coordinates. It is converted to page-image local
             // coordinates before the transform to PDF user space.
-            pdAnnot.setRectangle(Hh.sceneXformToUserRectangle(
-                    scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), 2
+            pdAnnot.setRectangle(AnnotationGeometry.sceneXformToUserRectangle(
+                    scene.getPageImage(pageNumber).convertSceneToLocal(rect), pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE
             ));
             // Links the annotation back to its page through the /P entry.
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
             pdPage.addAnnotation(pdAnnot); //no content stream update required
-            pdAnnot.basicSetFlags(3);
+            pdAnnot.basicSetFlags(AnnotationFlags.Bit_Invisible + AnnotationFlags.Bit_Hidden);
 
             Widget annotWidget = NodeUndoHelper.add(scene, pdfData, pageNumber, pdPage, pdAnnot);
             // The widget is added to the layer only when the undo helper returned one.

@@ -2,9 +2,10 @@ package com.galdalix.deskpdf.edit;
 
 import com.galdalix.deskpdf.edit.annotations.AnnotationInterface;
 import com.galdalix.deskpdf.edit.annotations.BaseWidget;
-import com.galdalix.deskpdf.edit.annotations.Hh;
+import com.galdalix.deskpdf.edit.annotations.AnnotationGeometry;
 import com.galdalix.deskpdf.undo.NodeUndoHelper;
 
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.PDAnnotation;
 import de.intarsys.pdf.pd.PDGaldalixAppearanceTools;
 import de.intarsys.pdf.pd.PDPage;
@@ -93,7 +94,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
         {
             WidgetAction dragCreateRect
                 = ActionFactory.createRectangularSelectAction(new DrawRectDecorator(scene), pageLayer,
-                                              new DrawRectMakeSomething(dec.getDataObject(), scene, pageImage.getPageIndex()));
+                                              new DrawRectMakeText(dec.getDataObject(), scene, pageImage.getPageIndex()));
             pageImage.getActions(getName()).addAction(dragCreateRect);
         }
     }
@@ -115,13 +116,13 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
         public Widget createSelectionWidget() { return widget;}
     }
 
-    public final class DrawRectMakeSomething implements RectangularSelectProvider
+    public final class DrawRectMakeText implements RectangularSelectProvider
     {
         private PDFDataObject pdfData;
         private PageScene scene;
         private int pageNumber;
 
-        public DrawRectMakeSomething(PDFDataObject pdfData, PageScene scene, int pageNumber)
+        public DrawRectMakeText(PDFDataObject pdfData, PageScene scene, int pageNumber)
         {
             this.pdfData = pdfData;
             this.scene = scene;
@@ -169,7 +170,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
                 // (100,200) gives rect (88,160,24,40).
                 rect.translate(-(ANNOT_WIDTH_HALF), -ANNOT_HEIGHT);
                 // The result is then kept within the page image.
-                rect = Hh.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
+                rect = AnnotationGeometry.pageImageBoundedRect(scene.getPageImage(pageNumber), rect, 8);
 
             }
 
@@ -195,8 +196,8 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
             pdAnnot.cosGetDict().put(PDAnnotation.DK_P, pdPage.cosGetObject());
 
             //convert the comment annotation rectangle into user space
-            pdAnnot.setRectangle(Hh.sceneXformToUserRectangle(
-                rect, pdPage.getCropBox(), pdPage.getRotate(), 2
+            pdAnnot.setRectangle(AnnotationGeometry.sceneXformToUserRectangle(
+                rect, pdPage.getCropBox(), pdPage.getRotate(), AnnotationGeometry.PAGE_DISPLAY_SCALE
             ));
 
             // The flag value 24 below is NoZoom (8) plus NoRotate (16), so the icon keeps its size
@@ -204,7 +205,7 @@ public final class tools_Text extends DocToolGroup.Tool  implements DocToolGroup
             pdAnnot.setColor(defaultColor);
 
             //NoZoom and NoRotate
-            pdAnnot.basicSetFlags(24);
+            pdAnnot.basicSetFlags(AnnotationFlags.Bit_NoZoom + AnnotationFlags.Bit_NoRotate);
 
             // Zero border width, so no border is drawn around the note icon.
             PDGaldalixAppearanceTools.annotSetBorderWidth(pdAnnot, 0.0f);

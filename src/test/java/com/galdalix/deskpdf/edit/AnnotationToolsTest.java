@@ -50,7 +50,8 @@ import org.openide.windows.TopComponent;
 /**
  * The annotation tools as a user runs them: each tool is made active through DocToolGroup and a
  * click or drag is sent to the page view of an open document, so the tool's own create code
- * (DrawRectMakeSomething, DrawRectMakeHighlight, DrawInkAction) makes the annotation and its
+ * (DrawRectMakeFreeText, DrawRectMakeStamp, DrawRectMakeText, DrawRectMakeLink,
+ * DrawRectMakeHighlight, DrawInkAction) makes the annotation and its
  * widget; File > Save (the data object's SaveCookie) writes it with its appearance. Moving an ink
  * annotation with the mouse and deleting it (Edit > Delete) are undone and redone.
  */
@@ -330,6 +331,18 @@ public class AnnotationToolsTest extends NbTestCase {
 			Logger.getLogger("").removeHandler(errorLog);
 			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
+	}
+
+	public void testToolActivatedAndReplacedInOneEventLeavesOnlyTheLastActive() throws Exception {
+		activate(tools_Select.getInstance());
+		edt(new Runnable() {
+			public void run() {
+				DocToolGroup.getDefault().setActiveTool(tools_Ink.getInstance());
+				DocToolGroup.getDefault().setActiveTool(tools_Select.getInstance());
+			}
+		});
+		assertFalse("Ink is not active", tools_Ink.getInstance().isActive());
+		assertTrue("Select is active", tools_Select.getInstance().isActive());
 	}
 
 	/** The node the scene holds for an annotation. */

@@ -82,6 +82,8 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     private Timer resizeTimer;
     private boolean needsResize;
     private int unprocessedResizeKeystrokes;               // number of keystrokes waiting for the resize timer to fire
+    private SceneListenerImp sceneListener;
+    private boolean sceneListenerAdded = false;
 
     public FreeTextNewAnnot(Scene scene, BaseAnnotationNode node) {
         super("FreeText", scene);       // base class takes a name to use as the tooltip for the new widget
@@ -95,11 +97,11 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
         setCheckClipping(false);                    // by default, don't do clipping for efficiency; can set this for any widget that wants/needs it
 
-        getActions().addAction(Hh.popupAction);
+        getActions().addAction(AnnotationGeometry.popupAction);
         getActions().addAction(setActiveAction);
 
         setCursor(MOVE_CURSOR);
-        Hh.widgetSetGeometry(this, node);                // set location and size of widget
+        AnnotationGeometry.widgetSetGeometry(this, node);                // set location and size of widget
         setOpaque(false);
 
         // set up the component; the caret is not moved while the initial text is loaded
@@ -142,7 +144,9 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         lastSize = m_jcomp.getFont().getSize();
 
         // add the scene listener so we can respond to change in scene zoom factor
-        scene.addSceneListener(new SceneListenerImp((PageScene) scene));
+        sceneListener = new SceneListenerImp((PageScene) scene);
+        scene.addSceneListener(sceneListener);
+        sceneListenerAdded = true;
 
         // create EditNode
         node.setDisplayName("FreeText Annotation");
@@ -331,8 +335,26 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         return ZFreeTextLayer.class;
     }
 
+    @Override
+    protected void notifyAdded() {
+        super.notifyAdded();
+        if (sceneListener != null && !sceneListenerAdded) {
+            getScene().addSceneListener(sceneListener);
+            sceneListenerAdded = true;
+        }
+    }
+
+    @Override
+    protected void notifyRemoved() {
+        super.notifyRemoved();
+        if (sceneListenerAdded) {
+            getScene().removeSceneListener(sceneListener);
+            sceneListenerAdded = false;
+        }
+    }
+
     public Point getAnchorPoint() {
-        Rectangle bounds = Hh.widgetGetBounds(this);
+        Rectangle bounds = AnnotationGeometry.widgetGetBounds(this);
         // The anchor is 2 px beyond the bottom-right corner. For example, bounds (10,20,100,50)
         // give (112,72).
         return new Point(bounds.x + bounds.width + 2, bounds.y + bounds.height + 2);
@@ -458,7 +480,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
             prefDims.setSize(prefDims.width + tPadding, prefDims.height);
 
             Rectangle prefRect = new Rectangle(getLocation().x, getLocation().y, prefDims.width, prefDims.height);
-            prefRect = Hh.pageImageBoundedRect(pageImage, prefRect, 8);
+            prefRect = AnnotationGeometry.pageImageBoundedRect(pageImage, prefRect, 8);
             setPreferredLocation(new Point(prefRect.x, prefRect.y));
 
             m_jxlayer.setSize(prefDims);
@@ -470,7 +492,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
             // Writes the new widget geometry back to the node so the annotation follows the
             // resized box.
-            Hh.nodeSetGeometry(node, this);
+            AnnotationGeometry.nodeSetGeometry(node, this);
 
             // A second validation on a later event pass lets the layout settle after the first
             // one.
@@ -524,12 +546,12 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     }
 
     private void toggleEditingBorder() {
-        BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditing(this));
+        BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditing(this));
         revalidate();
     }
 
     private void toggleActiveBorder() {
-        BaseWidget.setWidgetBorder(this, Hh.createResizeBorderActive(this));
+        BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderActive(this));
         revalidate();
     }
 
@@ -578,7 +600,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         // The field is non-null exactly while the action is installed, so repeated enable and
         // disable calls stay balanced.
         if (moveAction == null) {
-            moveAction = Hh.MOVE_ACTION;
+            moveAction = AnnotationGeometry.MOVE_ACTION;
             getActions().addAction(moveAction);
         }
     }
@@ -593,7 +615,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
     public void enableResizeAction() {
         if (resizeAction == null) {
-            resizeAction = Hh.RESIZE_ACTION;
+            resizeAction = AnnotationGeometry.RESIZE_ACTION;
             getActions().addAction(resizeAction);
         }
     }
@@ -609,7 +631,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
      * Besides choosing a cursor, this swaps the move and resize actions by pointer position.
      * Inside bounds minus twice the left inset the move action applies. For example, with bounds
      * 100x50 and an inset of 4, the area is x <= 92 and y <= 42. Outside it, resize applies only
-     * when Hh returns a cursor other than the default or move cursor.
+     * when AnnotationGeometry returns a cursor other than the default or move cursor.
      */
     protected Cursor getCursorAt(Point pp) {
         Cursor result = MOVE_CURSOR;
@@ -618,7 +640,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         //
         if (isEditable()) {
             if (isTextEditable()) {
-                BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditing(this));
+                BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditing(this));
                 revalidate();
             }
 
@@ -633,7 +655,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
                 result = MOVE_CURSOR;                    // reset move cursor
             } else {
-                result = Hh.getResizeCursor(bounds, pp);
+                result = AnnotationGeometry.getResizeCursor(bounds, pp);
                 if ((result != Cursor.getDefaultCursor()) && (result != MOVE_CURSOR)) {
                     disableMoveAction();
                     enableResizeAction();
@@ -679,7 +701,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     public synchronized void setInteractive() {
         setTextEditable(false);
         setEditable(false);
-        BaseWidget.setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+        BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
         getActions().removeAction(selectAction);
         revalidate();
     }
@@ -687,7 +709,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
     public synchronized void setEditable() {
         setEditable(true);
         if (isEditable()) {
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
             getActions().addAction(selectAction);
         }
         revalidate();
@@ -704,7 +726,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         if (isEditable) {
             m_jcomp.setFocusable(true);
             m_jcomp.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditing(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditing(this));
             revalidate();
             // Entering edit mode queues a resize through setDynamicSizing, and needsResize is
             // cleared so the check below does not resize again.
@@ -750,7 +772,7 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
         // Selecting a FreeText widget while a different annotation tool is active clears the
         // active tool.
-        if (!DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
+        if (DocToolGroup.getActiveTool() != null && !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
             DocToolGroup.getDefault().setActiveTool(null);
         }
     }
@@ -760,9 +782,9 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
         setTextEditable(false);
         isSelected = false;
         if (isEditable()) {
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderEditable(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderEditable(this));
         } else {
-            BaseWidget.setWidgetBorder(this, Hh.createResizeBorderInactive(this));
+            BaseWidget.setWidgetBorder(this, AnnotationGeometry.createResizeBorderInactive(this));
         }
         revalidate();
     }
@@ -853,6 +875,8 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
                 if (annotRotate != 0) {
                     m_model.setRotation(Math.toRadians(annotRotate));
+                } else {
+                    m_model.setRotation(0);
                 }
 
                 // With a component scale of 1.0 the model scale equals the zoom factor; for
@@ -861,9 +885,9 @@ public final class FreeTextNewAnnot extends BaseWidget implements AnnotationInte
 
                 // swap width/height as indicated by rotation
                 if (annotRotate % 180 == 0) {
-                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * Hh.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * Hh.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale())));
+                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * AnnotationGeometry.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * AnnotationGeometry.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale())));
                 } else {
-                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * Hh.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * Hh.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale())));
+                    m_jcomp.setPreferredSize(new Dimension((int) ((1.0 * AnnotationGeometry.widgetGetHeight(FreeTextNewAnnot.this)) / getComponentScale()), (int) ((1.0 * AnnotationGeometry.widgetGetWidth(FreeTextNewAnnot.this)) / getComponentScale())));
                 }
             }
         }

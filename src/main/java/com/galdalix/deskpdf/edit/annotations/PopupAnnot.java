@@ -67,7 +67,7 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
 
 
         setCheckClipping(false);
-        getActions().addAction(Hh.popupAction);
+        getActions().addAction(AnnotationGeometry.popupAction);
 
         setEditable();  //set to editable here since this is a nested widget
         setUnSelected();
@@ -92,7 +92,10 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
         });
 
 
-        scene.addSceneListener(new Scene.SceneListener() {
+        scene.addSceneListener(focusListener);
+    }
+
+    private final Scene.SceneListener focusListener = new Scene.SceneListener() {
             @Override public void sceneRepaint() {}
             @Override public void sceneValidating() {}
 
@@ -102,7 +105,19 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
                     getComponent().requestFocusInWindow();
                 }
             }
-        });
+        };
+
+    @Override
+    protected void notifyAdded() {
+        super.notifyAdded();
+        getScene().removeSceneListener(focusListener);
+        getScene().addSceneListener(focusListener);
+    }
+
+    @Override
+    protected void notifyRemoved() {
+        super.notifyRemoved();
+        getScene().removeSceneListener(focusListener);
     }
 
 
@@ -302,7 +317,7 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
 
         PDPage page = annot.getPage();
         if (anchorPoint==null && parentAnnotation!=null && page!=null) {
-            Rectangle parentRect = Hh.userXformToSceneRectangle(parentAnnotation.getRectangle().normalize(), page.getCropBox().normalize(), page.getRotate()%360, 2);
+            Rectangle parentRect = AnnotationGeometry.userXformToSceneRectangle(parentAnnotation.getRectangle().normalize(), page.getCropBox().normalize(), page.getRotate()%360, AnnotationGeometry.PAGE_DISPLAY_SCALE);
             anchorPoint = new Point(parentRect.x+parentRect.width - getLocation().x, parentRect.y+parentRect.height - getLocation().y);
         }
 
@@ -332,7 +347,7 @@ public final class PopupAnnot extends PopupComponentWidget implements Annotation
             {   // anchor point is above popupPoint
                 //IMPORTANT NOTE: remember that arc start angle is relative to the horizontal, in CCW direction. (example: positive 90 degrees points straight up)
                 g2d.drawArc(popupPoint.x - HORZ_PADDING - HORZ_PADDING_HALF, anchorPoint.y , HORZ_PADDING, popupPoint.y - anchorPoint.y, 0, 90);
-                g2d.drawArc(popupPoint.x - HORZ_PADDING + HORZ_PADDING_HALF, anchorPoint.y, HORZ_PADDING, popupPoint.y + VERT_PADDING - anchorPoint.y, 180, 90);
+                g2d.drawArc(popupPoint.x - HORZ_PADDING + HORZ_PADDING_HALF, anchorPoint.y, HORZ_PADDING, popupPoint.y - anchorPoint.y, 180, 90);
             }
             else
             {   //popupPoint.y<anchor.y

@@ -138,8 +138,8 @@ public final class TextAnnot extends BaseWidget implements AnnotationInterface {
     private Rectangle getCachedBounds() {
         if (bounds == null) {
             bounds = WidgetHelper.widgetGetBounds(this);
-            bounds.width = 24;
-            bounds.height = 40;
+            bounds.width = tools_Text.ANNOT_WIDTH;
+            bounds.height = tools_Text.ANNOT_HEIGHT;
         }
         return bounds;
     }
@@ -331,7 +331,7 @@ public final class TextAnnot extends BaseWidget implements AnnotationInterface {
         revalidate();
 
         // Selecting this widget while a tool of another subtype is active clears the active tool.
-        if (!DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
+        if (DocToolGroup.getActiveTool() != null && !DocToolGroup.getActiveTool().getAnnotSubtype().equals(annotSubtype)) {
             DocToolGroup.getDefault().setActiveTool(null);
         }
     }

@@ -4,6 +4,7 @@ import com.galdalix.deskpdf.edit.properties.FontAlias;
 
 import de.intarsys.pdf.cds.CDSRectangle;
 import de.intarsys.pdf.cos.COSArray;
+import de.intarsys.pdf.pd.AnnotationFlags;
 import de.intarsys.pdf.pd.FontType;
 import de.intarsys.pdf.pd.PDAction;
 import de.intarsys.pdf.pd.PDActionGoTo;
@@ -92,11 +93,11 @@ public class BaseAnnotationNode extends AbstractNode {
     }
 
     public int getWidth() {
-        return (int) annotRect.width;
+        return annotRect.width;
     }
 
     public int getHeight() {
-        return (int) annotRect.height;
+        return annotRect.height;
     }
 
     public Point getLocation() {
@@ -104,11 +105,11 @@ public class BaseAnnotationNode extends AbstractNode {
     }
 
     public int getX() {
-        return (int) annotRect.x;
+        return annotRect.x;
     }
 
     public int getY() {
-        return (int) annotRect.y;
+        return annotRect.y;
     }
 
     /*
@@ -213,7 +214,7 @@ public class BaseAnnotationNode extends AbstractNode {
     public static Color[] colorArray2Colors = new Color[]{Color.black, Color.red, Color.pink, Color.orange, Color.yellow, Color.green, Color.magenta, Color.cyan, Color.blue, Color.white, Color.lightGray, Color.gray, Color.black, Color.magenta};
 
     public Integer getNonStrokeColorIndex() {
-        Color color = defaultAppearance.getNonStrokeColor();
+        Color color = defaultAppearance != null ? defaultAppearance.getNonStrokeColor() : null;
         int ii = 0;
         if (color != null) {
             for (; ii<colorArray2Colors.length && !color.equals(colorArray2Colors[ii]); ii++) {}
@@ -231,7 +232,7 @@ public class BaseAnnotationNode extends AbstractNode {
     }
 
     public Color getNonStrokeColor() {
-        Color result = defaultAppearance.getNonStrokeColor();
+        Color result = defaultAppearance != null ? defaultAppearance.getNonStrokeColor() : null;
         if (result == null) {
             result = Color.black;
         }
@@ -243,6 +244,9 @@ public class BaseAnnotationNode extends AbstractNode {
 
     public synchronized void setNonStrokeColor(Color newColor) {
         Color oldColor = getNonStrokeColor();
+        if (defaultAppearance == null) {
+            defaultAppearance = PDGaldalixAppearanceTools.annotCreateDefaultAppearance(annot);
+        }
         defaultAppearance.setNonStrokeColor(newColor);
         PDGaldalixAppearanceTools.annotSetDefaultAppearance(annot, defaultAppearance);
         PDGaldalixAppearanceTools.annotClearAppearance(annot);
@@ -490,8 +494,8 @@ public class BaseAnnotationNode extends AbstractNode {
 
                     // Only a flags value of exactly 3 is replaced by 4; any other value is left as
                     // is.
-                    if (annot.basicGetFlags() == 3) {
-                        annot.basicSetFlags(4);
+                    if (annot.basicGetFlags() == AnnotationFlags.Bit_Invisible + AnnotationFlags.Bit_Hidden) {
+                        annot.basicSetFlags(AnnotationFlags.Bit_Print);
                     }
 
                     // The path is stored and the event fired only after the image was applied. On
@@ -588,7 +592,7 @@ public class BaseAnnotationNode extends AbstractNode {
     public static Font createComponentFont(int fontFamilyIndex, String fontFamilyName, float fontSize) {
         // Font index: 0-Helvetica, 1-Times Roman, 2-Courier, 3-Custom
         int fontNameIndex = 0;
-        if (fontFamilyIndex == 0) { // Helvetica
+        if (fontFamilyIndex == FontType.HELVETICA) { // Helvetica
             // Each family tries installed names in order and stops at the first exact match. -1
             // after the last try falls through to "SansSerif" below.
             fontNameIndex = findAvailableFontFamilyNameIndex("Helvetica");
@@ -598,7 +602,7 @@ public class BaseAnnotationNode extends AbstractNode {
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("SansSerif");
             }
-        } else if (fontFamilyIndex == 1) { // Times Roman
+        } else if (fontFamilyIndex == FontType.TIMES) { // Times Roman
             fontNameIndex = findAvailableFontFamilyNameIndex("Times");
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Times Roman");
@@ -618,7 +622,7 @@ public class BaseAnnotationNode extends AbstractNode {
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Serif");
             }
-        } else if (fontFamilyIndex == 2) { // Courier
+        } else if (fontFamilyIndex == FontType.COURIER) { // Courier
             fontNameIndex = findAvailableFontFamilyNameIndex("Courier");
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Courier New");
@@ -629,7 +633,7 @@ public class BaseAnnotationNode extends AbstractNode {
             if (fontNameIndex == -1) {
                 fontNameIndex = findAvailableFontFamilyNameIndex("Monospaced");
             }
-        } else if (fontFamilyIndex == 3) { // Custom
+        } else if (fontFamilyIndex == FontType.CUSTOM) { // Custom
             fontNameIndex = findAvailableFontFamilyNameIndex(fontFamilyName);
         }
         String fontName = "SansSerif";

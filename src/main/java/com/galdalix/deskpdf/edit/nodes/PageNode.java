@@ -77,7 +77,7 @@ public final class PageNode extends AbstractNode {
         freeCaches();
         // The page size is recomputed, and the thumbnail size is cleared so getThumbnailSize
         // measures it again.
-        m_pageSize = PDFDataObject.getPageImageRect(m_pdPage, 2, PDFDataObject.EMeasure.Scale).getSize();
+        m_pageSize = PDFDataObject.getPageImageRect(m_pdPage, PDFDataObject.PAGE_DISPLAY_SCALE, PDFDataObject.EMeasure.Scale).getSize();
         m_thumbnailSize = null;
         lastReloaded = System.currentTimeMillis();
     }
@@ -186,7 +186,7 @@ public final class PageNode extends AbstractNode {
 
     public synchronized Rectangle getPageDisplayBounds() {
         assert(m_pdPage != null);
-        Dimension pd = PDFDataObject.getPageImageRect(m_pdPage, 2, PDFDataObject.EMeasure.Scale).getSize();
+        Dimension pd = PDFDataObject.getPageImageRect(m_pdPage, PDFDataObject.PAGE_DISPLAY_SCALE, PDFDataObject.EMeasure.Scale).getSize();
         return new Rectangle(0, 0, pd.width, pd.height);
     }
 
@@ -267,7 +267,7 @@ public final class PageNode extends AbstractNode {
                     xform = getTileTransform(tileRect, zoom);
 
                 result = m_pdfData.getNativePageImage(m_nativePageNumber, xform,
-                        (int)imageSize.width, (int)imageSize.height,
+                        imageSize.width, imageSize.height,
                         m_pdPage.getRotate());
                 return result;
             } else {
@@ -281,7 +281,7 @@ public final class PageNode extends AbstractNode {
                 g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2d.setBackground(Color.white);
                 g2d.fill(new Rectangle(imageSize));
-                boolean success = renderPageAwt(g2d, (float)(pageScale * scale), m_pdPage.getRotate(), false, tileRect);
+                boolean success = renderPageAwt(g2d, pageScale * scale, m_pdPage.getRotate(), false, tileRect);
                 // Only a failed tile sets the flag. Nothing in this class clears it, so that
                 // page's tiles stay null from then on, while full-page renders are still tried.
                 if(!success) {
@@ -383,7 +383,7 @@ public final class PageNode extends AbstractNode {
                     BufferedImage thumbnail = getThumbnail();
 
                     thumbnailFile = TempTools.createTempFile("thumb", objectId);
-                    DDBufferedImage.write((BufferedImage)thumbnail, "bmp", thumbnailFile);
+                    DDBufferedImage.write(thumbnail, "bmp", thumbnailFile);
 
                     thumbnail.flush();
                 } catch(Exception xx) {
@@ -424,7 +424,7 @@ public final class PageNode extends AbstractNode {
 
     public Dimension getThumbnailSize() {
         if(m_thumbnailSize == null)
-            m_thumbnailSize = PDFDataObject.getPageImageRect(m_pdPage, 200, PDFDataObject.EMeasure.ConstantWidth).getSize();
+            m_thumbnailSize = PDFDataObject.getPageImageRect(m_pdPage, PDFDataObject.PAGE_THUMBNAIL_WIDTH, PDFDataObject.EMeasure.ConstantWidth).getSize();
         return m_thumbnailSize;
     }
 
