@@ -38,26 +38,39 @@ public class UpdaterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void updateNeededOnlyBelowTheHostsVersion() throws Exception {
+	/**
+	 * Starts the update host's stand-in with the latest version 5 (one Updater serves the whole
+	 * JVM, so every test reads that version) and points the program at it.
+	 */
+	private HttpServer startHost() throws Exception {
 		File host = tmp.newFolder("host");
 		File versionDir = new File(host, "updates/reader/2012");
 		versionDir.mkdirs();
 		Files.writeString(new File(versionDir, "version.txt").toPath(), "5\n");
+		HttpServer server = UpdateStandIn.start(host.toPath(), 0);
+		System.setProperty("deskpdf.update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/updates/%s/2012");
+		return server;
+	}
+
+	/** The Updater, its preferences kept in the test's folder. */
+	private Updater updater() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		AppPreferences prefs = new AppPreferences("com.galdalix.test", "5e0c8d21-test-update", "deskpdf-test", true);
+		System.setProperty("user.home", home);
+		return Updater.getUpdater(prefs);
+	}
+
+	@Test
+	public void updateNeededOnlyBelowTheHostsVersion() throws Exception {
 		File cluster = tmp.newFolder("app", "deskpdf");
 		File conf = new File(tmp.newFolder("app", "etc"), "deskpdf.conf");
 
-		HttpServer server = UpdateStandIn.start(host.toPath(), 0);
-		String home = System.getProperty("user.home");
+		HttpServer server = startHost();
 		String dirs = System.getProperty("netbeans.dirs");
 		try {
-			System.setProperty("deskpdf.update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/updates/%s/2012");
 			System.setProperty("netbeans.dirs", cluster.getPath());
-			System.setProperty("user.home", tmp.getRoot().getPath());
-			AppPreferences prefs = new AppPreferences("com.galdalix.test", "5e0c8d21-test-update", "deskpdf-test", true);
-			System.setProperty("user.home", home);
-
-			Updater updater = Updater.getUpdater(prefs);
+			Updater updater = updater();
 			assertEquals("5", updater.getLatestVersion());
 
 			Files.writeString(conf.toPath(), "APP_VERSION=4\n");
@@ -68,7 +81,6 @@ public class UpdaterTest {
 			Files.writeString(conf.toPath(), "APP_VERSION=6\n");
 			assertFalse(updater.isNeedFullInstall());
 		} finally {
-			System.setProperty("user.home", home);
 			if (dirs == null) {
 				System.clearProperty("netbeans.dirs");
 			} else {
@@ -81,35 +93,17 @@ public class UpdaterTest {
 
 	@Test
 	public void updateTheHostDoesNotHaveIsReportedAsFailed() throws Exception {
-		File host = tmp.newFolder("host");
-		// one Updater per JVM: it reads the same version as the test above, whichever runs first
-		File versionDir = new File(host, "updates/reader/2012");
-		versionDir.mkdirs();
-		Files.writeString(new File(versionDir, "version.txt").toPath(), "5\n");
-		HttpServer server = UpdateStandIn.start(host.toPath(), 0);
-		String home = System.getProperty("user.home");
+		HttpServer server = startHost();
 		try {
-			String hostUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-			System.setProperty("deskpdf.update.url", hostUrl + "/updates/%s/2012");
-			System.setProperty("user.home", tmp.getRoot().getPath());
-			AppPreferences prefs = new AppPreferences("com.galdalix.test", "5e0c8d21-test-update", "deskpdf-test", true);
-			System.setProperty("user.home", home);
-			Updater updater = Updater.getUpdater(prefs);
-
-			FutureTask<Boolean> update = new FutureTask<>(
-					() -> updater.update(new JFrame(), "deskPDF Reader", hostUrl + "/download/deskPDF_reader2012.dmg", false));
+			Updater updater = updater();
+			String missing = "http://127.0.0.1:" + server.getAddress().getPort() + "/download/deskPDF_reader2012.dmg";
+			FutureTask<Boolean> update = new FutureTask<>(() -> updater.update(new JFrame(), "deskPDF Reader", missing, false));
 			new Thread(update).start();
-			String shown = "";
-			try {
-				JDialog error = ModalWatcher.await(d -> "Error".equals(d.getTitle()), 10000);
-				shown = ModalWatcher.text(error);
-				ModalWatcher.press(error, "OK");
-			} catch (AssertionError noError) {
-			}
+			JDialog error = ModalWatcher.await(d -> "Error".equals(d.getTitle()), 10000);
+			assertTrue(ModalWatcher.text(error), ModalWatcher.text(error).contains("Update Failed."));
+			ModalWatcher.press(error, "OK");
 			assertFalse("the update is reported as failed", update.get(30, TimeUnit.SECONDS));
-			assertTrue(shown, shown.contains("Update Failed."));
 		} finally {
-			System.setProperty("user.home", home);
 			System.clearProperty("deskpdf.update.url");
 			server.stop(0);
 		}

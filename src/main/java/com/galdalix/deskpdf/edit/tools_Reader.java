@@ -276,10 +276,8 @@ public final class tools_Reader extends DocToolGroup.Tool implements DocToolGrou
 			int row1 = (w1.getWordBounds().y + w1.getWordBounds().height) / 10;
 			int row2 = (w2.getWordBounds().y + w2.getWordBounds().height) / 10;
 			if (row1 != row2)
-				return row1 < row2 ? -1 : 1;
-			int x1 = w1.getWordBounds().x;
-			int x2 = w2.getWordBounds().x;
-			return x1 < x2 ? -1 : (x1 == x2 ? 0 : 1);
+				return Integer.compare(row1, row2);
+			return Integer.compare(w1.getWordBounds().x, w2.getWordBounds().x);
 		}
 	};
 }

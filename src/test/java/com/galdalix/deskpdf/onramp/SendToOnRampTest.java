@@ -112,13 +112,12 @@ public class SendToOnRampTest extends NbTestCase {
 		return null;
 	}
 
-	public void testSendUploadsTheOpenPdfOnceTheTermsAreAccepted() throws Exception {
-		File file = makePdf();
+	/** Runs Send to OnRamp on the PDF and returns the agree button of the terms it shows. */
+	private AbstractButton sendAndAwaitTerms(File file) throws Exception {
 		FileUtil.setMIMEType("pdf", "application/pdf");
 		LocalFileSystem fs = new LocalFileSystem();
 		fs.setRootDirectory(getWorkDir());
 		PDFDataObject pdf = (PDFDataObject) DataObject.find(fs.findResource(file.getName()));
-		File before = CloudStandIn.getLastStored();
 		SwingUtilities.invokeAndWait(() -> {
 			new SendPDFToOnRampAction(pdf).actionPerformed(null);
 		});
@@ -132,6 +131,13 @@ public class SendToOnRampTest extends NbTestCase {
 			}
 		}
 		assertNotNull("the terms are shown", agree);
+		return agree;
+	}
+
+	public void testSendUploadsTheOpenPdfOnceTheTermsAreAccepted() throws Exception {
+		File file = makePdf();
+		File before = CloudStandIn.getLastStored();
+		AbstractButton agree = sendAndAwaitTerms(file);
 		assertSame("nothing is sent before the terms are accepted", before, CloudStandIn.getLastStored());
 		SwingUtilities.invokeLater(agree::doClick);
 		answerDialog("Typed title", false, "OK");
@@ -142,23 +148,8 @@ public class SendToOnRampTest extends NbTestCase {
 	}
 
 	public void testEscapeOnTheTermsUploadsNothing() throws Exception {
-		File file = makePdf();
-		FileUtil.setMIMEType("pdf", "application/pdf");
-		LocalFileSystem fs = new LocalFileSystem();
-		fs.setRootDirectory(getWorkDir());
-		PDFDataObject pdf = (PDFDataObject) DataObject.find(fs.findResource(file.getName()));
 		File before = CloudStandIn.getLastStored();
-		SwingUtilities.invokeAndWait(() -> new SendPDFToOnRampAction(pdf).actionPerformed(null));
-		AbstractButton agree = null;
-		for (int i = 0; i < 200 && agree == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && agree == null) {
-					agree = ModalWatcher.findButton(w, "I agree, send to PDFzen");
-				}
-			}
-		}
-		assertNotNull("the terms are shown", agree);
+		AbstractButton agree = sendAndAwaitTerms(makePdf());
 		JRootPane terms = SwingUtilities.getRootPane(agree);
 		SwingUtilities.invokeAndWait(() -> terms.dispatchEvent(new KeyEvent(terms, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));

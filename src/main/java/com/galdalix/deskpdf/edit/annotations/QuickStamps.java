@@ -106,8 +106,6 @@ public class QuickStamps
                     // skip this line
                 }
             }
-            
-            rdr.close();
         } 
         catch (IOException | RuntimeException e) 
         {

@@ -71,9 +71,6 @@ public class FloatingPropertiesDialog extends JDialog
     // Starts non-focusable so showing the dialog does not take keyboard focus from the parent
     // frame.
     super.setFocusableWindowState(false);
-    boolean lafDecorated = JDialog.isDefaultLookAndFeelDecorated();
-    super.setDefaultLookAndFeelDecorated(true);
-    JDialog.setDefaultLookAndFeelDecorated(lafDecorated);
     getRootPane().setWindowDecorationStyle(javax.swing.JRootPane.NONE); // no frame is drawn even under a LAF that draws its own frames
     super.setLayout(new BorderLayout());
     // A fully transparent background and a non-opaque root pane let the rounded corners painted by
@@ -174,7 +171,7 @@ public class FloatingPropertiesDialog extends JDialog
     // invisible.
     timer = new Timer(500, null);
     // Polling every 500 ms catches pointer moves that mouse events miss; it stops when the window
-    // is hidden or closed and starts again when it is shown.
+    // is hidden, closing or disposed and starts again when it is shown.
     timer.addActionListener(new ActionListener()
     {
           @Override
@@ -227,12 +224,6 @@ public class FloatingPropertiesDialog extends JDialog
       public final void windowClosing(WindowEvent we)
       {
         // Stops the polling timer so it does not keep firing on a closed dialog.
-        timer.stop();
-      }
-
-          @Override
-      public final void windowClosed(WindowEvent we)
-      {
         timer.stop();
       }
     });
