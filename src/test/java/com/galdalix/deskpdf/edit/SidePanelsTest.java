@@ -24,6 +24,7 @@ import de.intarsys.tools.locator.FileLocator;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
@@ -94,6 +95,18 @@ public class SidePanelsTest extends NbTestCase {
         assertEquals("only the new hits", "false true", boxes(page.getImage(null, 1.0)));
         search.setSearchText("qqq");
         assertEquals("no hits, no boxes", "false false", boxes(page.getImage(null, 1.0)));
+    }
+
+    /** Zoomed in, a tile of the page is drawn after the search changed: the page image still shows the new hits. */
+    public void testASearchChangedWhileZoomedInReachesThePageImage() throws Exception {
+        PDFDataObject pdf = open(write("tiles.pdf", false, "findme" + " ".repeat(70) + "zebra")).getDataObject();
+        PageNode page = pdf.getPage(1);
+        PDFDataObject.TextSearchSupport search = pdf.getTextSearchSupport();
+        search.setSearchText("findme");
+        assertEquals("true false", boxes(page.getImage(null, 1.0)));
+        search.setSearchText("zebra");
+        page.getImage(new Rectangle(306, 60, 306, 200), 2.0);
+        assertEquals("false true", boxes(page.getImage(null, 1.0)));
     }
 
     /** Whether the left and the right half of a page image hold highlight blue (the XOR of white). */

@@ -304,6 +304,13 @@ public final class PageNode extends AbstractNode {
 
         // the hints of a reused image's graphics on a fresh render's too: the XOR takes off what it drew
         PDFDataObject.prepareRenderQuality(g2d);
+        if(tileRect != null) {
+            // A tile is a new image that PageImage keeps until the view moves, also across a
+            // change of the search: it gets no hits, and the base image's highlight state and
+            // search text stay for the base image's own next render.
+            g2d.dispose();
+            return result;
+        }
         // check for updated searchText
         if(!m_searchText.equals(m_pdfData.getSearchText().toLowerCase())) {
             setSearchHighlights(g2d, false);
