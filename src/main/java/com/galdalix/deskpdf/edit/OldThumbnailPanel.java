@@ -484,6 +484,10 @@ final class OldThumbnailPanel extends JPanel {
 
         // set the new currentPage                
         currentPage = pageNumber;
+        // a document without pages has no thumb to show
+        if (pageNumber < 1) {
+            return;
+        }
         // find the current Thumb button
         currentThumb = (ThumbButton) jPanel1.getComponent(pageNumber - 1);
         // scroll to visible if button not all visible

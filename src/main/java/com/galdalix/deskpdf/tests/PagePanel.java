@@ -68,7 +68,7 @@ public class PagePanel  extends JPanel {
 			// The source window is panel-sized and shifted by the translate: a 400x300 panel with
 			// translate (10,20) samples from (10,20) to (410,320).
 			g.drawImage(image, 
-					imageBounds.x, imageBounds.y, imageBounds.width, imageBounds.height, 
+					imageBounds.x, imageBounds.y, imageBounds.x + imageBounds.width, imageBounds.y + imageBounds.height, 
 					// x1, y1, x2, y2
 					imageTranslate.x, imageTranslate.y, super.getWidth() + imageTranslate.x, super.getHeight() + imageTranslate.y,
 					observer);

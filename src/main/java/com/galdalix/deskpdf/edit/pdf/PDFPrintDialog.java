@@ -426,6 +426,10 @@ public class PDFPrintDialog extends JDialog {
             // attribute of the same category already in attSet.
             attSet.add(new Copies(Integer.parseInt(numCopiesField.getText().trim())));
             attSet.add(new PageRanges(Integer.parseInt(pageRangeStartField.getText().trim()), Integer.parseInt(pageRangeEndField.getText().trim())));
+            // the chosen paper size goes to the job too; the box is empty when the printer lists none
+            if (paperSizeBox.getSelectedItem() != null) {
+                attSet.add(((PDFMediaSizeName) paperSizeBox.getSelectedItem()).getMediaSizeName());
+            }
 
 
             // getSupportedAttributeValues
