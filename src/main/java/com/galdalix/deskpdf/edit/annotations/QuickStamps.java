@@ -154,14 +154,14 @@ public class QuickStamps
     }
 
     /**
-     * Stops at the first stamp whose changePassword returns false. In that case the stored
-     * password is not updated, and stamps earlier in the list keep the change.
+     * A stamp whose changePassword returns false (its file could not be read) is left as it was;
+     * the stored password changes with the stamps that did change, so they stay readable.
      */
     public final void changePassword(String newPassword) 
     {
         for (QuickStamp q : this.quickstamps) 
         {
-            if (!q.changePassword(newPassword)) return;
+            q.changePassword(newPassword);
         }
         
         QuickStamp.setPassword(newPassword);

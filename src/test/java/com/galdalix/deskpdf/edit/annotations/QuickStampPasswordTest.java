@@ -116,6 +116,39 @@ public class QuickStampPasswordTest {
 		}
 	}
 
+	@Test
+	public void testAStampThatCannotBeReadDoesNotLockTheOthersOut() throws Exception {
+		File dat = new File(HOME, ".deskpdf/stamps/stamps.dat");
+		dat.getParentFile().mkdirs();
+		byte[] before = dat.isFile() ? Files.readAllBytes(dat.toPath()) : null;
+		byte[] image = {7, 7, 7};
+		try {
+			Files.write(dat.toPath(), new byte[0]);
+			QuickStamp.setPassword("old");
+			QuickStamps list = new QuickStamps();
+			for (String name : new String[] {"A", "B"}) {
+				File png = new File(HOME, name + ".png");
+				Files.write(png.toPath(), image);
+				QuickStamp q = new QuickStamp(new Dimension(3, 3));
+				q.importFile(png.getPath());
+				q.setName(name);
+				list.add(q);
+			}
+			// B's file goes while the list is open: A changes first, then B cannot be read
+			list = new QuickStamps();
+			new File(dat.getParentFile(), list.get(1).toMemento().split("\\|")[2]).delete();
+			list.changePassword("new");
+			assertEquals(QuickStamp.hash("new"), QuickStamp.getCurrentPasswordHash());
+			assertArrayEquals(image, Files.readAllBytes(new QuickStamps().get(0).getDecryptedPath().toPath()));
+		} finally {
+			if (before == null) {
+				dat.delete();
+			} else {
+				Files.write(dat.toPath(), before);
+			}
+		}
+	}
+
 	private static JDialog passwordDialog() throws InterruptedException {
 		return ModalWatcher.await(d -> d instanceof QuickStampEnterPasswordDialog, 30000);
 	}
