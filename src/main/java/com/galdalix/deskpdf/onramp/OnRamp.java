@@ -230,6 +230,7 @@ public class OnRamp {
 
                 } else {
                     cachedUrl = svrURL + j.getString("url") + "?signedUser=" + j.getString("user_id") + "&extended=1&expiration=" + j.getString("expiration") + "&signature=" + j.getString("signature");
+                    LicenseManager.getPreferences().set(PREF_KEY + ".uploadUrl", cachedUrl);
                     return "";
                 }
             } catch (Exception e) {

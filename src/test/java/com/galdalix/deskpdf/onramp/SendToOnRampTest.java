@@ -181,6 +181,32 @@ public class SendToOnRampTest extends NbTestCase {
 				new OnRamp.uploadPDF(new File(getWorkDir(), "none.pdf").getPath(), true, true).doUpload());
 	}
 
+	/** A login that got an upload URL is remembered: with Remember Login on, the next send asks for no password. */
+	public void testTheNextSendAfterALoginAsksForNoPassword() throws Exception {
+		String key = OnRampDialog.PREF_KEY;
+		String[] before = {LicenseManager.getPreferences().get(key + ".uploadUrl"), LicenseManager.getPreferences().get(key + ".lCache")};
+		try {
+			LicenseManager.getPreferences().set(key + ".uploadUrl", " ");
+			LicenseManager.getPreferences().set(key + ".lCache", " ");
+			File file = makePdf();
+			assertEquals(Arrays.asList("", ""), promptAndUpload(file, false));
+			OnRamp.uploadPDF upload = new OnRamp.uploadPDF(file.getPath(), true, true);
+			Thread thread = new Thread(upload::doPrompt);
+			thread.start();
+			OnRampDialog dialog = (OnRampDialog) ModalWatcher.await(d -> d instanceof OnRampDialog, 10000);
+			boolean asked = false;
+			for (java.awt.Component c : ModalWatcher.all(dialog)) {
+				asked |= c instanceof javax.swing.JPasswordField && c.isEnabled();
+			}
+			ModalWatcher.press(dialog, "OK");
+			thread.join(20000);
+			assertFalse("no password asked", asked);
+		} finally {
+			LicenseManager.getPreferences().set(key + ".uploadUrl", before[0] == null ? " " : before[0]);
+			LicenseManager.getPreferences().set(key + ".lCache", before[1] == null ? " " : before[1]);
+		}
+	}
+
 	public void testCancellingTheDialogUploadsNothing() throws Exception {
 		File before = CloudStandIn.getLastStored();
 		OnRamp.uploadPDF upload = new OnRamp.uploadPDF(makePdf().getPath(), true, true);
