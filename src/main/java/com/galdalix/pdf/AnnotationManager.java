@@ -539,6 +539,11 @@ public class AnnotationManager {
 		// on the first call. Later calls for the same document share one form, and a saved
 		// document keeps it. Returns null when the template cannot be loaded.
 		PDResources pageResources = document.getPageTree().getFirstPage().getResources();
+		if (pageResources == null) {
+			// a first page without resources gets an empty set to hold the form
+			pageResources = (PDResources) PDResources.META.createNew();
+			document.getPageTree().getFirstPage().setResources(pageResources);
+		}
 		form = (PDForm) pageResources.getXObjectResource(COSName.constant(resourceName));
 		if (form == null) {
 			// convert the first page of the template pdf to a form and put it into the document as a resource
@@ -1123,7 +1128,7 @@ public class AnnotationManager {
 			// docqmark is the name aquireResource gives the watermark form in the first page's
 			// resources. If a document saved by an earlier run already has it, the pages are not
 			// stamped again. Stamping also only happens when this run changed the document.
-			PDForm form = (PDForm) pdRes.getXObjectResource(COSName.constant("docqmark"));
+			PDForm form = pdRes == null ? null : (PDForm) pdRes.getXObjectResource(COSName.constant("docqmark"));
 			if (form == null) {
 				for (int pageIndex = 1; pageIndex <= pageCount; pageIndex++) {
 					PDPage page = document.getPageTree().getPageAt(pageIndex - 1);
@@ -1165,9 +1170,12 @@ public class AnnotationManager {
 		page.cosAddContents(content.createStream());
 	}
 
-	protected static PDForm createWatermark(PDPage page, String watermark) {
+	protected static PDForm createWatermark(PDPage page, String watermark) throws IOException {
 		PDForm form = (PDForm) PDForm.META.createNew();
 		PDForm mark = aquireResource(page.getDoc(), AnnotationManager.watermarkPath, "docqmark");
+		if (mark == null) {
+			throw new IOException("the watermark template cannot be read: " + AnnotationManager.watermarkPath);
+		}
 		PDFont font = PDFontType1.createNew(PDFontType1.FONT_Helvetica);
 		PDExtGState gstate = (PDExtGState) PDExtGState.META.createNew();
 		// The 40% alpha applies to both the mark and the text, since both are drawn after this

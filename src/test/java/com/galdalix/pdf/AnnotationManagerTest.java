@@ -151,4 +151,44 @@ public class AnnotationManagerTest {
 		assertTrue(text.trim().endsWith("%%EOF"));
 		assertTrue(text.contains("/Subtype /Square"));
 	}
+
+	@Test
+	public void putWithAWatermarkStampsEveryPage() throws Exception {
+		File template = makePdf(tmp.newFile("template.pdf"), 1);
+		File out = new File(tmp.getRoot(), "marked.pdf");
+		AnnotationManager.main(new String[] { "-action", "put", "-pdfIn", makePdf(tmp.newFile("blank.pdf"), 2).getPath(), "-pdfOut", out.getPath(),
+				"-xmlPath", noAnnotations().getPath(), "-watermark", "Draft", "-watermarkPath", template.getPath() });
+		PDDocument doc = PDDocument.createFromLocator(new FileLocator(out));
+		try {
+			for (int i = 0; i < 2; i++) {
+				String content = new String(doc.getPageTree().getPageAt(i).getContentStream().toByteArray(), StandardCharsets.ISO_8859_1);
+				assertTrue("page " + (i + 1) + ": " + content, content.contains("Do"));
+			}
+		} finally {
+			doc.close();
+		}
+	}
+
+	private File noAnnotations() throws Exception {
+		File xml = tmp.newFile("none.xml");
+		Files.write(xml.toPath(), "<annotations/>".getBytes(StandardCharsets.UTF_8));
+		return xml;
+	}
+
+	@Test
+	public void putWithAWatermarkTemplateThatCannotBeReadSaysSo() throws Exception {
+		File in = makePdf(tmp.newFile("plain.pdf"), 1);
+		File template = new File(tmp.getRoot(), "missing.pdf");
+		PrintStream saved = System.err;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(bytes, true));
+		try {
+			AnnotationManager.main(new String[] { "-action", "put", "-pdfIn", in.getPath(), "-pdfOut", new File(tmp.getRoot(), "wm.pdf").getPath(),
+					"-xmlPath", noAnnotations().getPath(), "-watermark", "Draft", "-watermarkPath", template.getPath() });
+		} finally {
+			System.setErr(saved);
+		}
+		String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("the watermark template cannot be read: " + template.getPath()));
+	}
 }
