@@ -36,6 +36,7 @@ public class SendToOnRampTest extends NbTestCase {
 
 	private static String url;
 	private String saved;
+	private String savedUrl;
 
 	public SendToOnRampTest(String name) {
 		super(name);
@@ -52,6 +53,7 @@ public class SendToOnRampTest extends NbTestCase {
 			System.setProperty("deskpdf.onramp.url", url);
 		}
 		saved = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".oViewer");
+		savedUrl = LicenseManager.getPreferences().get(OnRampDialog.PREF_KEY + ".uploadUrl");
 	}
 
 	@Override
@@ -64,6 +66,8 @@ public class SendToOnRampTest extends NbTestCase {
 			}
 		}
 		LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".oViewer", saved == null ? " " : saved);
+		// the upload URL a login got here is the stand-in's: the machine's own preferences get theirs back
+		LicenseManager.getPreferences().set(OnRampDialog.PREF_KEY + ".uploadUrl", savedUrl == null ? " " : savedUrl);
 	}
 
 	private File makePdf() throws Exception {
@@ -184,7 +188,7 @@ public class SendToOnRampTest extends NbTestCase {
 	/** A login that got an upload URL is remembered: with Remember Login on, the next send asks for no password. */
 	public void testTheNextSendAfterALoginAsksForNoPassword() throws Exception {
 		String key = OnRampDialog.PREF_KEY;
-		String[] before = {LicenseManager.getPreferences().get(key + ".uploadUrl"), LicenseManager.getPreferences().get(key + ".lCache")};
+		String before = LicenseManager.getPreferences().get(key + ".lCache");
 		try {
 			LicenseManager.getPreferences().set(key + ".uploadUrl", " ");
 			LicenseManager.getPreferences().set(key + ".lCache", " ");
@@ -202,8 +206,7 @@ public class SendToOnRampTest extends NbTestCase {
 			thread.join(20000);
 			assertFalse("no password asked", asked);
 		} finally {
-			LicenseManager.getPreferences().set(key + ".uploadUrl", before[0] == null ? " " : before[0]);
-			LicenseManager.getPreferences().set(key + ".lCache", before[1] == null ? " " : before[1]);
+			LicenseManager.getPreferences().set(key + ".lCache", before == null ? " " : before);
 		}
 	}
 
