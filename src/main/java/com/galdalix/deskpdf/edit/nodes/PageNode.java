@@ -302,8 +302,6 @@ public final class PageNode extends AbstractNode {
         }
         c_scale = scale;
 
-        // the hints of a reused image's graphics on a fresh render's too: the XOR takes off what it drew
-        PDFDataObject.prepareRenderQuality(g2d);
         if(tileRect != null) {
             // A tile is a new image that PageImage keeps until the view moves, also across a
             // change of the search: it gets no hits, and the base image's highlight state and
@@ -311,6 +309,8 @@ public final class PageNode extends AbstractNode {
             g2d.dispose();
             return result;
         }
+        // the hints of a reused image's graphics on a fresh render's too: the XOR takes off what it drew
+        PDFDataObject.prepareRenderQuality(g2d);
         // check for updated searchText
         if(!m_searchText.equals(m_pdfData.getSearchText().toLowerCase())) {
             setSearchHighlights(g2d, false);
